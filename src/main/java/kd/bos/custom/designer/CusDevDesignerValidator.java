@@ -1,0 +1,7 @@
+/*
+ * Declares a class with no fields or methods.
+ */
+package kd.bos.custom.designer;
+
+public class CusDevDesignerValidator {
+}
