@@ -145,7 +145,7 @@ public class CustomPortalPlugin extends AbstractFormPlugin implements ItemClickL
 		if (icon != null) {
 			icon.addClickListener(this);
 		}
-		final Button logo = this.getControl("imageap");
+		final Button logo = this.getControl("devlog");
 		if (logo != null) {
 			logo.addClickListener(this);
 		}

@@ -1,0 +1,174 @@
+package kd.bos.custom.home;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+
+class CustomAppListPluginTest extends HostTestSupport {
+
+    private static final String LIST = "bos_cdp_applist ";
+
+    /** The data that the card entry sent when it bound. */
+    private static JSONObject bound(List<String> lines) {
+        return JSON.parseObject(line(lines, LIST + "bind entryentity ").substring((LIST + "bind entryentity ").length()));
+    }
+
+    @Test
+    void listsTheDevelopersAppsGroupedByCloud() {
+        JSONObject data = bound(run("open bos_cdp_applist"));
+        JSONArray rows = data.getJSONArray("rows");
+        assertEquals(3, rows.size());
+        JSONArray groups = data.getJSONArray("groups");
+        assertEquals(2, groups.size());
+        for (int g = 0; g < groups.size(); g++) {
+            JSONObject group = groups.getJSONObject(g);
+            for (Object index : group.getJSONArray("rowIdxs")) {
+                assertEquals(group.getString("id"), rows.getJSONObject((Integer) index).getString("cardcloudid"));
+            }
+        }
+        JSONObject demo = rows.stream().map(JSONObject.class::cast).filter(r -> "demo_app".equals(r.getString("cardnumber"))).findFirst().get();
+        assertEquals("原厂", demo.getString("cardtype"));
+        assertEquals(1, demo.getIntValue("cardiscollected"));
+        assertEquals("http://localhost:8080/ierp/images/app/demo_app.png", demo.getString("cardimage"));
+        JSONObject ext = rows.stream().map(JSONObject.class::cast).filter(r -> "demo_app_ext".equals(r.getString("cardnumber"))).findFirst().get();
+        assertEquals("扩展", ext.getString("cardtype"));
+        assertEquals("demo_app", ext.getString("cardsourceapp"));
+        assertEquals("1.0", ext.getString("cardversion"));
+        assertTrue(rows.stream().noneMatch(r -> "other_app".equals(((JSONObject) r).getString("cardnumber"))));
+    }
+
+    @Test
+    void groupOperationsFollowCloudOwnerAndCodeManagement() {
+        JSONArray groups = bound(run("open bos_cdp_applist")).getJSONArray("groups");
+        assertEquals("[\"gitclcommit\",\"gitclpush\",\"editcloud\",\"delcloud\"]", ops(groups, "DEMOCLOUD01"));
+        assertEquals("[\"viewcloud\",\"delcloud\"]", ops(groups, "OTHERCLOUD01"));
+
+        Host.reset();
+        Host.set("appparam.combo_mng_type", "svn");
+        assertEquals("[\"svnclcommit\",\"editcloud\",\"delcloud\"]", ops(bound(run("open bos_cdp_applist")).getJSONArray("groups"), "DEMOCLOUD01"));
+
+        Host.reset();
+        Host.set("dcs.enabled", "true");
+        Host.set("dcs.git.email", "dev@localhost");
+        assertEquals("[\"editcloud\",\"delcloud\"]", ops(bound(run("open bos_cdp_applist")).getJSONArray("groups"), "DEMOCLOUD01"));
+    }
+
+    private static String ops(JSONArray groups, String cloudId) {
+        for (Object group : groups) {
+            if (cloudId.equals(((JSONObject) group).getString("id"))) {
+                JSONArray ids = new JSONArray();
+                ((JSONObject) group).getJSONArray("ops").forEach(op -> ids.add(((JSONObject) op).getString("id")));
+                return ids.toJSONString();
+            }
+        }
+        throw new AssertionError("no group " + cloudId);
+    }
+
+    @Test
+    void noAppsShowsTheNoDataPanel() {
+        Host.update("delete from t_meta_bizapp where fisv = 'demoisv'");
+        List<String> lines = run("open bos_cdp_applist");
+        assertPrinted(lines, LIST + "visible false entryentity");
+        assertPrinted(lines, LIST + "visible true nodatapanel");
+        assertEquals("[]", bound(lines).getJSONArray("rows").toJSONString());
+    }
+
+    @Test
+    void hiddenAndIsolatedAppsAreLeftOut() {
+        Host.set("runmode.app.blacklist", "DEMOREPORT01");
+        assertEquals(1, bound(run("open bos_cdp_applist")).getJSONArray("groups").size());
+
+        Host.reset();
+        Host.set("host.user", "1002");
+        Host.update("insert into t_devp_isolation (fuserid, fbizappid) values (1002, 'DEMOAPP01')");
+        JSONArray rows = bound(run("open bos_cdp_applist")).getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals("DEMOAPP01", rows.getJSONObject(0).getString("cardid"));
+    }
+
+    @Test
+    void sidePanelShowsUserDeveloperAndCodeSettings() {
+        List<String> lines = run("open bos_cdp_applist");
+        assertPrinted(lines, LIST + "image usericon /images/pc/emotion/admin_82_82.png");
+        assertPrinted(lines, LIST + "set username = 管理员");
+        assertPrinted(lines, LIST + "set isv = demoisv");
+        assertPrinted(lines, LIST + "set codeurl = http://localhost:3000/demo/custom.git");
+        assertPrinted(lines, LIST + "set branch = master");
+        assertPrinted(lines, LIST + "visible false svnurllabel");
+
+        Host.reset();
+        Host.set("appparam.combo_mng_type", "svn");
+        lines = run("open bos_cdp_applist");
+        assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
+        assertPrinted(lines, LIST + "visible false branchflexpanelap,giturllabel");
+        assertPrinted(lines, LIST + "visible true svnurllabel");
+    }
+
+    @Test
+    void dcsModeShowsTheGitAccountOrAsksForLogin() {
+        Host.set("dcs.enabled", "true");
+        Host.set("dcs.git.email", "dev@localhost");
+        List<String> lines = run("open bos_cdp_applist");
+        assertPrinted(lines, LIST + "visible true dcsprjpanelap,dcsgitpanelap");
+        assertPrinted(lines, LIST + "set dcsgitaccount = dev@localhost");
+        assertPrinted(lines, LIST + "dcs load project info");
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith(LIST + "set codeurl")));
+
+        Host.set("dcs.git.email", "");
+        assertPrinted(run("open bos_cdp_applist"), "dcs_gitlogin opened Modal of bos_cdp_applist {}");
+        assertEquals(List.of("dcs_gitlogin returns {\"gitEmail\":\"dev@localhost\"}", "dcs_gitlogin closed",
+                LIST + "dcs git login returned {\"gitEmail\":\"dev@localhost\"}"), run("close {\"gitEmail\":\"dev@localhost\"}"));
+    }
+
+    @Test
+    void guideLinksOpenConfiguredAddresses() {
+        run("open bos_cdp_applist");
+        assertEquals(List.of(LIST + "url help/sdk.html"), run("click sdk"));
+        assertEquals(List.of(LIST + "url help/standards/mullang.html"), run("click mullangstandards"));
+        assertEquals(List.of(), run("click mobdevpage"));
+    }
+
+    @Test
+    void platformMenusOpenTheirForms() {
+        run("open bos_cdp_applist");
+        assertEquals(List.of(LIST + "url ?formid=bos_bizextcase&billFormId=bos_bizextcase&type=list"), run("click extendpoint"));
+        assertEquals(List.of(LIST + "url ?formId=pc_main_console&appNumber=iscb"), run("click integration"));
+    }
+
+    @Test
+    void popupResultsRefreshDeveloperAndCodeSettings() {
+        run("open bos_cdp_applist");
+        Host.update("update t_bas_isv set fid = 'newisv'");
+        popup("isv_closecallback");
+        assertTrue(run("close \"0\"").stream().noneMatch(l -> l.startsWith(LIST)));
+        popup("isv_closecallback");
+        assertPrinted(run("close \"1\""), LIST + "set isv = newisv");
+
+        Host.set("appparam.combo_mng_type", "svn");
+        popup("devSet_closecallback");
+        List<String> lines = run("close");
+        assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
+        assertPrinted(lines, LIST + "visible true svnurllabel");
+    }
+
+    /** Opens, from the app list, the platform dialog whose result comes back under this action. */
+    private static void popup(String actionId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("isv_closecallback".equals(actionId) ? "bos_isv_register" : "bos_cdp_devset");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(new CustomAppListRightPlugin(), actionId));
+        Host.find("bos_cdp_applist").showForm(parameter);
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the platform's DynamicObject: one data row of an entity, its property values kept
+ * by name, matched ignoring case. Reference properties hold another DynamicObject, entries a
+ * DynamicObjectCollection; the primary key is the "id" property.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    private static String key(String name) {
+        return name.toLowerCase(Locale.ROOT);
+    }
+
+    public Object get(String name) {
+        return values.get(key(name));
+    }
+
+    public void set(String name, Object value) {
+        values.put(key(name), value);
+    }
+
+    /** Property names (lower case) with their values, in the order they were first set. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? null : value.toString();
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value instanceof Number ? ((Number) value).intValue()
+                : value == null || value.toString().trim().isEmpty() ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

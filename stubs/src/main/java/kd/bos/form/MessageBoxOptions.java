@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's MessageBoxOptions: the buttons of a confirm box.
+ */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    YesNo
+}

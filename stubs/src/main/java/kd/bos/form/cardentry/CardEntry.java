@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's CardEntry: an entry grid shown as cards, whose child controls can be
+ * shown or hidden per card.
+ */
+package kd.bos.form.cardentry;
+
+import kd.bos.form.control.EntryGrid;
+
+public class CardEntry extends EntryGrid {
+
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        print(getKey() + " row " + row + " visible " + visible + " " + String.join(",", keys));
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the platform's ClientCallBackEvent: the browser calls back a name that the page
+ * asked for.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's Lang: the languages, and the current one from the host setting
+ * host.locale.
+ */
+package kd.bos.lang;
+
+import kd.bos.host.Host;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US;
+
+    public static Lang get() {
+        return valueOf(Host.setting("host.locale"));
+    }
+}
