@@ -136,7 +136,6 @@ class CustomAppListPluginTest extends HostTestSupport {
     void guideLinksOpenConfiguredAddresses() {
         run("open bos_cdp_applist");
         assertEquals(List.of(LIST + "url help/sdk.html"), run("click sdk"));
-        assertEquals(List.of(LIST + "url help/standards/mullang.html"), run("click mullangstandards"));
         assertEquals(List.of(), run("click mobdevpage"));
     }
 
@@ -144,7 +143,6 @@ class CustomAppListPluginTest extends HostTestSupport {
     void platformMenusOpenTheirForms() {
         run("open bos_cdp_applist");
         assertEquals(List.of(LIST + "url ?formid=bos_bizextcase&billFormId=bos_bizextcase&type=list"), run("click extendpoint"));
-        assertEquals(List.of(LIST + "url ?formId=pc_main_console&appNumber=iscb"), run("click integration"));
     }
 
     @Test

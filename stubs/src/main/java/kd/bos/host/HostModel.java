@@ -73,7 +73,7 @@ public class HostModel implements IDataModel {
             return;
         }
         view.print("set " + (row < 0 ? "" : entryOf(key) + "[" + row + "].") + key + " = " + value);
-        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(row, old, value)});
+        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(row, value)});
         view.fire(plugin -> plugin.propertyChanged(args));
     }
 
