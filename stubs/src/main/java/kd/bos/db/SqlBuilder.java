@@ -30,6 +30,10 @@ public class SqlBuilder {
         return append(" " + column + " in (" + String.join(", ", Collections.nCopies(values.length, "?")) + ") ", values);
     }
 
+    public SqlBuilder appendIn(String column, List<?> values) {
+        return appendIn(column, values.toArray());
+    }
+
     String getSql() {
         return sql.toString();
     }

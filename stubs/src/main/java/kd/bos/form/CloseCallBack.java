@@ -11,7 +11,11 @@ public class CloseCallBack {
     private final String actionId;
 
     public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
-        this.className = plugin.getClass().getName();
+        this(plugin.getClass().getName(), actionId);
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
         this.actionId = actionId;
     }
 

@@ -1,11 +1,14 @@
 /*
- * Stand-in for the platform's FormShowParameter: which form to open, how, under which page id,
- * with which custom parameters and which close callback.
+ * Stand-in for the platform's FormShowParameter: which form to open, how, under which page id and
+ * parent page, with which custom and client parameters and which close callback. The view class
+ * it names (getViewClass) is the one the host builds for the opened page.
  */
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
@@ -13,10 +16,34 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String rootPageId;
+    private String parentPageId;
+    private String parentFormId;
     private boolean hasRight;
+    private boolean showTitle = true;
+    private boolean showClose = true;
+    private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
+
+    /** A parameter for the form named by the map's "formId"; its other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
+        FormShowParameter parameter = new FormShowParameter();
+        para.forEach((key, value) -> {
+            if ("formId".equalsIgnoreCase(key)) {
+                parameter.setFormId((String) value);
+            } else {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
+
+    /** The class name of the view that shows this form. */
+    protected String getViewClass() {
+        return "kd.bos.mvc.form.FormView";
+    }
 
     public String getFormId() {
         return formId;
@@ -58,12 +85,52 @@ public class FormShowParameter {
         this.rootPageId = rootPageId;
     }
 
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public boolean isHasRight() {
         return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public CloseCallBack getCloseCallBack() {
@@ -89,5 +156,17 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
     }
 }

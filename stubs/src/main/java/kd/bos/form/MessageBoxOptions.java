@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    YesNo
+    YesNo, OKCancel
 }

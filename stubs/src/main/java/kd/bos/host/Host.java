@@ -1,7 +1,8 @@
 /*
  * The host's state, in place of the platform's runtime: settings (host.properties, each overridable
  * with -D), the in-memory H2 database made from data/schema.sql and the seed, the open views and the
- * current one, and the trace of what the forms do, printed one line each and kept for tests.
+ * current one, the confirm box awaiting an answer, and the trace of what the forms do, printed one
+ * line each and kept for tests.
  */
 package kd.bos.host;
 
@@ -26,13 +27,15 @@ import java.util.Properties;
 
 import org.h2.tools.RunScript;
 
+import kd.bos.mvc.form.FormView;
+
 public final class Host {
     /** Every line printed since the last reset. */
     public static final List<String> LINES = new ArrayList<>();
-    static final Map<String, HostView> VIEWS = new LinkedHashMap<>();
-    static HostView current;
+    static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    static FormView current;
     /** The page whose confirm box awaits an answer, and the box's callback id. */
-    static HostView confirmView;
+    static FormView confirmView;
     static String confirmId;
     private static Properties settings;
     private static Connection connection;
@@ -156,18 +159,48 @@ public final class Host {
     }
 
     /** The view that typed commands go to. */
-    public static HostView current() {
+    public static FormView current() {
         return current;
     }
 
     /** The most recently opened view of a form, or null. */
-    public static HostView find(String formId) {
-        HostView found = null;
-        for (HostView view : VIEWS.values()) {
+    public static FormView find(String formId) {
+        FormView found = null;
+        for (FormView view : VIEWS.values()) {
             if (view.getFormShowParameter().getFormId().equals(formId)) {
                 found = view;
             }
         }
         return found;
+    }
+
+    /** The open view of a page id, or null. */
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** A view was opened: it is kept by its page id and becomes current. */
+    public static void opened(FormView view) {
+        VIEWS.put(view.getPageId(), view);
+        current = view;
+    }
+
+    public static void makeCurrent(FormView view) {
+        current = view;
+    }
+
+    /** A view was closed: the current one becomes its opener, if open, else the last one opened. */
+    public static void closed(FormView view) {
+        VIEWS.remove(view.getPageId());
+        if (current == view) {
+            FormView parent = view.parent();
+            current = parent != null && !parent.isClosed() ? parent : VIEWS.values().stream().reduce((a, b) -> b).orElse(null);
+        }
+    }
+
+    /** A view shows a confirm box; its answer goes back to that view. */
+    public static void asks(FormView view, String callBackId) {
+        confirmView = view;
+        confirmId = callBackId;
     }
 }

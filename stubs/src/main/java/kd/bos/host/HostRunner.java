@@ -1,12 +1,18 @@
 /*
  * The start: plays the platform's part for the project's forms. It reads typed commands, one a
  * line, from standard input or from the file named as its argument, and the forms print what they
- * do. A key that the current page lacks is looked up in the pages it is embedded in.
+ * do. A key that the current page lacks is looked up in the pages it is embedded in. A control or
+ * toolbar item that the plugins disabled or hid refuses clicks.
  *
- *   open <formId> [key=value ...]   click <key>          item <key> <itemKey> [operationKey]
- *   search <key> <text>             event <key> [eventName] [args]
- *   callback <name>                 confirm Yes|No       close [json]
- *   switch <formId>                 print
+ *   open <formId> [key=value ...]      click <key> [json]        item <key> <itemKey> [operationKey]
+ *   set <field> <value> [row]          row <entryKey> <index> [double]
+ *   node <treeKey> <nodeId> [check|uncheck]                      search <key> <text>
+ *   link <entryKey> <fieldKey> <row>   tab <tabKey> <pageKey>    confirm Yes|No (OK|Cancel)
+ *   close [json]                       op <operationKey>         event <key> [eventName] [args]
+ *   callback <name> [json]             print                     switch <formId>
+ *
+ * `open` of a list form (its definition names a "billFormId") opens it as a list. `click` on a
+ * basedata field opens its picker ({"row": n} for an entry row); `close <keys>` there picks them.
  */
 package kd.bos.host;
 
@@ -18,14 +24,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 
 public class HostRunner {
 
@@ -58,7 +70,11 @@ public class HostRunner {
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (name) {
             case "open":
-                FormShowParameter parameter = new FormShowParameter();
+                String billFormId = HostView.billFormId(args[0]);
+                FormShowParameter parameter = billFormId == null ? new FormShowParameter() : new ListShowParameter();
+                if (billFormId != null) {
+                    ((ListShowParameter) parameter).setBillFormId(billFormId);
+                }
                 parameter.setFormId(args[0]);
                 for (int i = 1; i < args.length; i++) {
                     String[] pair = args[i].split("=", 2);
@@ -67,50 +83,78 @@ public class HostRunner {
                 HostView.open(parameter, null);
                 break;
             case "click":
-                control(args[0]).fireClick();
+                if (allowed(owner(args[0]), args[0], "click")) {
+                    control(args[0]).fireClick(args.length > 1 ? JSON.parseObject(after(rest, 1)) : null);
+                }
                 break;
             case "item":
-                control(args[0]).fireItemClick(args[1], args.length > 2 ? args[2] : null);
+                if (allowed(owner(args[0]), args[0], "item") && allowed(owner(args[0]), args[1], "item")) {
+                    control(args[0]).fireItemClick(args[1], args.length > 2 ? args[2] : null);
+                }
+                break;
+            case "set":
+                set(args, rest);
+                break;
+            case "row":
+                ((EntryGrid) control(args[0])).fireRowClick(Integer.parseInt(args[1]), args.length > 2 && "double".equals(args[2]));
+                break;
+            case "node":
+                TreeView tree = (TreeView) control(args[0]);
+                if (args.length > 2) {
+                    tree.fireCheck(args[1], "check".equals(args[2]));
+                } else {
+                    tree.fireClick(args[1]);
+                }
                 break;
             case "search":
-                ((Search) control(args[0])).fireSearch(rest.split("\\s+", 2).length > 1 ? rest.split("\\s+", 2)[1] : "");
+                ((Search) control(args[0])).fireSearch(args.length > 1 ? after(rest, 1) : "");
+                break;
+            case "link":
+                ((EntryGrid) control(args[0])).fireHyperLink(args[1], Integer.parseInt(args[2]));
+                break;
+            case "tab":
+                ((Tab) control(args[0])).fireSelect(args[1]);
+                break;
+            case "op":
+                current().invokeOperation(args[0]);
                 break;
             case "event":
-                HostView target = owner(args[0]);
+                FormView target = owner(args[0]);
                 String eventName = args.length > 2 ? args[1] : null;
-                String eventArgs = args.length > 2 ? rest.split("\\s+", 3)[2] : args.length > 1 ? args[1] : null;
+                String eventArgs = args.length > 2 ? after(rest, 2) : args.length > 1 ? args[1] : null;
                 Object source = target.control(args[0]) == null ? target : target.control(args[0]);
                 CustomEventArgs event = new CustomEventArgs(source, args[0], eventName, eventArgs);
                 target.fire(plugin -> plugin.customEvent(event));
                 break;
             case "callback":
-                HostView view = current();
+                FormView view = current();
                 while (view.parent() != null && !view.hasClientCallBack(args[0])) {
                     view = view.parent();
                 }
-                view.clientCallBack(args[0]);
+                view.clientCallBack(args[0], args.length > 1 ? JSON.parseObject(after(rest, 1)) : null);
                 break;
             case "confirm":
-                HostView asking = Host.confirmView;
+                FormView asking = Host.confirmView;
                 if (asking == null) {
                     throw new IllegalStateException("no confirm box is open");
                 }
                 Host.confirmView = null;
-                asking.confirmed(Host.confirmId, MessageBoxResult.valueOf(args[0]));
+                String answer = "OK".equalsIgnoreCase(args[0]) ? "Yes" : "Cancel".equalsIgnoreCase(args[0]) ? "No" : args[0];
+                asking.confirmed(Host.confirmId, MessageBoxResult.valueOf(answer));
                 break;
             case "close":
-                HostView closing = current();
+                FormView closing = current();
                 if (!rest.isEmpty()) {
                     closing.returnDataToParent(JSON.parse(rest));
                 }
                 closing.close();
                 break;
             case "switch":
-                HostView found = Host.find(args[0]);
+                FormView found = Host.find(args[0]);
                 if (found == null) {
                     throw new IllegalArgumentException("no open form " + args[0]);
                 }
-                Host.current = found;
+                Host.makeCurrent(found);
                 break;
             case "print":
                 print(current());
@@ -120,7 +164,27 @@ public class HostRunner {
         }
     }
 
-    private static HostView current() {
+    /** The text after the first n words. */
+    private static String after(String rest, int words) {
+        return rest.split("\\s+", words + 1)[words];
+    }
+
+    /** `set <field> <value> [row]`: the last word is the row when the field is an entry's. */
+    private static void set(String[] args, String rest) {
+        FormView view = fieldOwner(args[0]);
+        JSONObject entries = view.definition().getJSONObject("entries");
+        boolean entryField = entries != null && entries.values().stream()
+                .anyMatch(fields -> ((JSONObject) fields).keySet().stream().anyMatch(args[0]::equalsIgnoreCase));
+        if (entryField && args.length > 2 && args[args.length - 1].matches("\\d+")) {
+            String value = rest.substring(args[0].length()).trim();
+            value = value.substring(0, value.lastIndexOf(' ')).trim();
+            view.getModel().setValue(args[0], value, Integer.parseInt(args[args.length - 1]));
+        } else {
+            view.getModel().setValue(args[0], args.length > 1 ? after(rest, 1) : null);
+        }
+    }
+
+    private static FormView current() {
         if (Host.current == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -128,13 +192,23 @@ public class HostRunner {
     }
 
     /** The current page, or the nearest page it is embedded in, that holds the control. */
-    private static HostView owner(String key) {
-        for (HostView view = current(); view != null; view = view.parent()) {
+    private static FormView owner(String key) {
+        for (FormView view = current(); view != null; view = view.parent()) {
             if (view.control(key) != null) {
                 return view;
             }
         }
         return current();
+    }
+
+    /** The current page, or the nearest page it is embedded in, that has the field. */
+    private static FormView fieldOwner(String key) {
+        for (FormView view = current(); view != null; view = view.parent()) {
+            if (view.getModel() != null && view.getModel().getProperty(key) != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no field " + key + " on " + current().getFormShowParameter().getFormId());
     }
 
     private static Control control(String key) {
@@ -145,20 +219,31 @@ public class HostRunner {
         return control;
     }
 
-    private static void print(HostView view) {
+    /** Whether the plugins left the control (or item) clickable; if not, the refusal is printed. */
+    private static boolean allowed(FormView view, String key, String what) {
+        if (view.refuses(key)) {
+            view.print(what + " " + key + " refused: disabled or hidden");
+            return false;
+        }
+        return true;
+    }
+
+    private static void print(FormView view) {
         if (view.getModel() == null) {
             view.print("has no data");
             return;
         }
         for (Map.Entry<String, Object> value : view.getModel().getDataEntity(true).getValues().entrySet()) {
-            if (value.getValue() instanceof DynamicObjectCollection) {
+            if (value.getValue() instanceof DynamicObjectCollection && view.getModel().getDataEntityType().getAllEntities().containsKey(value.getKey())) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = rows.get(i);
-                    view.print("row " + value.getKey() + "[" + i + "] " + row.getValues());
+                    StringBuilder shown = new StringBuilder("{");
+                    row.getValues().forEach((key, cell) -> shown.append(shown.length() > 1 ? ", " : "").append(key).append('=').append(HostModel.shown(cell)));
+                    view.print("row " + value.getKey() + "[" + i + "] " + shown.append('}'));
                 }
             } else {
-                view.print("value " + value.getKey() + " = " + value.getValue());
+                view.print("value " + value.getKey() + " = " + HostModel.shown(value.getValue()));
             }
         }
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's ISVService: the developer (ISV) identity of this tenant, kept in
- * t_bas_isv. With no row the identity cannot be read, and getISVInfo throws.
+ * t_bas_isv (with no row the identity cannot be read, and getISVInfo throws), and the platform's
+ * standard developers, from the host setting isv.standard.
  */
 package kd.bos.isv;
 
@@ -23,6 +24,15 @@ public class ISVService {
         info.setName((String) rows.get(0).get("fname"));
         info.setType((String) rows.get(0).get("ftype"));
         return info;
+    }
+
+    public static List<String> getStandardIsvs() {
+        return Host.list("isv.standard");
+    }
+
+    /** Whether the developer is one of the platform's standard developers. */
+    public static boolean hasStandardRule(String isv) {
+        return getStandardIsvs().contains(isv);
     }
 
     public static void save(ISVInfo info) {

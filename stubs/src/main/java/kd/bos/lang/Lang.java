@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's Lang: the languages, and the current one from the host setting
- * host.locale.
+ * Stand-in for the platform's Lang: the languages, the current one from the host setting
+ * host.locale, and the platform's default language (Simplified Chinese).
  */
 package kd.bos.lang;
 
@@ -11,5 +11,9 @@ public enum Lang {
 
     public static Lang get() {
         return valueOf(Host.setting("host.locale"));
+    }
+
+    public static Lang defaultLang() {
+        return zh_CN;
     }
 }

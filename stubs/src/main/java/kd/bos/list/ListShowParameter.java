@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's ListShowParameter: opens the list of a bill form.
+ * Stand-in for the platform's ListShowParameter: opens the list of a bill form, with its filters,
+ * as a lookup (picker) or not; the host shows it in a list view.
  */
 package kd.bos.list;
 
@@ -7,6 +8,13 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private boolean lookUp;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    @Override
+    protected String getViewClass() {
+        return "kd.bos.mvc.list.ListView";
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -14,5 +22,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 }

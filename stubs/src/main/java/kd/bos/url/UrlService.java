@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's UrlService: the address of this host, from the setting host.url.
+ * Stand-in for the platform's UrlService: the addresses of this host for the web and mobile
+ * clients, from the settings host.url and host.mobileurl.
  */
 package kd.bos.url;
 
@@ -9,5 +10,9 @@ public class UrlService {
 
     public static String getDomainContextUrl() {
         return Host.setting("host.url");
+    }
+
+    public static String getMobileDomainContextUrl() {
+        return Host.setting("host.mobileurl");
     }
 }

@@ -62,6 +62,28 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    /** A flag: a Boolean, or the text "1"/"true" (the platform's flag columns hold '1' and '0'). */
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        return value instanceof Number ? ((Number) value).longValue()
+                : value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    /** A text property as a LocaleString (the current language's text). */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
+
     @Override
     public String toString() {
         return values.toString();

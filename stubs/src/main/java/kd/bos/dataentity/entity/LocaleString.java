@@ -4,14 +4,20 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private final String value;
 
     public LocaleString(String value) {
         this.value = value;
     }
 
+    @Override
     public String getLocaleValue() {
+        return value;
+    }
+
+    /** The text in the default language (this host keeps one language). */
+    public String getDefaultItem() {
         return value;
     }
 

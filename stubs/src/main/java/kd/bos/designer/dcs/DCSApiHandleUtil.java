@@ -2,7 +2,7 @@
  * Stand-in for the platform's DCSApiHandleUtil. DCS lies beyond this host: whether it is enabled
  * comes from the setting dcs.enabled, and the git login from dcs.git.email; with no login, the
  * DCS login dialog (id chosen here: dcs_gitlogin) opens, its result going to the plugin's
- * dcsGitLoginCallback.
+ * dcsGitLoginCallback. Asked for the DCS project of an app, it prints the question and knows none.
  */
 package kd.bos.designer.dcs;
 
@@ -34,5 +34,11 @@ public class DCSApiHandleUtil {
         Map<String, Object> info = new HashMap<>();
         info.put("gitEmail", email);
         return info;
+    }
+
+    /** The DCS project of a resource: DCS lies beyond this host, so none is known (null). */
+    public static Map<String, Object> getProjectInfo(String number, String type, String cloudNumber) {
+        Host.print("dcs", "project of " + type + " " + number + " in cloud " + cloudNumber + ": none known");
+        return null;
     }
 }

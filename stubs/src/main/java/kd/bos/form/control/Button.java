@@ -3,11 +3,5 @@
  */
 package kd.bos.form.control;
 
-import kd.bos.form.control.events.ItemClickListener;
-
 public class Button extends Control {
-
-    public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
-    }
 }

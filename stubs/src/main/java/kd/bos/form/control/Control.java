@@ -1,14 +1,16 @@
 /*
- * Stand-in for the platform's Control: a control of a page, by key, with its click listeners. The
- * host fires its events (fireClick and the like) from typed commands.
+ * Stand-in for the platform's Control: a control of a page, by key, with its click and item click
+ * listeners. The host fires its events (fireClick and the like) from typed commands.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -18,7 +20,7 @@ public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -40,10 +42,32 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
     /** Host side: the control was clicked. */
     public void fireClick() {
-        for (ClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.click(new EventObject(this));
+        fireClick(null);
+    }
+
+    /**
+     * Host side: the control was clicked, with the parameters the browser sends (or null). The
+     * listeners' beforeClick may cancel the click; otherwise their click follows.
+     */
+    public void fireClick(Map<String, Object> params) {
+        List<ClickListener> listeners = new ArrayList<>(clickListeners);
+        BeforeClickEvent before = new BeforeClickEvent(this, params);
+        for (ClickListener listener : listeners) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            print("click " + key + " cancelled");
+            return;
+        }
+        ClickEvent event = new ClickEvent(this, params);
+        for (ClickListener listener : listeners) {
+            listener.click(event);
         }
     }
 

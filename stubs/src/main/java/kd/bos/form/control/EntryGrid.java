@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform's EntryGrid: shows the rows of the model's entry of the same key. When
- * it binds, its listeners may add to the data sent, which the host prints.
+ * it binds, each row goes to the package data listeners, then the bind listeners may add to the
+ * data sent, which the host prints; row clicks and link clicks go to their listeners.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,15 +14,50 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.PackageDataEvent;
+import kd.bos.form.control.events.PackageDataListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return getKey();
+    }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         bindListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        print(getKey() + " rows " + Arrays.toString(rows) + " locked " + lock);
     }
 
     public void setCustomProperties(String key, int row, Map<String, Object> properties) {
@@ -29,8 +66,14 @@ public class EntryGrid extends Control {
 
     /** Host side: sends the entry's rows, with what the listeners add, and prints them. */
     public void bindData() {
+        DynamicObjectCollection entry = getView().getModel().getEntryEntity(getKey());
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject row : getView().getModel().getEntryEntity(getKey())) {
+        List<RowDataEntity> rowEntities = new ArrayList<>();
+        for (DynamicObject row : entry) {
+            PackageDataEvent packaging = new PackageDataEvent(this, rows.size(), row);
+            for (PackageDataListener listener : new ArrayList<>(packageListeners)) {
+                listener.packageData(packaging);
+            }
             Map<String, Object> values = new LinkedHashMap<>();
             row.getValues().forEach((name, value) -> {
                 if (value != null) {
@@ -38,14 +81,43 @@ public class EntryGrid extends Control {
                             : value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
             });
+            rowEntities.add(new RowDataEntity(rows.size(), row));
             rows.add(values);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("rows", rows);
-        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, data);
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, data, rowEntities);
         for (EntryGridBindDataListener listener : new ArrayList<>(bindListeners)) {
             listener.entryGridBindData(event);
         }
         print("bind " + getKey() + " " + JSON.toJSONString(data));
+    }
+
+    /** Host side: a row was clicked (or double-clicked): it becomes the focused row, then the listeners hear of it. */
+    public void fireRowClick(int row, boolean twice) {
+        checkRow(row);
+        model().select(getKey(), new int[] {row}, row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            if (twice) {
+                listener.entryRowDoubleClick(new RowClickEvent(this, row));
+            } else {
+                listener.entryRowClick(new RowClickEvent(this, row));
+            }
+        }
+    }
+
+    /** Host side: the link of a field in a row was clicked. */
+    public void fireHyperLink(String fieldName, int row) {
+        checkRow(row);
+        model().select(getKey(), new int[] {row}, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    private void checkRow(int row) {
+        if (row < 0 || row >= getView().getModel().getEntryRowCount(getKey())) {
+            throw new IllegalArgumentException(getKey() + " has no row " + row);
+        }
     }
 }

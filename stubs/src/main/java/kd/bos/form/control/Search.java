@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's Search: a search box whose entered text goes to its listeners.
+ * Stand-in for the platform's Search: a search box whose entered text goes to its listeners; the
+ * text the plugins put in it is printed.
  */
 package kd.bos.form.control;
 
@@ -11,6 +12,10 @@ import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void setSearchKey(String text) {
+        print("search " + getKey() + " text = " + text);
+    }
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);

@@ -1,25 +1,28 @@
 /*
  * Stand-in for the platform's AbstractFormPlugin: the base of form plugins. The host binds it to
- * its view and calls the event methods, which do nothing until a plugin overrides them.
+ * its view and calls the event methods, which do nothing until a plugin overrides them; the data
+ * model's events come through IDataModelChangeListener, clicks through ClickListener.
  */
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -52,6 +55,16 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
+    /** Registers this plugin for the item clicks of the toolbars (menus) with these keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control != null) {
+                control.addItemClickListener(this);
+            }
+        }
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -64,10 +77,16 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
     public void afterBindData(EventObject e) {
     }
 
-    public void propertyChanged(PropertyChangedArgs e) {
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {

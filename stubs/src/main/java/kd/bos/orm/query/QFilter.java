@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's QFilter: a condition on a property of an entity. The stand-in's ORM
- * helpers turn it into a WHERE condition with parameters.
+ * Stand-in for the platform's QFilter: a condition on a property of an entity, with the conditions
+ * or-ed to it. The stand-in's ORM helpers turn it into a WHERE condition with parameters.
  */
 package kd.bos.orm.query;
 
@@ -18,6 +18,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,11 +26,33 @@ public class QFilter {
         this.value = value;
     }
 
+    /** A condition that the property holds no value. */
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
+    /** Or-s a condition to this one (this one changes) and returns this one. */
+    public QFilter or(QFilter filter) {
+        ors.add(filter);
+        return this;
+    }
+
     /**
-     * Host side: the condition as SQL, with the property turned into its column and the value
+     * Host side: the condition as SQL, with the property turned into its column and the values
      * added to params.
      */
     public String toSql(Function<String, String> column, List<Object> params) {
+        if (ors.isEmpty()) {
+            return condition(column, params);
+        }
+        StringBuilder sql = new StringBuilder("(").append(condition(column, params));
+        for (QFilter filter : ors) {
+            sql.append(" or ").append(filter.toSql(column, params));
+        }
+        return sql.append(")").toString();
+    }
+
+    private String condition(Function<String, String> column, List<Object> params) {
         String left = column.apply(property);
         switch (cp) {
             case "=":

@@ -4,6 +4,8 @@
  */
 package kd.bos.designer.dcs.plugin;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -29,5 +31,13 @@ public class DCSIconOperatePluginProxy {
 
     public void handleDCSGitLoginCallback(ClosedCallBackEvent e) {
         print("git login returned " + e.getReturnData());
+    }
+
+    public void formIconOperate(JSONObject arg) {
+        print("form operation " + arg.toJSONString());
+    }
+
+    public void handlePullCallback(ClosedCallBackEvent e) {
+        print("pull returned " + e.getReturnData());
     }
 }

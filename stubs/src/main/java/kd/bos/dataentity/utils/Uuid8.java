@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform's Uuid8: a new random short id of 8 characters.
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.UUID;
+
+public class Uuid8 {
+
+    public static String generateShortUuid() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the platform's AfterMoveEntryEventArgs: rows of an entry were moved up or down, each by
+ * its steps; the row count is the entry's after the move.
+ */
+package kd.bos.entity.datamodel.events;
+
+import java.util.List;
+
+public class AfterMoveEntryEventArgs {
+    private final String entryKey;
+    private final int[] rowIndexs;
+    private final List<Integer> steps;
+    private final int rowCount;
+
+    public AfterMoveEntryEventArgs(String entryKey, int[] rowIndexs, List<Integer> steps, int rowCount) {
+        this.entryKey = entryKey;
+        this.rowIndexs = rowIndexs;
+        this.steps = steps;
+        this.rowCount = rowCount;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+
+    public List<Integer> getSteps() {
+        return steps;
+    }
+
+    public int getRowCount() {
+        return rowCount;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the platform's CustomDesigner: the metadata designer canvas. It holds the content
+ * that the designer edits (formmeta, entitymeta, listmeta, ... maps), which callers read and change
+ * in place; properties sent to it are printed.
+ */
+package kd.bos.form.control;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+public class CustomDesigner extends Control {
+    private Map<String, Object> metaContent;
+
+    public Map<String, Object> getMetaContent() {
+        return metaContent;
+    }
+
+    /** Host side: the content the designer holds, as the browser sends it; null until loaded. */
+    public void metaContent(Map<String, Object> content) {
+        this.metaContent = content;
+    }
+
+    public void setProperty(Map<String, Object> property) {
+        print("designer " + getKey() + " property " + JSON.toJSONString(property));
+    }
+}

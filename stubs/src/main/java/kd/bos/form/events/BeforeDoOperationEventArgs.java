@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the platform's BeforeDoOperationEventArgs: an operation (its FormOperate is the
+ * source) is about to run; a plugin may cancel it.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the platform's CreateLayoutPlugin, the creation of a layout of an entity: it listens
+ * to the clicks of next and to the F7 of entity. next opens getNextFormId() (the field pick) with
+ * the entity (field entity's dentityid or id, else the parameter entityId), the parameter
+ * modelType and the app; its result comes back as layoutPageFieldSelectClose. newPCLayout and
+ * newMobileLayout save the layout: a form bound to the entity (a copy of the picked template srcId
+ * without its field controls, if any, else blank), holding a field control for each picked field,
+ * linked to its group; then they return {bizAppId, bizPageId, bizUnitId} and close (a failed save
+ * shows its error). getOriBizAppId gives the original app of an extension app.
+ */
+package kd.bos.newdevportal.page;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.devportal.util.MetaDataUtil;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.exception.ErrorInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        addClickListeners("next");
+        BasedataEdit entity = getControl("entity");
+        if (entity != null) {
+            entity.addBeforeF7SelectListener(this);
+        }
+    }
+
+    /** Opens the field pick of the entity. */
+    protected void next() {
+        Object entity = getModel().getValue("entity");
+        String entityId = (String) getView().getFormShowParameter().getCustomParam("entityId");
+        if (entity instanceof DynamicObject) {
+            String dentityId = ((DynamicObject) entity).getString("dentityid");
+            entityId = dentityId == null || dentityId.isEmpty() ? ((DynamicObject) entity).getString("id") : dentityId;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(getNextFormId());
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("entityId", entityId);
+        parameter.setCustomParam("modelType", getView().getFormShowParameter().getCustomParam("modelType"));
+        Object bizApp = getModel().getValue("bizapp");
+        parameter.setCustomParam("bizAppId", bizApp instanceof DynamicObject ? ((DynamicObject) bizApp).getString("id") : null);
+        parameter.setCloseCallBack(new CloseCallBack(this, "layoutPageFieldSelectClose"));
+        getView().showForm(parameter);
+    }
+
+    /** The form that picks the layout's fields. */
+    protected String getNextFormId() {
+        return "bos_devpn_fieldsel";
+    }
+
+    /** The original app of an extension app (t_meta_bizapp.fmasterid), else the app itself. */
+    protected String getOriBizAppId(String bizAppId) {
+        List<Map<String, Object>> rows = Host.query("select fmasterid from t_meta_bizapp where fid = ?", bizAppId);
+        String masterId = rows.isEmpty() ? null : (String) rows.get(0).get("fmasterid");
+        return masterId == null || masterId.trim().isEmpty() ? bizAppId : masterId;
+    }
+
+    protected void newPCLayout(List<String> fieldIds, String srcId, OperateOption option, ILocaleString layoutName, String layoutNumber,
+            String entityId, String bizAppId, String modelType, String bizUnitId) {
+        saveLayout(fieldIds, srcId, layoutName, layoutNumber, entityId, bizAppId, modelType, bizUnitId);
+    }
+
+    protected void newMobileLayout(String bizAppId, ILocaleString layoutName, String entityId, String layoutNumber, String bizUnitId,
+            List<String> fieldIds, Object mobileInfo) {
+        saveLayout(fieldIds, null, layoutName, layoutNumber, entityId, bizAppId, "MobileBillFormModel", bizUnitId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void saveLayout(List<String> fieldIds, String srcId, ILocaleString name, String number, String entityId, String bizAppId,
+            String modelType, String bizUnitId) {
+        Map<String, Object> blank = new HashMap<>();
+        blank.put("bizappid", bizAppId);
+        blank.put("bizunitid", bizUnitId);
+        blank.put("name", name);
+        blank.put("id", number);
+        blank.put("modelType", modelType);
+        blank.put("parentId", srcId);
+        blank.put("entityId", entityId);
+        blank.put("islayout", Boolean.TRUE);
+        MetaDataUtil util = new MetaDataUtil();
+        Map<String, Object> content = util.createBlankModel(blank);
+        Map<String, Object> form = (Map<String, Object>) content.get("formmeta");
+        form.put("EntityId", entityId);
+        form.put("DevType", "0");
+        form.remove("ParentId");
+        form.remove("MasterId");
+        form.remove("InheritPath");
+        List<Map<String, Object>> items = (List<Map<String, Object>>) form.get("Items");
+        items.removeIf(control -> control.containsKey("FieldId"));
+        EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(entityId, MetaCategory.Entity);
+        for (EntityItem<?> field : entity == null ? List.<EntityItem<?>>of() : entity.getItems()) {
+            if (fieldIds.contains(field.getId())) {
+                Map<String, Object> control = new LinkedHashMap<>();
+                control.put("_Type_", "FieldAp");
+                control.put("Id", DBServiceHelper.genStringId());
+                control.put("Key", field.getKey());
+                control.put("Name", field.getName() == null ? null : field.getName().getLocaleValue());
+                control.put("FieldId", field.getId());
+                control.put("ParentId", items.get(0).get("Id"));
+                items.add(control);
+            }
+        }
+        Map<String, Object> result = util.save(content);
+        if (Boolean.FALSE.equals(result.get("success"))) {
+            List<ErrorInfo> errors = (List<ErrorInfo>) result.get("errors");
+            getView().showErrorNotification(errors == null || errors.isEmpty() ? "布局保存失败。" : errors.get(0).getError());
+            return;
+        }
+        String formId = (String) content.get("id");
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
+        link.set("bizapp", bizAppId);
+        link.set("bizunit", bizUnitId);
+        link.set("form", formId);
+        SaveServiceHelper.save(new DynamicObject[] {link});
+        Map<String, Object> data = new HashMap<>();
+        data.put("bizAppId", bizAppId);
+        data.put("bizPageId", formId);
+        data.put("bizUnitId", bizUnitId);
+        getView().returnDataToParent(data);
+        getView().close();
+    }
+}

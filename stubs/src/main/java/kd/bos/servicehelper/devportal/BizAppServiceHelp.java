@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the platform's BizAppServiceHelp: apps by number and by the forms linked to them
+ * (t_meta_bizapp, bos_devportal_unitrelform and the form metadata), and the tree of clouds and
+ * apps that SubSysTreeBuilder builds.
+ */
+package kd.bos.servicehelper.devportal;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devportal.common.util.SubSysTreeBuilder;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.host.Orm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BizAppServiceHelp {
+
+    public static String getAppIdByAppNumber(String number) {
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", number)});
+        return app == null ? null : app.getString("id");
+    }
+
+    /** The app of a form (by id or number): the app of its group link, else the app the form belongs to. */
+    public static String getAppIdByFormNum(String form) {
+        DynamicObject meta = QueryServiceHelper.queryOne("bos_formmeta", "id,bizappid",
+                new QFilter[] {new QFilter("id", "=", form).or(new QFilter("number", "=", form))});
+        if (meta == null) {
+            return null;
+        }
+        DynamicObject link = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp",
+                new QFilter[] {new QFilter("form", "=", meta.getString("id"))});
+        return link != null ? link.getString("bizapp") : meta.getString("bizappid");
+    }
+
+    /**
+     * The tree of clouds (under the root "rootNode") and their apps (leaf type "app"), narrowed to
+     * the named clouds and apps (null: all) and to the apps of the ISV (null: all); deployed and
+     * visible apps only where asked; with units, each app's groups (data "unit") under it.
+     */
+    public static TreeNode getSubsysTree(String[] cloudIds, String[] appIds, String isv, String leafType, boolean onlyDeployed,
+            boolean onlyVisible, boolean withUnits) {
+        if (!"app".equals(leafType)) {
+            throw new IllegalArgumentException("leaf type " + leafType);
+        }
+        SubSysTreeBuilder builder = new SubSysTreeBuilder(list(cloudIds), list(appIds), isv);
+        builder.setOnlyDeployed(onlyDeployed);
+        builder.setOnlyVisible(onlyVisible);
+        TreeNode root = builder.build();
+        for (TreeNode cloud : withUnits && root.getChildren() != null ? root.getChildren() : List.<TreeNode>of()) {
+            for (TreeNode app : cloud.getChildren()) {
+                for (DynamicObject unit : Orm.query("bos_devportal_bizunit", "id,name", new QFilter[] {new QFilter("bizapp", "=", app.getId())},
+                        "sequence asc", false)) {
+                    TreeNode node = new TreeNode(app.getId(), unit.getString("id"), unit.getString("name"));
+                    node.setData("unit");
+                    app.addChild(node);
+                }
+            }
+        }
+        return root;
+    }
+
+    private static List<String> list(String[] ids) {
+        return ids == null ? null : Arrays.asList(ids);
+    }
+}
