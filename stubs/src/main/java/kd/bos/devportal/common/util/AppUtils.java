@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's AppUtils: the developer identity, page permissions of the current
- * user, whether an ISV is one of the platform vendor's own (the ids the project's Constant names),
+ * user, whether an ISV is one of the platform's standard developers (host setting isv.standard),
  * ownership and deletability of resources, free numbers for new apps, and the operation log,
  * which lies beyond this host and is printed.
  */
@@ -9,7 +9,6 @@ package kd.bos.devportal.common.util;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.custom.util.Constant;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
@@ -33,7 +32,7 @@ public class AppUtils {
     }
 
     public static boolean isKingdeeIsv(String isv) {
-        return Constant.ISV_KINGDEE.equalsIgnoreCase(isv) || Constant.ISV_KDXK.equalsIgnoreCase(isv);
+        return ISVService.hasStandardRule(isv);
     }
 
     /** Whether the app belongs to the current developer (its ISV is the developer's). */

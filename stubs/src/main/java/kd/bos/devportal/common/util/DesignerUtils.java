@@ -1,13 +1,14 @@
 /*
- * Stand-in for the platform's DesignerUtils: the ISVs of the platform vendor, whose metadata
- * elements carry lock types that other developers' extensions must respect.
+ * Stand-in for the platform's DesignerUtils: the platform's standard developers (host setting
+ * isv.standard), whose metadata elements carry lock types that other developers' extensions must
+ * respect.
  */
 package kd.bos.devportal.common.util;
 
 import java.util.List;
 
-import kd.bos.custom.util.Constant;
+import kd.bos.isv.ISVService;
 
 public class DesignerUtils {
-    public static final List<String> ISV_LIST = List.of(Constant.ISV_KINGDEE, Constant.ISV_KDXK);
+    public static final List<String> ISV_LIST = ISVService.getStandardIsvs();
 }
