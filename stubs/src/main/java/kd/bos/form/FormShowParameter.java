@@ -23,7 +23,7 @@ public class FormShowParameter {
     private boolean showClose = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final Map<String, Object> clientParams = new LinkedHashMap<>();
 
@@ -139,6 +139,10 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public OpenStyle getOpenStyle() {

@@ -6,7 +6,7 @@
  *
  *   open <formId> [key=value ...]      click <key> [json]        item <key> <itemKey> [operationKey]
  *   set <field> <value> [row]          row <entryKey> <index> [double]
- *   node <treeKey> <nodeId> [check|uncheck]                      search <key> <text>
+ *   node <treeKey> <nodeId> [check|uncheck|icon <iconId>]         search <key> <text>
  *   link <entryKey> <fieldKey> <row>   tab <tabKey> <pageKey>    confirm Yes|No (OK|Cancel)
  *   close [json]                       op <operationKey>         event <key> [eventName] [args]
  *   callback <name> [json]             print                     switch <formId>
@@ -100,7 +100,9 @@ public class HostRunner {
                 break;
             case "node":
                 TreeView tree = (TreeView) control(args[0]);
-                if (args.length > 2) {
+                if (args.length > 3 && "icon".equals(args[2])) {
+                    tree.fireSuffixIconClick(args[1], args[3]);
+                } else if (args.length > 2) {
                     tree.fireCheck(args[1], "check".equals(args[2]));
                 } else {
                     tree.fireClick(args[1]);

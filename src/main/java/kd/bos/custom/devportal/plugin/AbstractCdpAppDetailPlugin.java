@@ -48,7 +48,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.events.PackageDataEvent;
+import kd.bos.form.control.events.PackageDataEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.devportal.EnvTypeHelper;

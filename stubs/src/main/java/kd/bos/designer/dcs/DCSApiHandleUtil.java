@@ -2,7 +2,8 @@
  * Stand-in for the platform's DCSApiHandleUtil. DCS lies beyond this host: whether it is enabled
  * comes from the setting dcs.enabled, and the git login from dcs.git.email; with no login, the
  * DCS login dialog (id chosen here: dcs_gitlogin) opens, its result going to the plugin's
- * dcsGitLoginCallback. Asked for the DCS project of an app, it prints the question and knows none.
+ * dcsGitLoginCallback. Asked for the DCS project of an app, or whether the DCS repository holds
+ * versions of an app that differ from this environment, it prints the question and knows none.
  */
 package kd.bos.designer.dcs;
 
@@ -40,5 +41,11 @@ public class DCSApiHandleUtil {
     public static Map<String, Object> getProjectInfo(String number, String type, String cloudNumber) {
         Host.print("dcs", "project of " + type + " " + number + " in cloud " + cloudNumber + ": none known");
         return null;
+    }
+
+    /** Whether DCS holds versions of the app that differ from this environment: beyond this host, none known (false). */
+    public static boolean hasDiffVersion(String cloudNumber, String appNumber) {
+        Host.print("dcs", "versions of app " + appNumber + " in cloud " + cloudNumber + " differing from this environment: none known");
+        return false;
     }
 }

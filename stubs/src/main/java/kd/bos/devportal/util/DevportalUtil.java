@@ -94,12 +94,19 @@ public class DevportalUtil {
         return apps;
     }
 
-    /** The groups (function packets) of an app, in order: id, number, name, parentid. */
+    /**
+     * The groups (function packets) of an app, in order: id, number, name, parentid. An extension
+     * app (dev type 2) lists its master's groups first, then its own ones, marked unittype "3".
+     */
     public static JSONArray getUnitListData(String bizAppId) {
         JSONArray units = new JSONArray();
         AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         if (app == null || app.getAppFunctionPackets() == null) {
             return units;
+        }
+        boolean isExtApp = "2".equals(app.getDevType()) && app.getMasterId() != null;
+        if (isExtApp) {
+            units.addAll(getUnitListData(app.getMasterId()));
         }
         for (AppFunctionPacketElement packet : app.getAppFunctionPackets()) {
             JSONObject unit = new JSONObject(true);
@@ -107,6 +114,9 @@ public class DevportalUtil {
             unit.put("number", packet.getNumber());
             unit.put("name", packet.getName() == null ? "" : packet.getName().getLocaleValue());
             unit.put("parentid", packet.getParentId());
+            if (isExtApp) {
+                unit.put("unittype", "3");
+            }
             units.add(unit);
         }
         return units;

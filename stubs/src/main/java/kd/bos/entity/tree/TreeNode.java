@@ -1,11 +1,13 @@
 /*
  * Stand-in for the platform's TreeNode: a node of a tree control, with its parent's id, its text,
- * its data and its children (null until one is added). Bean getters and setters carry it through
+ * its data, its children (null until one is added) and the icons shown after its text (id -> icon
+ * class, null until one is added). Bean getters and setters carry it through
  * JSON, as the plugins keep trees in the page cache.
  */
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ public class TreeNode {
     private boolean disabled;
     private boolean expend;
     private List<TreeNode> children;
+    private Map<String, String> suffixIcons;
 
     public TreeNode() {
     }
@@ -88,6 +91,21 @@ public class TreeNode {
         for (TreeNode node : nodes) {
             addChild(node);
         }
+    }
+
+    public void addSuffixIcon(String iconId, String iconClass) {
+        if (suffixIcons == null) {
+            suffixIcons = new LinkedHashMap<>();
+        }
+        suffixIcons.put(iconId, iconClass);
+    }
+
+    public Map<String, String> getSuffixIcons() {
+        return suffixIcons;
+    }
+
+    public void setSuffixIcons(Map<String, String> suffixIcons) {
+        this.suffixIcons = suffixIcons;
     }
 
     public List<TreeNode> getChildren() {
@@ -170,10 +188,13 @@ public class TreeNode {
         this.expend = expend;
     }
 
-    /** "id text", followed by the children in brackets: the one-line form the host prints. */
+    /** "id text", its icons' ids in braces, then the children in brackets: the one-line form the host prints. */
     @Override
     public String toString() {
         StringBuilder line = new StringBuilder(String.valueOf(id)).append(' ').append(text);
+        if (suffixIcons != null && !suffixIcons.isEmpty()) {
+            line.append(" {").append(String.join(",", suffixIcons.keySet())).append('}');
+        }
         if (children != null && !children.isEmpty()) {
             line.append(" [");
             for (int i = 0; i < children.size(); i++) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's EntryGrid: shows the rows of the model's entry of the same key. When
- * it binds, each row goes to the package data listeners, then the bind listeners may add to the
- * data sent, which the host prints; row clicks and link clicks go to their listeners.
+ * it binds, each cell goes to the package data listeners, then the bind listeners may add to the
+ * data sent, which the host prints; row clicks and link clicks go to their listeners. The items of
+ * its operation columns are shown or hidden per row (printed).
  */
 package kd.bos.form.control;
 
@@ -64,21 +65,29 @@ public class EntryGrid extends AbstractGrid {
         print(getKey() + " row " + row + " properties " + JSON.toJSONString(properties));
     }
 
+    public void showOperateItems(String colKey, int row, List<String> itemKeys) {
+        print(getKey() + " row " + row + " " + colKey + " show " + String.join(",", itemKeys));
+    }
+
+    public void hideOperateItems(String colKey, int row, List<String> itemKeys) {
+        print(getKey() + " row " + row + " " + colKey + " hide " + String.join(",", itemKeys));
+    }
+
     /** Host side: sends the entry's rows, with what the listeners add, and prints them. */
     public void bindData() {
         DynamicObjectCollection entry = getView().getModel().getEntryEntity(getKey());
         List<Map<String, Object>> rows = new ArrayList<>();
         List<RowDataEntity> rowEntities = new ArrayList<>();
         for (DynamicObject row : entry) {
-            PackageDataEvent packaging = new PackageDataEvent(this, rows.size(), row);
-            for (PackageDataListener listener : new ArrayList<>(packageListeners)) {
-                listener.packageData(packaging);
-            }
             Map<String, Object> values = new LinkedHashMap<>();
             row.getValues().forEach((name, value) -> {
                 if (value != null) {
-                    values.put(name, value instanceof LocaleString ? ((LocaleString) value).getLocaleValue()
-                            : value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    PackageDataEvent packaging = new PackageDataEvent(this, rows.size(), row, name, value instanceof LocaleString
+                            ? ((LocaleString) value).getLocaleValue() : value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    for (PackageDataListener listener : new ArrayList<>(packageListeners)) {
+                        listener.packageData(packaging);
+                    }
+                    values.put(name, packaging.getFormatValue());
                 }
             });
             rowEntities.add(new RowDataEntity(rows.size(), row));

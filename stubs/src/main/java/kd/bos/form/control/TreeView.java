@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's TreeView: a tree of nodes that the plugins add, update, focus,
- * expand and tick; each is printed. Node clicks and ticks (the host's `node` command, or
- * treeNodeClick) go to the registered listeners.
+ * expand and tick; each is printed. Node clicks, ticks and clicks on a node's suffix icons (the
+ * host's `node` command, or treeNodeClick) go to the registered listeners.
  */
 package kd.bos.form.control;
 
@@ -15,10 +15,13 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeSuffixIconClickEvent;
+import kd.bos.form.control.events.TreeSuffixIconClickListener;
 
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeSuffixIconClickListener> iconListeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
     private String focusNodeId;
@@ -29,6 +32,15 @@ public class TreeView extends Control {
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
+    }
+
+    public void addTreeSuffixIconClickListeners(TreeSuffixIconClickListener listener) {
+        iconListeners.add(listener);
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+        print("tree " + getKey() + " delete all");
     }
 
     public void addNode(TreeNode node) {
@@ -127,6 +139,18 @@ public class TreeView extends Control {
         }
         for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
             listener.treeNodeCheck(new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, tick));
+        }
+    }
+
+    /** Host side: the user clicked an icon after a node's text; an icon the node lacks refuses the click. */
+    public void fireSuffixIconClick(String nodeId, String iconId) {
+        TreeNode node = find(nodeId);
+        if (node == null || node.getSuffixIcons() == null || !node.getSuffixIcons().containsKey(iconId)) {
+            print("icon " + iconId + " of " + nodeId + " refused: not shown");
+            return;
+        }
+        for (TreeSuffixIconClickListener listener : new ArrayList<>(iconListeners)) {
+            listener.treeSuffixIconClick(new TreeSuffixIconClickEvent(this, nodeId, iconId));
         }
     }
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's event of an entry grid's row packaging: the row about to be packed
- * into the data the grid sends, and its index.
+ * Stand-in for the platform's event of an entry grid's row packaging: a cell of the row about to be
+ * packed into the data the grid sends (the row, its index, the column's key), whose value a
+ * listener may replace by the text to show (setFormatValue).
  */
 package kd.bos.form.control.events;
 
@@ -12,11 +13,15 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int rowIndex;
     private final transient DynamicObject rowData;
+    private final String colKey;
+    private transient Object formatValue;
 
-    public PackageDataEvent(Object source, int rowIndex, DynamicObject rowData) {
+    public PackageDataEvent(Object source, int rowIndex, DynamicObject rowData, String colKey, Object value) {
         super(source);
         this.rowIndex = rowIndex;
         this.rowData = rowData;
+        this.colKey = colKey;
+        this.formatValue = value;
     }
 
     public int getRowIndex() {
@@ -25,5 +30,18 @@ public class PackageDataEvent extends EventObject {
 
     public DynamicObject getRowData() {
         return rowData;
+    }
+
+    public String getColKey() {
+        return colKey;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+
+    /** Host side: the value sent for the cell. */
+    public Object getFormatValue() {
+        return formatValue;
     }
 }
