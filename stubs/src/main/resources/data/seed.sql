@@ -1,16 +1,21 @@
 -- Seed of the stand-in's database. The setting host.seed names another file to start on other data.
 
--- An admin who holds the permission items that the portal checks, and a user who holds none.
+-- An admin who holds the permission items that the portal and the app detail (page add, modify, delete)
+-- check, a user who holds none, and another developer's user who made that developer's pages.
 INSERT INTO t_sec_user (fid, fnumber, fname, favatar, fisadmin, ftheme) VALUES
   (1001, 'admin', '管理员', '/images/pc/emotion/admin_82_82.png', '1', '1'),
-  (1002, 'guest', '访客', NULL, '0', NULL);
+  (1002, 'guest', '访客', NULL, '0', NULL),
+  (1003, 'otherdev', '合作开发者', NULL, '0', NULL);
 INSERT INTO t_perm_userperm (fuserid, fentitytypeid, fpermitemid) VALUES
   (1001, 'bos_devportal_bizapplist', '47150e89000000ac'),
   (1001, 'bos_devportal_bizapplist', '47156aff000000ac'),
   (1001, 'bos_devportal_bizapplist', '4715a0df000000ac'),
   (1001, 'bos_devportal_bizapplist', '4715e1f1000000ac'),
   (1001, 'pc_devportal_main', '47150e89000000ac'),
-  (1001, 'bos_app_isolation', '47150e89000000ac');
+  (1001, 'bos_app_isolation', '47150e89000000ac'),
+  (1001, 'bos_devportal_bizpagelist', '47156aff000000ac'),
+  (1001, 'bos_devportal_bizpagelist', '4715a0df000000ac'),
+  (1001, 'bos_devportal_bizpagelist', '4715e1f1000000ac');
 
 -- This tenant's developer.
 INSERT INTO t_bas_isv (fid, fname, ftype) VALUES ('demoisv', '示例开发商', '1');
@@ -35,6 +40,173 @@ INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
   ('DEMOREPORT01', 'zh_CN', '示例报表'), ('DEMOREPORT01', 'en_US', 'Demo reports'),
   ('OTHERAPP01', 'zh_CN', '合作应用'), ('OTHERAPP01', 'en_US', 'Partner app');
 
--- The admin's favourite app.
+-- The platform's standard developer (setting isv.standard) with its cloud and app; the developer's extension
+-- apps of the standard app and of the other developer's app; another app of the other developer, which the
+-- developer has not extended.
+INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence) VALUES ('STDCLOUD01', 'std_cloud', 'stdisv', 3);
+INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES
+  ('STDCLOUD01', 'zh_CN', '标准云'), ('STDCLOUD01', 'en_US', 'Standard cloud');
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, fparentid, finheritpath, ftype, fversion, fdeploystatus,
+  fimage, fsequence) VALUES
+  ('STDAPP01', 'std_app', 'STDCLOUD01', 'stdisv', NULL, NULL, NULL, '0', '1.0', 1, '', 5),
+  ('STDAPP01EXT', 'std_app_ext', 'STDCLOUD01', 'demoisv', 'STDAPP01', 'STDAPP01', 'STDAPP01', '2', NULL, 1, '', 6),
+  ('OTHERAPP01EXT', 'other_app_ext', 'OTHERCLOUD01', 'demoisv', 'OTHERAPP01', 'OTHERAPP01', 'OTHERAPP01', '2', NULL, 1, '', 7),
+  ('OTHERAPP02', 'other_app2', 'OTHERCLOUD01', 'otherisv', NULL, NULL, NULL, '0', '1.0', 1, '', 8);
+INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
+  ('STDAPP01', 'zh_CN', '标准应用'), ('STDAPP01', 'en_US', 'Standard app'),
+  ('STDAPP01EXT', 'zh_CN', '标准应用扩展'), ('STDAPP01EXT', 'en_US', 'Standard app extension'),
+  ('OTHERAPP01EXT', 'zh_CN', '合作应用扩展'), ('OTHERAPP01EXT', 'en_US', 'Partner app extension'),
+  ('OTHERAPP02', 'zh_CN', '合作应用二'), ('OTHERAPP02', 'en_US', 'Partner app 2');
+
+-- Groups of the apps: the developer's app has its main pages, basic data, bills (with a subgroup of
+-- purchase bills) and reports; every other app has one group of main pages.
+INSERT INTO t_meta_bizunit (fid, fnumber, fbizappid, fparentid, fsequence) VALUES
+  ('DEMOUNITMAIN', 'MainPage', 'DEMOAPP01', NULL, 1),
+  ('DEMOUNITBASE', 'demo_basedata', 'DEMOAPP01', NULL, 2),
+  ('DEMOUNITBILL', 'demo_bill', 'DEMOAPP01', NULL, 3),
+  ('DEMOUNITPURBILL', 'demo_purbill', 'DEMOAPP01', 'DEMOUNITBILL', 4),
+  ('DEMOUNITREPORT', 'demo_report', 'DEMOAPP01', NULL, 5),
+  ('DEMOEXTUNITMAIN', 'MainPage', 'DEMOAPP01EXT', NULL, 1),
+  ('OTHERUNITMAIN', 'MainPage', 'OTHERAPP01', NULL, 1),
+  ('OTHEREXTUNITMAIN', 'MainPage', 'OTHERAPP01EXT', NULL, 1),
+  ('OTHER2UNITMAIN', 'MainPage', 'OTHERAPP02', NULL, 1),
+  ('STDUNITMAIN', 'MainPage', 'STDAPP01', NULL, 1),
+  ('STDEXTUNITMAIN', 'MainPage', 'STDAPP01EXT', NULL, 1);
+INSERT INTO t_meta_bizunit_l (fid, flocaleid, fname) VALUES
+  ('DEMOUNITMAIN', 'zh_CN', '主页面'), ('DEMOUNITMAIN', 'en_US', 'Main pages'),
+  ('DEMOUNITBASE', 'zh_CN', '基础资料'), ('DEMOUNITBASE', 'en_US', 'Basic data'),
+  ('DEMOUNITBILL', 'zh_CN', '业务单据'), ('DEMOUNITBILL', 'en_US', 'Business bills'),
+  ('DEMOUNITPURBILL', 'zh_CN', '采购单据'), ('DEMOUNITPURBILL', 'en_US', 'Purchase bills'),
+  ('DEMOUNITREPORT', 'zh_CN', '报表'), ('DEMOUNITREPORT', 'en_US', 'Reports'),
+  ('DEMOEXTUNITMAIN', 'zh_CN', '主页面'), ('DEMOEXTUNITMAIN', 'en_US', 'Main pages'),
+  ('OTHERUNITMAIN', 'zh_CN', '主页面'), ('OTHERUNITMAIN', 'en_US', 'Main pages'),
+  ('OTHEREXTUNITMAIN', 'zh_CN', '主页面'), ('OTHEREXTUNITMAIN', 'en_US', 'Main pages'),
+  ('OTHER2UNITMAIN', 'zh_CN', '主页面'), ('OTHER2UNITMAIN', 'en_US', 'Main pages'),
+  ('STDUNITMAIN', 'zh_CN', '主页面'), ('STDUNITMAIN', 'en_US', 'Main pages'),
+  ('STDEXTUNITMAIN', 'zh_CN', '主页面'), ('STDEXTUNITMAIN', 'en_US', 'Main pages');
+
+-- Pages: form and entity metadata (a layout has only its form, bound to its bill's entity), fdata read
+-- from data/meta/<number>.form.json / .entity.json; the columns match the JSON. Extensions ('2') are
+-- stored whole, their changes to their parent in fdataxml.
+INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, ftype, fisv, fentityid, fbizappid, fparentid, fmasterid, finheritpath,
+  fisextended, fisinherit, fenabled, fversion, fcreatedate, fmodifydate, fmodifierid, fdata, fdataxml) VALUES
+  ('DEMOMATERIAL01', 'demo_material', 'BaseFormModel', '0', 'demoisv', 'DEMOMATERIAL01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_material.form.json', 'UTF-8'), NULL),
+  ('DEMOPURORDER01', 'demo_purorder', 'BillFormModel', '0', 'demoisv', 'DEMOPURORDER01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_purorder.form.json', 'UTF-8'), NULL),
+  ('DEMOPURLAYOUT01', 'demo_purorder_layout', 'BillFormModel', '0', 'demoisv', 'DEMOPURORDER01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_purorder_layout.form.json', 'UTF-8'), NULL),
+  ('DEMODYNFORM01', 'demo_dynform', 'DynamicFormModel', '0', 'demoisv', 'DEMODYNFORM01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_dynform.form.json', 'UTF-8'), NULL),
+  ('DEMOSALERPT01', 'demo_salereport', 'ReportFormModel', '0', 'demoisv', 'DEMOSALERPT01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_salereport.form.json', 'UTF-8'), NULL),
+  ('DEMOPARAM01', 'demo_param', 'ParameterFormModel', '0', 'demoisv', 'DEMOPARAM01', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_param.form.json', 'UTF-8'), NULL),
+  ('DEMOMATEXT01', 'demo_material_ext', 'BaseFormModel', '2', 'demoisv', 'DEMOMATEXT01', 'DEMOAPP01EXT', 'DEMOMATERIAL01', 'DEMOMATERIAL01', 'DEMOMATERIAL01', '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_material_ext.form.json', 'UTF-8'), 
+    '<FormMetadata><Items><BasedataFormAp action="edit" oid="DEMOMATERIAL01"><Key>demo_material_ext</Key><Name>物料扩展</Name></BasedataFormAp><FieldAp><Id>matext_brand_ap</Id><Key>brand</Key><Name>品牌</Name><ParentId>DEMOMATERIAL01</ParentId><FieldId>matext_brand</FieldId></FieldAp></Items></FormMetadata>'),
+  ('OTHERBILL01', 'other_bill', 'BillFormModel', '0', 'otherisv', 'OTHERBILL01', 'OTHERAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_bill.form.json', 'UTF-8'), NULL),
+  ('OTHERNOEXT01', 'other_noext', 'BillFormModel', '0', 'otherisv', 'OTHERNOEXT01', 'OTHERAPP01', NULL, NULL, NULL, '0', '0', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_noext.form.json', 'UTF-8'), NULL),
+  ('OTHERMATERIAL01', 'other_material', 'BaseFormModel', '0', 'otherisv', 'OTHERMATERIAL01', 'OTHERAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_material.form.json', 'UTF-8'), NULL),
+  ('OTHERMATEXT01', 'demoisv_other_material_ext', 'BaseFormModel', '2', 'demoisv', 'OTHERMATEXT01', 'OTHERAPP01EXT', 'OTHERMATERIAL01', 'OTHERMATERIAL01', 'OTHERMATERIAL01', '1', '1', '0', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demoisv_other_material_ext.form.json', 'UTF-8'), 
+    '<FormMetadata><Items><BasedataFormAp action="edit" oid="OTHERMATERIAL01"><Key>demoisv_other_material_ext</Key><Name>合作物料扩展</Name></BasedataFormAp><FieldAp><Id>omext_origin_ap</Id><Key>demoisv_origin</Key><Name>产地</Name><ParentId>OTHERMATERIAL01</ParentId><FieldId>omext_origin</FieldId></FieldAp></Items></FormMetadata>'),
+  ('OTHERBILL02', 'other_bill2', 'BillFormModel', '0', 'otherisv', 'OTHERBILL02', 'OTHERAPP02', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_bill2.form.json', 'UTF-8'), NULL),
+  ('STDBILL01', 'std_bill', 'BillFormModel', '0', 'stdisv', 'STDBILL01', 'STDAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/std_bill.form.json', 'UTF-8'), NULL),
+  ('STDBILLEXT01', 'demoisv_std_bill_ext', 'BillFormModel', '2', 'demoisv', 'STDBILLEXT01', 'STDAPP01EXT', 'STDBILL01', 'STDBILL01', 'STDBILL01', '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demoisv_std_bill_ext.form.json', 'UTF-8'), 
+    '<FormMetadata><Items><BillFormAp action="edit" oid="STDBILL01"><Key>demoisv_std_bill_ext</Key><Name>标准单据扩展</Name></BillFormAp><FieldAp><Id>stdext_remark_ap</Id><Key>demoisv_remark</Key><Name>备注</Name><ParentId>STDBILL01</ParentId><FieldId>stdext_remark</FieldId></FieldAp></Items></FormMetadata>');
+INSERT INTO t_meta_entitydesign (fid, fnumber, fmodeltype, ftype, fisv, fbizappid, fparentid, fmasterid, finheritpath,
+  fisextended, fisinherit, fenabled, fversion, fcreatedate, fmodifydate, fmodifierid, fdata, fdataxml) VALUES
+  ('DEMOMATERIAL01', 'demo_material', 'BaseFormModel', '0', 'demoisv', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_material.entity.json', 'UTF-8'), NULL),
+  ('DEMOPURORDER01', 'demo_purorder', 'BillFormModel', '0', 'demoisv', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_purorder.entity.json', 'UTF-8'), NULL),
+  ('DEMODYNFORM01', 'demo_dynform', 'DynamicFormModel', '0', 'demoisv', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_dynform.entity.json', 'UTF-8'), NULL),
+  ('DEMOSALERPT01', 'demo_salereport', 'ReportFormModel', '0', 'demoisv', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_salereport.entity.json', 'UTF-8'), NULL),
+  ('DEMOPARAM01', 'demo_param', 'ParameterFormModel', '0', 'demoisv', 'DEMOAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_param.entity.json', 'UTF-8'), NULL),
+  ('DEMOMATEXT01', 'demo_material_ext', 'BaseFormModel', '2', 'demoisv', 'DEMOAPP01EXT', 'DEMOMATERIAL01', 'DEMOMATERIAL01', 'DEMOMATERIAL01', '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demo_material_ext.entity.json', 'UTF-8'), 
+    '<EntityMetadata><Items><BaseEntity action="edit" oid="DEMOMATERIAL01"><Key>demo_material_ext</Key><Name>物料扩展</Name></BaseEntity><TextField><Id>matext_brand</Id><Key>brand</Key><Name>品牌</Name><ParentId>DEMOMATERIAL01</ParentId><FieldName>fbrand</FieldName></TextField></Items></EntityMetadata>'),
+  ('OTHERBILL01', 'other_bill', 'BillFormModel', '0', 'otherisv', 'OTHERAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_bill.entity.json', 'UTF-8'), NULL),
+  ('OTHERNOEXT01', 'other_noext', 'BillFormModel', '0', 'otherisv', 'OTHERAPP01', NULL, NULL, NULL, '0', '0', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_noext.entity.json', 'UTF-8'), NULL),
+  ('OTHERMATERIAL01', 'other_material', 'BaseFormModel', '0', 'otherisv', 'OTHERAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_material.entity.json', 'UTF-8'), NULL),
+  ('OTHERMATEXT01', 'demoisv_other_material_ext', 'BaseFormModel', '2', 'demoisv', 'OTHERAPP01EXT', 'OTHERMATERIAL01', 'OTHERMATERIAL01', 'OTHERMATERIAL01', '1', '1', '0', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demoisv_other_material_ext.entity.json', 'UTF-8'), 
+    '<EntityMetadata><Items><BaseEntity action="edit" oid="OTHERMATERIAL01"><Key>demoisv_other_material_ext</Key><Name>合作物料扩展</Name></BaseEntity><TextField><Id>omext_origin</Id><Key>demoisv_origin</Key><Name>产地</Name><ParentId>OTHERMATERIAL01</ParentId><FieldName>fdemoisv_origin</FieldName></TextField></Items></EntityMetadata>'),
+  ('OTHERBILL02', 'other_bill2', 'BillFormModel', '0', 'otherisv', 'OTHERAPP02', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/other_bill2.entity.json', 'UTF-8'), NULL),
+  ('STDBILL01', 'std_bill', 'BillFormModel', '0', 'stdisv', 'STDAPP01', NULL, NULL, NULL, '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/std_bill.entity.json', 'UTF-8'), NULL),
+  ('STDBILLEXT01', 'demoisv_std_bill_ext', 'BillFormModel', '2', 'demoisv', 'STDAPP01EXT', 'STDBILL01', 'STDBILL01', 'STDBILL01', '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demoisv_std_bill_ext.entity.json', 'UTF-8'), 
+    '<EntityMetadata><Items><BillEntity action="edit" oid="STDBILL01"><Key>demoisv_std_bill_ext</Key><Name>标准单据扩展</Name><Operations><Operation action="edit" oid="std_op_audit"><LogEnable>true</LogEnable></Operation></Operations></BillEntity><TextField><Id>stdext_remark</Id><Key>demoisv_remark</Key><Name>备注</Name><ParentId>STDBILL01</ParentId><FieldName>fdemoisv_remark</FieldName><IsvFlag>demoisv</IsvFlag></TextField></Items></EntityMetadata>');
+INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
+  ('DEMOMATERIAL01', 'zh_CN', '物料'), ('DEMOMATERIAL01', 'en_US', 'Material'),
+  ('DEMOPURORDER01', 'zh_CN', '采购订单'), ('DEMOPURORDER01', 'en_US', 'Purchase order'),
+  ('DEMOPURLAYOUT01', 'zh_CN', '采购订单简易布局'), ('DEMOPURLAYOUT01', 'en_US', 'Purchase order simple layout'),
+  ('DEMODYNFORM01', 'zh_CN', '动态表单'), ('DEMODYNFORM01', 'en_US', 'Dynamic form'),
+  ('DEMOSALERPT01', 'zh_CN', '销售报表'), ('DEMOSALERPT01', 'en_US', 'Sales report'),
+  ('DEMOPARAM01', 'zh_CN', '应用参数'), ('DEMOPARAM01', 'en_US', 'App parameters'),
+  ('DEMOMATEXT01', 'zh_CN', '物料扩展'), ('DEMOMATEXT01', 'en_US', 'Material extension'),
+  ('OTHERBILL01', 'zh_CN', '合作单据'), ('OTHERBILL01', 'en_US', 'Partner bill'),
+  ('OTHERNOEXT01', 'zh_CN', '封闭单据'), ('OTHERNOEXT01', 'en_US', 'Closed bill'),
+  ('OTHERMATERIAL01', 'zh_CN', '合作物料'), ('OTHERMATERIAL01', 'en_US', 'Partner material'),
+  ('OTHERMATEXT01', 'zh_CN', '合作物料扩展'), ('OTHERMATEXT01', 'en_US', 'Partner material extension'),
+  ('OTHERBILL02', 'zh_CN', '合作单据二'), ('OTHERBILL02', 'en_US', 'Partner bill 2'),
+  ('STDBILL01', 'zh_CN', '标准单据'), ('STDBILL01', 'en_US', 'Standard bill'),
+  ('STDBILLEXT01', 'zh_CN', '标准单据扩展'), ('STDBILLEXT01', 'en_US', 'Standard bill extension');
+INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname, fnumber) VALUES
+  ('DEMOMATERIAL01', 'zh_CN', '物料', 'demo_material'), ('DEMOMATERIAL01', 'en_US', 'Material', 'demo_material'),
+  ('DEMOPURORDER01', 'zh_CN', '采购订单', 'demo_purorder'), ('DEMOPURORDER01', 'en_US', 'Purchase order', 'demo_purorder'),
+  ('DEMODYNFORM01', 'zh_CN', '动态表单', 'demo_dynform'), ('DEMODYNFORM01', 'en_US', 'Dynamic form', 'demo_dynform'),
+  ('DEMOSALERPT01', 'zh_CN', '销售报表', 'demo_salereport'), ('DEMOSALERPT01', 'en_US', 'Sales report', 'demo_salereport'),
+  ('DEMOPARAM01', 'zh_CN', '应用参数', 'demo_param'), ('DEMOPARAM01', 'en_US', 'App parameters', 'demo_param'),
+  ('DEMOMATEXT01', 'zh_CN', '物料扩展', 'demo_material_ext'), ('DEMOMATEXT01', 'en_US', 'Material extension', 'demo_material_ext'),
+  ('OTHERBILL01', 'zh_CN', '合作单据', 'other_bill'), ('OTHERBILL01', 'en_US', 'Partner bill', 'other_bill'),
+  ('OTHERNOEXT01', 'zh_CN', '封闭单据', 'other_noext'), ('OTHERNOEXT01', 'en_US', 'Closed bill', 'other_noext'),
+  ('OTHERMATERIAL01', 'zh_CN', '合作物料', 'other_material'), ('OTHERMATERIAL01', 'en_US', 'Partner material', 'other_material'),
+  ('OTHERMATEXT01', 'zh_CN', '合作物料扩展', 'demoisv_other_material_ext'), ('OTHERMATEXT01', 'en_US', 'Partner material extension', 'demoisv_other_material_ext'),
+  ('OTHERBILL02', 'zh_CN', '合作单据二', 'other_bill2'), ('OTHERBILL02', 'en_US', 'Partner bill 2', 'other_bill2'),
+  ('STDBILL01', 'zh_CN', '标准单据', 'std_bill'), ('STDBILL01', 'en_US', 'Standard bill', 'std_bill'),
+  ('STDBILLEXT01', 'zh_CN', '标准单据扩展', 'demoisv_std_bill_ext'), ('STDBILLEXT01', 'en_US', 'Standard bill extension', 'demoisv_std_bill_ext');
+-- The pages in their groups.
+INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequence) VALUES
+  ('RELDEMOMATERIAL01', 'DEMOAPP01', 'DEMOUNITBASE', 'DEMOMATERIAL01', 1),
+  ('RELDEMOPURORDER01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURORDER01', 2),
+  ('RELDEMOPURLAYOUT01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURLAYOUT01', 3),
+  ('RELDEMODYNFORM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMODYNFORM01', 4),
+  ('RELDEMOSALERPT01', 'DEMOAPP01', 'DEMOUNITREPORT', 'DEMOSALERPT01', 5),
+  ('RELDEMOPARAM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMOPARAM01', 6),
+  ('RELDEMOMATEXT01', 'DEMOAPP01EXT', 'DEMOEXTUNITMAIN', 'DEMOMATEXT01', 7),
+  ('RELOTHERBILL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERBILL01', 8),
+  ('RELOTHERNOEXT01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERNOEXT01', 9),
+  ('RELOTHERMATERIAL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERMATERIAL01', 10),
+  ('RELOTHERMATEXT01', 'OTHERAPP01EXT', 'OTHEREXTUNITMAIN', 'OTHERMATEXT01', 11),
+  ('RELOTHERBILL02', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL02', 12),
+  ('RELSTDBILL01', 'STDAPP01', 'STDUNITMAIN', 'STDBILL01', 13),
+  ('RELSTDBILLEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'STDBILLEXT01', 14);
+-- The dynamic form is being edited by the other developer's user.
+INSERT INTO t_devp_formlock (fnumber, fuserid) VALUES ('demo_dynform', 1003);
+
+-- The code management settings of the developer portal app (83bfebc800003dac, root organisation, view
+-- type 15), as the settings form saves them.
+INSERT INTO t_bas_appparam (fappid, forgid, fviewtype, fdata) VALUES ('83bfebc800003dac', 100000, '15',
+  '{"combo_mng_type":"git","git_url":"http://localhost:3000/demo/custom.git","git_branch":"master","git_multiparallel":false,"svn_url":"http://localhost:3690/svn/custom"}');
+
+-- The admin's favourite app, and favourite pages: the developer's purchase order and the other developer's bill.
 INSERT INTO t_meta_shortcut (fid, fuserid, fbizcloudid, fbizappid, fbizpageid) VALUES
-  ('SHORTCUT01', 1001, 'DEMOCLOUD01', 'DEMOAPP01', ' ');
+  ('SHORTCUT01', 1001, 'DEMOCLOUD01', 'DEMOAPP01', ' '),
+  ('SHORTCUTPURORDER', 1001, 'DEMOCLOUD01', 'DEMOAPP01', 'DEMOPURORDER01'),
+  ('SHORTCUTOTHERBILL', 1001, 'OTHERCLOUD01', 'OTHERAPP01', 'OTHERBILL01');

@@ -29,9 +29,9 @@ class CustomAppListPluginTest extends HostTestSupport {
     void listsTheDevelopersAppsGroupedByCloud() {
         JSONObject data = bound(run("open bos_cdp_applist"));
         JSONArray rows = data.getJSONArray("rows");
-        assertEquals(3, rows.size());
+        assertEquals(5, rows.size());
         JSONArray groups = data.getJSONArray("groups");
-        assertEquals(2, groups.size());
+        assertEquals(3, groups.size());
         for (int g = 0; g < groups.size(); g++) {
             JSONObject group = groups.getJSONObject(g);
             for (Object index : group.getJSONArray("rowIdxs")) {
@@ -87,8 +87,8 @@ class CustomAppListPluginTest extends HostTestSupport {
 
     @Test
     void hiddenAndIsolatedAppsAreLeftOut() {
-        Host.set("runmode.app.blacklist", "DEMOREPORT01");
-        assertEquals(1, bound(run("open bos_cdp_applist")).getJSONArray("groups").size());
+        Host.set("runmode.app.blacklist", "DEMOREPORT01,OTHERAPP01EXT");
+        assertEquals(2, bound(run("open bos_cdp_applist")).getJSONArray("groups").size());
 
         Host.reset();
         Host.set("host.user", "1002");
