@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's CustomDesigner: the metadata designer canvas. It holds the content
  * that the designer edits (formmeta, entitymeta, listmeta, ... maps), which callers read and change
- * in place; properties sent to it are printed.
+ * in place; content and properties sent to it are printed (the content as its keys).
  */
 package kd.bos.form.control;
 
@@ -19,6 +19,12 @@ public class CustomDesigner extends Control {
     /** Host side: the content the designer holds, as the browser sends it; null until loaded. */
     public void metaContent(Map<String, Object> content) {
         this.metaContent = content;
+    }
+
+    /** Sends the content to the designer in the browser, which holds it from then on. */
+    public void setMetaContent(Map<String, Object> content) {
+        this.metaContent = content;
+        print("designer " + getKey() + " content " + String.join(",", content.keySet()));
     }
 
     public void setProperty(Map<String, Object> property) {
