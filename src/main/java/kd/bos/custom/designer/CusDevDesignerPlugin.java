@@ -146,11 +146,12 @@ public class CusDevDesignerPlugin extends AbstractFormPlugin {
             }
         }
         if (!"custom".equals(type)) {
-            // The canvases are the platform's designer: it shows that part of the content.
+            // The canvases are the platform's designer: it shows that part of the content (by its root's key).
             Map<String, Object> content = ((CustomDesigner) this.getControl(DESIGNER)).getMetaContent();
             Map<String, Object> shown = (Map<String, Object>) content.get(CANVAS_CONTENT.get(navId));
+            List<Map<String, Object>> items = shown == null ? null : (List<Map<String, Object>>) shown.get("Items");
             this.getView().getService(IClientViewProxy.class).invokeControlMethod(DESIGNER, "showCanvas", navId,
-                    shown == null ? null : shown.get("Key"));
+                    items == null || items.isEmpty() ? null : items.get(0).get("Key"));
             this.getPageCache().remove(CURRENT_MENU);
             return;
         }
@@ -246,11 +247,11 @@ public class CusDevDesignerPlugin extends AbstractFormPlugin {
         this.getView().showErrorNotification(String.join("\n", messages));
     }
 
-    /** The designer's language changed to the given one. */
+    /** The designer's language (kept in the container data, which the menu pages' metadata takes) changed. */
     private void changeLanguage(String language) {
-        Map<String, Object> content = ((CustomDesigner) this.getControl(DESIGNER)).getMetaContent();
-        String old = (String) content.get("language");
-        content.put("language", language);
+        Map<String, Object> containerData = SerializationUtils.fromJsonString(this.getPageCache().get("metaContainerData"), Map.class);
+        String old = (String) containerData.put("language", language);
+        this.getPageCache().put("metaContainerData", SerializationUtils.toJsonString(containerData));
         for (CusDevDesignMenuView view : getMenuViews().values()) {
             view.langChanged(old, language);
         }

@@ -5,8 +5,9 @@
  * (a LocaleString), BasedataEdit (the referenced row, set by its key) and MulBasedataEdit (rows
  * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
  * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
- * between beginInit and endInit); row edits are printed and fire the row events. It also keeps
- * each entry grid's focused and selected rows.
+ * between beginInit and endInit); row edits are printed and fire the row events. An entry field
+ * "id" holds the row's id, given when the row is made. It also keeps each entry grid's focused and
+ * selected rows.
  */
 package kd.bos.host;
 
@@ -79,6 +80,7 @@ public class HostModel implements IDataModel {
     private boolean loaded;
     private boolean changed;
     private int init;
+    private long rowIds;
 
     public HostModel(FormView view, JSONObject definition) {
         this.view = view;
@@ -133,6 +135,9 @@ public class HostModel implements IDataModel {
     }
 
     private Object initial(Field field) {
+        if (field.entry != null && "id".equalsIgnoreCase(field.key)) {
+            return ++rowIds;
+        }
         if (field.is("CheckBox", "Boolean")) {
             return Boolean.FALSE;
         }

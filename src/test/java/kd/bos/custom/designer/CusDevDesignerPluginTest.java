@@ -1,0 +1,277 @@
+package kd.bos.custom.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.custom.home.HostTestSupport;
+import kd.bos.custom.util.CusDevMetaIsvChecker;
+import kd.bos.custom.util.MetadataEditFinder;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.CustomDesigner;
+import kd.bos.host.Host;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.mvc.form.FormView;
+
+class CusDevDesignerPluginTest extends HostTestSupport {
+
+    private static final String DESIGNER = "custom_designer ";
+    private static final String MORE = "cdp_designer_morelayout ";
+    private static final String OPEN_STD = open("STDBILL01", "std_bill", "STDAPP01");
+    private static final String OPEN_EXT = open("STDBILLEXT01", "demoisv_std_bill_ext", "STDAPP01EXT") + " ext=true";
+    private static final String SAVE = "event customdesigner save {}";
+    private static final String ADD_EXRATE = "event customdesigner addfield {\"_Type_\":\"ExchangeRateGroupField\",\"Key\":\"%s\","
+            + "\"Name\":\"汇率\",\"entityParentId\":\"STDBILL01\"}";
+
+    /** Opens the designer with the parameters that CusDevDesignerUtils.openDesigner passes. */
+    private static String open(String id, String number, String app) {
+        return "open custom_designer openformnumber=" + number + " bizext=false id=" + id + " bizappid=" + app;
+    }
+
+    private static String nav(String id, String type) {
+        return "event customdesigner navclick {\"id\":\"" + id + "\",\"type\":\"" + type + "\"}";
+    }
+
+    /** The nav that the designer sent, as ids with their children: "rule[clientrule,extpoint] perm". */
+    private static String navOf(List<String> lines) {
+        String prefix = DESIGNER + "client invoke customdesigner setNavData ";
+        List<String> nodes = new ArrayList<>();
+        for (Object node : JSON.parseArray(line(lines, prefix).substring(prefix.length())).getJSONArray(0)) {
+            JSONArray children = ((JSONObject) node).getJSONArray("children");
+            List<String> ids = new ArrayList<>();
+            children = children == null ? new JSONArray() : children;
+            children.forEach(child -> ids.add(((JSONObject) child).getString("id")));
+            nodes.add(((JSONObject) node).getString("id") + (ids.isEmpty() ? "" : "[" + String.join(",", ids) + "]"));
+        }
+        return String.join(" ", nodes);
+    }
+
+    /** The stored designer map of a form (t_meta_formdesign) or an entity (t_meta_entitydesign). */
+    private static JSONObject stored(String table, String id) {
+        return JSON.parseObject((String) Host.query("select fdata from " + table + " where fid = ?", id).get(0).get("fdata"));
+    }
+
+    private static JSONObject storedRoot(String id) {
+        return stored("t_meta_formdesign", id).getJSONArray("Items").getJSONObject(0);
+    }
+
+    private static Map<String, Object> content() {
+        return ((CustomDesigner) Host.find("custom_designer").getControl("customdesigner")).getMetaContent();
+    }
+
+    private static List<String> layoutRows() {
+        List<String> rows = new ArrayList<>();
+        DynamicObjectCollection entry = Host.find("cdp_designer_morelayout").getModel().getEntryEntity("newlayentryentity");
+        for (DynamicObject row : entry) {
+            rows.add(row.getString("id") + ":" + row.getString("newlaynumber") + (row.get("pid") == null ? "" : "<" + row.getString("pid")));
+        }
+        return rows;
+    }
+
+    /** DESIGNER-1: the page's metadata as the designer's content, its texts and container data cached, the nav sent. */
+    @Test
+    void openLoadsTheMetadataCachesTextsAndContainerDataAndSendsTheNav() {
+        List<String> lines = run(OPEN_STD);
+        assertPrinted(lines, DESIGNER + "designer customdesigner content formmeta,entitymeta,listmeta,mobmeta,moblistmeta");
+        assertEquals("entity[entityfield,action] layouts[form,list,mob,moblist] rule[bizrule,clientrule,extpoint] perm morelayout", navOf(lines));
+        FormView designer = Host.find("custom_designer");
+        assertEquals("{\"zh_CN\":\"标准单据\",\"en_US\":\"Standard bill\"}", designer.getPageCache().get("localeItems"));
+        JSONObject container = JSON.parseObject(designer.getPageCache().get("metaContainerData"));
+        assertEquals(Set.of("formmeta", "entitymeta", "language"), container.keySet());
+        assertEquals("zh_CN", container.getString("language"));
+        Map<?, ?> root = (Map<?, ?>) ((List<?>) ((Map<?, ?>) content().get("formmeta")).get("Items")).get(0);
+        assertSame(root.get("ListMeta"), content().get("listmeta"));
+        assertEquals("std_bill", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) content().get("entitymeta")).get("Items")).get(0)).get("Key"));
+    }
+
+    /** UTIL-7: the nav by model type: a layout of another page's entity, a dynamic form. */
+    @Test
+    void navFollowsTheModelTypeAndTheEntity() {
+        assertEquals("layouts[form,list] rule[clientrule,extpoint]", navOf(run(open("STDBILLLAYOUT01", "std_bill_layout", "STDAPP01"))));
+        assertEquals("form action rule[bizrule,clientrule,extpoint] perm", navOf(run(open("DEMODYNFORM01", "demo_dynform", "DEMOAPP01"))));
+    }
+
+    /** DESIGNER-2, UTIL-8: a custom item's menu page inside the designer, opened once; the canvases are the platform's. */
+    @Test
+    void navClickShowsTheMenuPageInsideTheDesignerAndCanvasesByThePlatform() {
+        run(OPEN_STD);
+        assertPrinted(run(nav("morelayout", "custom")), MORE + "opened InContainer in customdesigner of custom_designer {}");
+        CusDevDesignMenuView view = (CusDevDesignMenuView) Host.current();
+        assertEquals("morelayout", ((CusDevDesignShowParameter) view.getFormShowParameter()).getNavId());
+        assertSame(Host.find("custom_designer"), view.getMainDesignerViewNoPlugin());
+        assertEquals(List.of(DESIGNER + "client invoke customdesigner showCanvas [\"list\",\"std_bill_list\"]"), run(nav("list", "list")));
+        assertEquals(List.of(MORE + "activated"), run(nav("morelayout", "custom")));
+    }
+
+    /** DESIGNER-2: a menu page that refuses to lose the focus keeps it, and the designer shows why. */
+    @Test
+    void aMenuPageThatRefusesToBeLeftKeepsTheMenu() {
+        run(OPEN_STD, nav("testmenu", "custom"), "set refuse true");
+        assertEquals(List.of(DESIGNER + "message 测试页不能离开。"), run(nav("morelayout", "custom")));
+        run("set refuse false");
+        assertPrinted(run(nav("morelayout", "custom")), MORE + "opened InContainer in customdesigner of custom_designer {}");
+    }
+
+    /** DESIGNER-3: the menu pages' merges, the metadata saved, the save logs, the menu pages refocused. */
+    @Test
+    void saveMergesTheMenuPagesSavesTheMetadataWritesTheLogsAndRefocuses() {
+        run(OPEN_STD, nav("morelayout", "custom"), nav("testmenu", "custom"));
+        List<String> lines = run(SAVE);
+        assertTrue(storedRoot("STDBILL01").getBooleanValue("TestMenuMerged"));
+        line(lines, "service ILogService.addLog [{userId=1001, bizAppId=null, bizObjId=STDBILL01, ");
+        line(lines, "metadata log FormDesign of form std_bill (STDBILL01) #");
+        assertEquals(List.of(DESIGNER + "success 保存成功。", "cdp_designer_testmenu tip refocused"), lines.subList(lines.size() - 2, lines.size()));
+    }
+
+    /** DESIGNER-3: a menu page's check error, or a number of another page, stops the save. */
+    @Test
+    void aCheckErrorOrAnotherPagesNumberStopsTheSave() {
+        String before = stored("t_meta_formdesign", "STDBILL01").toJSONString();
+        run(OPEN_STD, nav("testmenu", "custom"), "set refuse true");
+        assertEquals(List.of(DESIGNER + "error 测试页不能保存。"), run(SAVE));
+        run("set refuse false");
+        ((Map<String, Object>) content().get("formmeta")).put("Key", "demo_purorder");
+        assertEquals(List.of(DESIGNER + "error 编码“demo_purorder”已被其他元数据使用。"), run(SAVE));
+        assertEquals(before, stored("t_meta_formdesign", "STDBILL01").toJSONString());
+    }
+
+    /** DESIGNER-5: the list, mobile and mobile list layouts of the designer go into the form's root item. */
+    @Test
+    void saveMergesTheLayoutsIntoTheFormsRootItem() {
+        run(OPEN_STD);
+        Map<String, Object> mobList = new LinkedHashMap<>(Map.of("Items", List.of(Map.of("_Type_", "MobileListFormAp", "Id", "new_moblist", "Key", "std_moblist2"))));
+        Map<String, Object> list = new LinkedHashMap<>(Map.of("Items", List.of(Map.of("_Type_", "BillListAp", "Id", "new_list", "Key", "std_list2"))));
+        content().put("moblistmeta", mobList);
+        content().put("listmeta", list);
+        content().put("mobmeta", new LinkedHashMap<>());
+        run(SAVE);
+        JSONObject root = storedRoot("STDBILL01");
+        assertEquals("std_moblist2", root.getJSONObject("MobListMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
+        assertEquals("std_list2", root.getJSONObject("ListMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
+        assertEquals("std_bill_mob", root.getJSONObject("MobMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
+    }
+
+    /** DESIGNER-4: a language change reaches the menu pages. */
+    @Test
+    void languageChangeReachesTheMenuPages() {
+        run(OPEN_STD, nav("testmenu", "custom"));
+        assertEquals(List.of("cdp_designer_testmenu tip language of std_bill changed"), run("event customdesigner langchange en_US"));
+        assertEquals("en_US", ((CusDevDesignMenuView) Host.current()).getFormMetadata().getRootAp().getLanguage());
+    }
+
+    /** UTIL-14: an exchange-rate group becomes its six fields, with keys that skip the entity's keys. */
+    @Test
+    void anExchangeRateGroupAddsItsSixFieldsToTheEntity() {
+        run(OPEN_STD);
+        line(run(String.format(ADD_EXRATE, "demoisv_exrate")), DESIGNER + "client invoke customdesigner addFields [[{");
+        run(String.format(ADD_EXRATE, "demoisv_exrate2"), SAVE);
+        Map<String, JSONObject> fields = new LinkedHashMap<>();
+        stored("t_meta_entitydesign", "STDBILL01").getJSONArray("Items").forEach(item -> fields.put(((JSONObject) item).getString("Key"), (JSONObject) item));
+        JSONObject rate = fields.get("demoisv_exrate");
+        assertEquals("ExchangeRateField", rate.getString("_Type_"));
+        assertEquals(fields.get("demoisv_fromcurr").getString("Id"), rate.getString("OriginalCurrencyFieldId"));
+        assertEquals(fields.get("demoisv_tocurr").getString("Id"), rate.getString("TargetCurrencyFieldId"));
+        assertEquals(fields.get("demoisv_exratetable").getString("Id"), rate.getString("ExRateTypeFieldId"));
+        assertEquals(fields.get("demoisv_exratedate").getString("Id"), rate.getString("ExRateDateFieldId"));
+        assertEquals(fields.get("demoisv_quotation").getString("Id"), rate.getString("ExRateQuotationId"));
+        assertEquals("fk_demoisv_exrate", rate.getString("FieldName"));
+        assertEquals("demoisv", rate.getString("IsvFlag"));
+        assertEquals("STDBILL01", rate.getString("ParentId"));
+        assertEquals("汇率-原币", fields.get("demoisv_fromcurr1").getString("Name"));
+        assertEquals("5f87848900000bac", fields.get("demoisv_exratetable1").getString("BaseEntityId"));
+    }
+
+    /** UTIL-6: the menu page's metadata converted from the designer's content; the stack-trace parameter. */
+    @Test
+    void menuPagesReadTheDesignersContentAsMetadata() {
+        run(OPEN_STD, nav("morelayout", "custom"));
+        FormMetadata metadata = ((CusDevDesignMenuView) Host.current()).getFormMetadata();
+        assertEquals("STDBILL01", metadata.getId());
+        assertEquals("zh_CN", metadata.getRootAp().getLanguage());
+        assertEquals("std_bill", metadata.getEntityMetadata().getKey());
+        assertFalse(CusDevDesignerUtils.isShowStackTrace());
+        Host.set("param.showstacktrace", "true");
+        assertTrue(CusDevDesignerUtils.isShowStackTrace());
+    }
+
+    /** UTIL-10: saving an extension records its edits of its parent, which the edit finder reads. */
+    @Test
+    void theEditFinderReadsTheEditsThatSavingAnExtensionRecords() {
+        run(OPEN_EXT, SAVE);
+        Map<String, Object> row = Host.query("select fdataxml from t_meta_formdesign where fid = 'STDBILLEXT01'").get(0);
+        Map<String, Map<String, List<String>>> edits = MetadataEditFinder.parseMetadata((String) row.get("fdataxml"), "BillFormModel", "form");
+        assertTrue(edits.get("form").get("STDBILL01").containsAll(List.of("Key", "Name")), edits.toString());
+        row = Host.query("select fdataxml from t_meta_entitydesign where fid = 'STDBILLEXT01'").get(0);
+        edits = MetadataEditFinder.parseMetadata((String) row.get("fdataxml"), "BillFormModel", "entity");
+        assertTrue(edits.get("entityfield").get("STDBILL01").containsAll(List.of("Key", "Name")), edits.toString());
+    }
+
+    /** UTIL-11: the ISV check finds the developer's added elements without its prefix, unless switched off. */
+    @Test
+    void isvCheckFindsAddedKeysWithoutTheDevelopersPrefix() {
+        run(OPEN_STD, String.format(ADD_EXRATE, "exrate"));
+        Map<String, Object> origin = new LinkedHashMap<>();
+        origin.put("formmeta", MetadataDao.readMeta("STDBILL01", MetaCategory.Form).getMap());
+        origin.put("entitymeta", MetadataDao.readMeta("STDBILL01", MetaCategory.Entity).getMap());
+        List<String> keys = new ArrayList<>();
+        CusDevMetaIsvChecker.checkMeta(content(), origin).forEach(result -> keys.add(result.getKey()));
+        assertEquals(List.of("exrate"), keys);
+        Host.set("param.designer_isv_check", "false");
+        assertTrue(CusDevMetaIsvChecker.checkMeta(content(), origin).isEmpty());
+    }
+
+    /** DMORE-1: the designed page and its entity's other layouts, as a tree, the buttons shown. */
+    @Test
+    void relatedLayoutsListTheEntitysLayoutsAsATree() {
+        List<String> lines = run(OPEN_STD, nav("morelayout", "custom"));
+        assertPrinted(lines, MORE + "visible true newlayout,extlayout,labelap2");
+        assertEquals("STDBILL01", Host.current().getModel().getEntryRowEntity("preentryentity", 0).getString("preformid"));
+        assertEquals(List.of("1:std_bill_layout"), layoutRows());
+        run("set showotherisvdata true");
+        assertEquals(List.of("2:std_bill_layout", "3:demoisv_std_bill_layout_ext<2", "4:demoisv_std_bill_layout"), layoutRows());
+    }
+
+    /** DMORE-2: a new layout through the guide, then the new layout's designer (the older one: not a standard developer's) and the lists reloaded. */
+    @Test
+    void newLayoutGoesThroughTheGuideToTheNewLayoutsDesigner() {
+        run(OPEN_EXT, nav("morelayout", "custom"));
+        assertPrinted(run("click newlayout"), "bos_cdp_pagenewguide opened Modal of cdp_designer_morelayout \"新建布局\" {entityId=STDBILL01, onlyLayout=true}");
+        List<String> lines = run("close {\"bizPageId\":\"DEMOSTDLAYOUT01\"}");
+        assertPrinted(lines, "bos_designer opened NewWindow of cdp_designer_morelayout {id=DEMOSTDLAYOUT01, permissionEntity=bos_devportal_bizpagelist}");
+        line(lines, MORE + "bind newlayentryentity ");
+
+        Host.reset();
+        Host.set("env.production", "true");
+        run(OPEN_EXT, nav("morelayout", "custom"));
+        assertEquals(List.of(MORE + "error 为保证环境稳定，生产环境暂不允许编辑元数据。"), run("click newlayout"));
+    }
+
+    /** DMORE-3: extending a layout needs the modify permission; the guide gets the entity and the layout type. */
+    @Test
+    void extendLayoutNeedsThePermissionAndOpensTheGuide() {
+        run(OPEN_STD, nav("morelayout", "custom"));
+        assertPrinted(run("click extlayout"), "bos_cusdev_extguide opened Modal of cdp_designer_morelayout {entityId=STDBILL01, pageType=5}");
+        line(run("close {\"bizPageId\":\"DEMOSTDLAYEXT01\"}"), DESIGNER + "opened NewWindow of cdp_designer_morelayout ");
+
+        Host.reset();
+        Host.set("host.user", "1002");
+        run(OPEN_STD, nav("morelayout", "custom"));
+        assertEquals(List.of(MORE + "message CdpPageLayoutPlugin_1"), run("click extlayout"));
+    }
+}
