@@ -210,3 +210,24 @@ INSERT INTO t_meta_shortcut (fid, fuserid, fbizcloudid, fbizappid, fbizpageid) V
   ('SHORTCUT01', 1001, 'DEMOCLOUD01', 'DEMOAPP01', ' '),
   ('SHORTCUTPURORDER', 1001, 'DEMOCLOUD01', 'DEMOAPP01', 'DEMOPURORDER01'),
   ('SHORTCUTOTHERBILL', 1001, 'OTHERCLOUD01', 'OTHERAPP01', 'OTHERBILL01');
+
+-- Related layouts of the standard bill: the standard developer's layout, the developer's layout, and the
+-- developer's extension of the standard layout (a child of it in the designer's layout tree).
+INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, ftype, fisv, fentityid, fbizappid, fparentid, fmasterid, finheritpath,
+  fcreatedate, fmodifydate, fmodifierid, fdata, fdataxml) VALUES
+  ('STDBILLLAYOUT01', 'std_bill_layout', 'BillFormModel', '0', 'stdisv', 'STDBILL01', 'STDAPP01', NULL, NULL, NULL,
+    TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003, FILE_READ('classpath:data/meta/std_bill_layout.form.json', 'UTF-8'), NULL),
+  ('DEMOSTDLAYOUT01', 'demoisv_std_bill_layout', 'BillFormModel', '0', 'demoisv', 'STDBILL01', 'STDAPP01EXT', NULL, NULL, NULL,
+    TIMESTAMP '2024-03-02 09:00:00', TIMESTAMP '2024-03-02 09:00:00', 1001, FILE_READ('classpath:data/meta/demoisv_std_bill_layout.form.json', 'UTF-8'), NULL),
+  ('DEMOSTDLAYEXT01', 'demoisv_std_bill_layout_ext', 'BillFormModel', '2', 'demoisv', 'STDBILL01', 'STDAPP01EXT', 'STDBILLLAYOUT01',
+    'STDBILLLAYOUT01', 'STDBILLLAYOUT01', TIMESTAMP '2024-03-02 09:00:00', TIMESTAMP '2024-03-02 09:00:00', 1001,
+    FILE_READ('classpath:data/meta/demoisv_std_bill_layout_ext.form.json', 'UTF-8'),
+    '<FormMetadata><Items><BillFormAp action="edit" oid="STDBILLLAYOUT01"><Key>demoisv_std_bill_layout_ext</Key><Name>标准单据简易布局扩展</Name></BillFormAp></Items></FormMetadata>');
+INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
+  ('STDBILLLAYOUT01', 'zh_CN', '标准单据简易布局'), ('STDBILLLAYOUT01', 'en_US', 'Standard bill simple layout'),
+  ('DEMOSTDLAYOUT01', 'zh_CN', '标准单据开发商布局'), ('DEMOSTDLAYOUT01', 'en_US', 'Standard bill developer layout'),
+  ('DEMOSTDLAYEXT01', 'zh_CN', '标准单据简易布局扩展'), ('DEMOSTDLAYEXT01', 'en_US', 'Standard bill simple layout extension');
+INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequence) VALUES
+  ('RELSTDBILLLAYOUT01', 'STDAPP01', 'STDUNITMAIN', 'STDBILLLAYOUT01', 15),
+  ('RELDEMOSTDLAYOUT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYOUT01', 16),
+  ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01', 17);

@@ -71,7 +71,6 @@ public class CusDevDesignerPlugin extends AbstractFormPlugin {
         String id = (String) this.getView().getFormShowParameter().getCustomParam("id");
         FormMetadata form = (FormMetadata) MetadataDao.readMeta(id, MetaCategory.Form);
         AbstractMetadata entity = MetadataDao.readMeta(form.getEntityId(), MetaCategory.Entity);
-        String lang = Lang.get().toString();
 
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("formmeta", form.getMap());
@@ -85,9 +84,11 @@ public class CusDevDesignerPlugin extends AbstractFormPlugin {
                 content.put(layout[0], root.get(layout[1]));
             }
         }
-        Map<String, Object> containerData = new LinkedHashMap<>(content);
-        containerData.keySet().retainAll(List.of("formmeta", "entitymeta"));
-        containerData.put("language", lang);
+        // The container data: the page's metadata as loaded and the designer's language.
+        Map<String, Object> containerData = new LinkedHashMap<>();
+        containerData.put("formmeta", form.getMap());
+        containerData.put("entitymeta", content.get("entitymeta"));
+        containerData.put("language", Lang.get().toString());
         this.getPageCache().put("metaContainerData", SerializationUtils.toJsonString(containerData));
         this.getPageCache().put("localeItems", SerializationUtils.toJsonString(getLocaleItems(id)));
         CustomDesigner designer = this.getControl(DESIGNER);
