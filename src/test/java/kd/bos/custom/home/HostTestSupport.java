@@ -35,6 +35,12 @@ public abstract class HostTestSupport {
         assertTrue(!lines.contains(unexpected), () -> "unexpected: " + unexpected + "\nin:\n" + String.join("\n", lines));
     }
 
+    /** The last line that starts with this text. */
+    protected static String lastLine(List<String> lines, String start) {
+        return lines.stream().filter(l -> l.startsWith(start)).reduce((first, second) -> second)
+                .orElseThrow(() -> new AssertionError("no line starts with " + start + "\nin:\n" + String.join("\n", lines)));
+    }
+
     /** The line that starts with this text. */
     protected static String line(List<String> lines, String start) {
         return lines.stream().filter(l -> l.startsWith(start)).findFirst()

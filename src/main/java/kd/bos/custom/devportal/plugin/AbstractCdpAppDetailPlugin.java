@@ -2,7 +2,7 @@
  * Base of the two plugins of the application detail page. It fills the function-group tree, lists
  * the pages of the focused group in the card entry and in the grid (same rows, same order, grid
  * fields prefixed "grid"), decides per row which page operations show, and re-reads a selected row
- * as a PageItem. The plugins share their state through the page cache: the tree as JSON
+ * as a PageItem. It follows the older CusDevAppDetailPlugin, whose group rows became the tree. The plugins share their state through the page cache: the tree as JSON
  * (cacheTreeNode), the focused group (cacheFocusUnitId, "all" for the root), the page search text
  * (searchFormContent), the row to select (focusFormIndex), the view shown (currentEntryView) and
  * the DCS diff filter (diffFilterCloudNumber, diffFilterAppNumber).
@@ -204,7 +204,7 @@ public abstract class AbstractCdpAppDetailPlugin extends AbstractFormPlugin impl
 		if (treeView != null) {
 			treeView.deleteAllNodes();
 			treeView.addNode(root);
-			treeView.focusNodeWithoutChildren(ROOT_UNIT_ID.equals(focusUnitId) ? root : root.getTreeNode(focusUnitId));
+			treeView.focusNodeWithoutChildren(root.getTreeNode(focusUnitId));
 		}
 		// Extending needs the owner of an extension app; creating needs the owner.
 		getView().setVisible(isOwner && isExtApp, "extobj");
@@ -362,13 +362,15 @@ public abstract class AbstractCdpAppDetailPlugin extends AbstractFormPlugin impl
 	}
 
 	/**
-	 * One item per group link of the app (narrowed to a group unless blank or the root, and to a
-	 * page when formId is given), joined with the page's design record and the current user's
-	 * favourites, by number.
+	 * One item per group link (narrowed to the app, to a group unless the root, and to a page, each
+	 * when given), joined with the page's design record and the current user's favourites, by
+	 * number.
 	 */
 	private List<PageItem> loadPages(String bizAppId, String bizUnitId, String formId) {
 		List<QFilter> relFilters = new ArrayList<>(3);
-		relFilters.add(new QFilter("bizapp", "=", bizAppId));
+		if (StringUtils.isNotBlank(bizAppId)) {
+			relFilters.add(new QFilter("bizapp", "=", bizAppId));
+		}
 		if (StringUtils.isNotBlank(bizUnitId) && !ROOT_UNIT_ID.equals(bizUnitId)) {
 			relFilters.add(new QFilter("bizunit", "=", bizUnitId));
 		}
@@ -424,7 +426,8 @@ public abstract class AbstractCdpAppDetailPlugin extends AbstractFormPlugin impl
 
 	/**
 	 * The page of the current row of the entry (the card entry or the grid), read again from the
-	 * database; null when no row is selected or the page is no longer linked to that group.
+	 * database by its form id alone (the first group linking it); null when no row is selected or
+	 * no group links the page any more.
 	 */
 	protected PageItem getSelectedPageItem(String entryKey) {
 		DynamicObjectCollection rows = getModel().getEntryEntity(entryKey);
@@ -434,13 +437,11 @@ public abstract class AbstractCdpAppDetailPlugin extends AbstractFormPlugin impl
 		if (rows.isEmpty() || rowIndex < 0 || rowIndex >= rows.size() || selectRows == null || selectRows.length < 1) {
 			return null;
 		}
-		String prefix = GRID_ENTRY.equals(entryKey) ? GRID_PREFIX : "";
-		DynamicObject row = rows.get(rowIndex);
-		String formId = row.getString(prefix + F_FORMID);
+		String formId = rows.get(rowIndex).getString((GRID_ENTRY.equals(entryKey) ? GRID_PREFIX : "") + F_FORMID);
 		if (StringUtils.isBlank(formId)) {
 			return null;
 		}
-		List<PageItem> pageItems = loadPages(getBizAppId(), row.getString(prefix + F_BIZUNITID), formId);
+		List<PageItem> pageItems = loadPages(null, null, formId);
 		return pageItems.isEmpty() ? null : pageItems.get(0);
 	}
 
