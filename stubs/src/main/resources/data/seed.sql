@@ -1,7 +1,7 @@
 -- Seed of the stand-in's database. The setting host.seed names another file to start on other data.
 
--- An admin who holds the permission items that the portal and the app detail (page add, modify, delete)
--- check, a user who holds none, and another developer's user who made that developer's pages.
+-- An admin who holds the permission items that the portal and the app detail (page add, modify, delete,
+-- and the app detail's items of group editing, page deleting, git/svn and DCS operations) check, a user who holds none, and another developer's user who made that developer's pages.
 INSERT INTO t_sec_user (fid, fnumber, fname, favatar, fisadmin, ftheme) VALUES
   (1001, 'admin', '管理员', '/images/pc/emotion/admin_82_82.png', '1', '1'),
   (1002, 'guest', '访客', NULL, '0', NULL),
@@ -15,7 +15,11 @@ INSERT INTO t_perm_userperm (fuserid, fentitytypeid, fpermitemid) VALUES
   (1001, 'bos_app_isolation', '47150e89000000ac'),
   (1001, 'bos_devportal_bizpagelist', '47156aff000000ac'),
   (1001, 'bos_devportal_bizpagelist', '4715a0df000000ac'),
-  (1001, 'bos_devportal_bizpagelist', '4715e1f1000000ac');
+  (1001, 'bos_devportal_bizpagelist', '4715e1f1000000ac'),
+  (1001, 'bos_devportal_bizpagelist', 'addnewunit'),
+  (1001, 'bos_devportal_bizpagelist', 'deletepage'),
+  (1001, 'bos_devportal_bizpagelist', 'gitoperate'),
+  (1001, 'bos_devportal_bizpagelist', 'dcsoperate');
 
 -- This tenant's developer.
 INSERT INTO t_bas_isv (fid, fname, ftype) VALUES ('demoisv', '示例开发商', '1');
@@ -29,11 +33,11 @@ INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES
   ('OTHERCLOUD01', 'zh_CN', '合作云'), ('OTHERCLOUD01', 'en_US', 'Partner cloud');
 
 -- The developer's original app, its extension and a disabled app in the other cloud, beside the other developer's app.
-INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, fversion, fdeploystatus, fimage, fsequence) VALUES
-  ('DEMOAPP01', 'demo_app', 'DEMOCLOUD01', 'demoisv', NULL, '1.0', 1, 'images/app/demo_app.png', 1),
-  ('DEMOAPP01EXT', 'demo_app_ext', 'DEMOCLOUD01', 'demoisv', 'DEMOAPP01', NULL, 1, '', 2),
-  ('DEMOREPORT01', 'demo_report', 'OTHERCLOUD01', 'demoisv', NULL, '2.0', 2, '', 3),
-  ('OTHERAPP01', 'other_app', 'OTHERCLOUD01', 'otherisv', NULL, '1.0', 1, '', 4);
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, ftype, fversion, fdeploystatus, fimage, fsequence) VALUES
+  ('DEMOAPP01', 'demo_app', 'DEMOCLOUD01', 'demoisv', NULL, '0', '1.0', 1, 'images/app/demo_app.png', 1),
+  ('DEMOAPP01EXT', 'demo_app_ext', 'DEMOCLOUD01', 'demoisv', 'DEMOAPP01', '2', NULL, 1, '', 2),
+  ('DEMOREPORT01', 'demo_report', 'OTHERCLOUD01', 'demoisv', NULL, '0', '2.0', 2, '', 3),
+  ('OTHERAPP01', 'other_app', 'OTHERCLOUD01', 'otherisv', NULL, '0', '1.0', 1, '', 4);
 INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
   ('DEMOAPP01', 'zh_CN', '示例应用'), ('DEMOAPP01', 'en_US', 'Demo app'),
   ('DEMOAPP01EXT', 'zh_CN', '示例应用扩展'), ('DEMOAPP01EXT', 'en_US', 'Demo app extension'),
@@ -59,13 +63,14 @@ INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
   ('OTHERAPP02', 'zh_CN', '合作应用二'), ('OTHERAPP02', 'en_US', 'Partner app 2');
 
 -- Groups of the apps: the developer's app has its main pages, basic data, bills (with a subgroup of
--- purchase bills) and reports; every other app has one group of main pages.
+-- purchase bills), reports and an empty group; every other app has one group of main pages.
 INSERT INTO t_meta_bizunit (fid, fnumber, fbizappid, fparentid, fsequence) VALUES
   ('DEMOUNITMAIN', 'MainPage', 'DEMOAPP01', NULL, 1),
   ('DEMOUNITBASE', 'demo_basedata', 'DEMOAPP01', NULL, 2),
   ('DEMOUNITBILL', 'demo_bill', 'DEMOAPP01', NULL, 3),
   ('DEMOUNITPURBILL', 'demo_purbill', 'DEMOAPP01', 'DEMOUNITBILL', 4),
   ('DEMOUNITREPORT', 'demo_report', 'DEMOAPP01', NULL, 5),
+  ('DEMOUNITEMPTY', 'demo_empty', 'DEMOAPP01', NULL, 6),
   ('DEMOEXTUNITMAIN', 'MainPage', 'DEMOAPP01EXT', NULL, 1),
   ('OTHERUNITMAIN', 'MainPage', 'OTHERAPP01', NULL, 1),
   ('OTHEREXTUNITMAIN', 'MainPage', 'OTHERAPP01EXT', NULL, 1),
@@ -78,6 +83,7 @@ INSERT INTO t_meta_bizunit_l (fid, flocaleid, fname) VALUES
   ('DEMOUNITBILL', 'zh_CN', '业务单据'), ('DEMOUNITBILL', 'en_US', 'Business bills'),
   ('DEMOUNITPURBILL', 'zh_CN', '采购单据'), ('DEMOUNITPURBILL', 'en_US', 'Purchase bills'),
   ('DEMOUNITREPORT', 'zh_CN', '报表'), ('DEMOUNITREPORT', 'en_US', 'Reports'),
+  ('DEMOUNITEMPTY', 'zh_CN', '待整理'), ('DEMOUNITEMPTY', 'en_US', 'To sort'),
   ('DEMOEXTUNITMAIN', 'zh_CN', '主页面'), ('DEMOEXTUNITMAIN', 'en_US', 'Main pages'),
   ('OTHERUNITMAIN', 'zh_CN', '主页面'), ('OTHERUNITMAIN', 'en_US', 'Main pages'),
   ('OTHEREXTUNITMAIN', 'zh_CN', '主页面'), ('OTHEREXTUNITMAIN', 'en_US', 'Main pages'),

@@ -37,12 +37,12 @@ class CdpAppDetailPluginTest extends HostTestSupport {
 
     @Test
     void opensWithTheGroupTreeAndThePagesOfTheFocusedGroup() {
-        List<String> lines = run(OPEN + " bizUnitId=DEMOUNIT01 bizPageId=DEMOBILL01");
-        assertEquals(FORM + "tree treeviewap add all 全部 [DEMOUNIT01 采购管理 {codemanage,editunit,deleteunit} [DEMOUNIT03 采购分析"
-                + " {codemanage,editunit,deleteunit}], DEMOUNIT02 基础资料 {codemanage,editunit,deleteunit}, DEMOUNIT04 空分组"
-                + " {codemanage,editunit,deleteunit}]", tree(lines));
-        assertPrinted(lines, FORM + "tree treeviewap focus DEMOUNIT01");
-        assertEquals(List.of("demoisv_console", "demoisv_purorder", "demoisv_purorder_layout"), numbers(lines, "entryentity"));
+        List<String> lines = run(OPEN + " bizUnitId=DEMOUNITPURBILL bizPageId=DEMOPURLAYOUT01");
+        String icons = " {codemanage,editunit,deleteunit}";
+        assertEquals(FORM + "tree treeviewap add all 全部 [DEMOUNITMAIN 主页面" + icons + ", DEMOUNITBASE 基础资料" + icons + ", DEMOUNITBILL 业务单据"
+                + icons + " [DEMOUNITPURBILL 采购单据" + icons + "], DEMOUNITREPORT 报表" + icons + ", DEMOUNITEMPTY 待整理" + icons + "]", tree(lines));
+        assertPrinted(lines, FORM + "tree treeviewap focus DEMOUNITPURBILL");
+        assertEquals(List.of("demo_purorder", "demo_purorder_layout"), numbers(lines, "entryentity"));
         assertEquals(numbers(lines, "entryentity"), numbers(lines, "gridentryentity"));
         assertPrinted(lines, FORM + "select entryentity [1]");
         assertTrue(lastLine(lines, FORM + "bind entryentity ").contains("\"modeltype\":\"PCLayout\""));
@@ -54,37 +54,37 @@ class CdpAppDetailPluginTest extends HostTestSupport {
     void cachesTheSessionOfTheClientAndAsksDcsForDifferences() {
         Host.set("dcs.enabled", "true");
         List<String> lines = run(OPEN, "callback gitmsg {\"actonResult\":\"S1\"}", "callback dcsShowTip", "item toolbarap newobj",
-                "close {\"bizAppId\":\"DEMOAPP01\",\"bizPageId\":\"DEMORPT01\",\"bizUnitId\":\"DEMOUNIT03\"}");
+                "close {\"bizAppId\":\"DEMOAPP01\",\"bizPageId\":\"DEMOSALERPT01\",\"bizUnitId\":\"DEMOUNITREPORT\"}");
         assertPrinted(lines, FORM + "client callback dcsShowTip after 100 ms");
         assertPrinted(lines, "dcs versions of app demo_app in cloud demo_cloud differing from this environment: none known");
         assertEquals(FORM + "visible false dcstipspanel", lastLine(lines, FORM + "visible false dcstipspanel"));
-        assertPrinted(lines, "git commit page demoisv_purreport (DEMORPT01) of app DEMOAPP01 in session S1");
+        assertPrinted(lines, "git commit page demo_salereport (DEMOSALERPT01) of app DEMOAPP01 in session S1");
     }
 
     @Test
     void aGroupShowsItsPages() {
-        assertEquals(List.of("demoisv_purreport"), numbers(run(OPEN, "node treeviewap DEMOUNIT03"), "entryentity"));
+        assertEquals(List.of("demo_salereport"), numbers(run(OPEN, "node treeviewap DEMOUNITREPORT"), "entryentity"));
     }
 
     @Test
     void findingAGroupStepsThroughTheMatchesAndABlankTextResets() {
         run(OPEN);
-        assertPrinted(run("search searchunitap 采购"), FORM + "tree treeviewap focus DEMOUNIT01");
-        List<String> next = run("search searchunitap 采购");
-        assertPrinted(next, FORM + "tree treeviewap focus DEMOUNIT03");
-        assertEquals(List.of("demoisv_purreport"), numbers(next, "entryentity"));
-        assertPrinted(run("search searchunitap 采购"), FORM + "tree treeviewap focus DEMOUNIT01");
+        assertPrinted(run("search searchunitap 单据"), FORM + "tree treeviewap focus DEMOUNITBILL");
+        List<String> next = run("search searchunitap 单据");
+        assertPrinted(next, FORM + "tree treeviewap focus DEMOUNITPURBILL");
+        assertEquals(List.of("demo_purorder", "demo_purorder_layout"), numbers(next, "entryentity"));
+        assertPrinted(run("search searchunitap 单据"), FORM + "tree treeviewap focus DEMOUNITBILL");
         List<String> reset = run("search searchunitap");
         assertPrinted(reset, FORM + "tree treeviewap focus all");
-        assertEquals(5, numbers(reset, "entryentity").size());
+        assertEquals(6, numbers(reset, "entryentity").size());
     }
 
     @Test
     void searchingPagesFiltersByNumberOrName() {
         run(OPEN);
-        assertEquals(List.of("demoisv_purorder", "demoisv_purorder_layout"), numbers(run("search searchformap ORDER"), "entryentity"));
-        assertEquals(List.of("demoisv_material"), numbers(run("search searchformap 物料"), "gridentryentity"));
-        assertEquals(5, numbers(run("search searchformap"), "entryentity").size());
+        assertEquals(List.of("demo_purorder", "demo_purorder_layout"), numbers(run("search searchformap ORDER"), "entryentity"));
+        assertEquals(List.of("demo_material"), numbers(run("search searchformap 物料"), "gridentryentity"));
+        assertEquals(6, numbers(run("search searchformap"), "entryentity").size());
     }
 
     @Test
@@ -99,27 +99,27 @@ class CdpAppDetailPluginTest extends HostTestSupport {
 
     @Test
     void editLinkAndDoubleClickOpenTheDesigner() {
-        String designer = "bos_designer opened NewWindow of bos_cdp_appdetail {id=DEMOBILL01, permissionEntity=bos_devportal_bizpagelist}";
+        String designer = "bos_designer opened NewWindow of bos_cdp_appdetail {id=DEMOPURORDER01, permissionEntity=bos_devportal_bizpagelist}";
         assertPrinted(run(OPEN, "click edit"), FORM + "tip 请选择一条记录。");
-        assertPrinted(run("row entryentity 2", "click edit"), designer);
-        assertPrinted(run("switch bos_cdp_appdetail", "link gridentryentity gridname 2"), designer);
-        assertPrinted(run("switch bos_cdp_appdetail", "row entryentity 2 double"), designer);
+        assertPrinted(run("row entryentity 3", "click edit"), designer);
+        assertPrinted(run("switch bos_cdp_appdetail", "link gridentryentity gridname 3"), designer);
+        assertPrinted(run("switch bos_cdp_appdetail", "row entryentity 3 double"), designer);
     }
 
     @Test
     void newObjectOpensTheGuideOnTheFocusedGroupElseTheFirst() {
         assertPrinted(run(OPEN, "item toolbarap newobj"), "bos_cdp_pagenewguide opened Modal of bos_cdp_appdetail \"新建对象\""
-                + " {app=DEMOAPP01, bizExtAppId=DEMOAPP01, bizunitid=DEMOUNIT01, fungroup=DEMOUNIT01}");
-        assertPrinted(run("close", "node treeviewap DEMOUNIT02", "item toolbarap newobj"),
+                + " {app=DEMOAPP01, bizExtAppId=DEMOAPP01, bizunitid=DEMOUNITMAIN, fungroup=DEMOUNITMAIN}");
+        assertPrinted(run("close", "node treeviewap DEMOUNITBASE", "item toolbarap newobj"),
                 "bos_cdp_pagenewguide opened Modal of bos_cdp_appdetail \"新建对象\" {app=DEMOAPP01, bizExtAppId=DEMOAPP01,"
-                        + " bizunitid=DEMOUNIT02, fungroup=DEMOUNIT02}");
+                        + " bizunitid=DEMOUNITBASE, fungroup=DEMOUNITBASE}");
     }
 
     @Test
     void inheritingInAnExtensionAppWorksOnItsMaster() {
-        assertPrinted(run(OPEN_EXT, "node treeviewap EXTUNIT01", "item toolbarap inheritobj"), "bos_cdp_inheritobj opened Modal of"
-                + " bos_cdp_appdetail \"继承对象\" {app=DEMOAPP01, bizAppId=DEMOAPP01, bizExtAppId=DEMOAPP01EXT, bizunitid=EXTUNIT01,"
-                + " fungroup=EXTUNIT01}");
+        assertPrinted(run(OPEN_EXT, "node treeviewap DEMOEXTUNITMAIN", "item toolbarap inheritobj"), "bos_cdp_inheritobj opened Modal of"
+                + " bos_cdp_appdetail \"继承对象\" {app=DEMOAPP01, bizAppId=DEMOAPP01, bizExtAppId=DEMOAPP01EXT, bizunitid=DEMOEXTUNITMAIN,"
+                + " fungroup=DEMOEXTUNITMAIN}");
     }
 
     @Test
@@ -132,163 +132,167 @@ class CdpAppDetailPluginTest extends HostTestSupport {
     @Test
     void aCreatedPageIsSavedFocusedAndOpened() {
         List<String> lines = run(OPEN_EXT, "item toolbarap extobj",
-                "close {\"bizAppId\":\"DEMOAPP01EXT\",\"bizPageId\":\"EXTBILL01\",\"bizUnitId\":\"DEMOUNIT01\"}");
-        assertPrinted(lines, "git commit page demoisv_purorder_ext (EXTBILL01) of app DEMOAPP01EXT in session null");
-        assertPrinted(lines, FORM + "tree treeviewap focus DEMOUNIT01");
-        assertEquals(List.of("demoisv_purorder_ext"), numbers(lines, "entryentity"));
+                "close {\"bizAppId\":\"DEMOAPP01EXT\",\"bizPageId\":\"DEMOMATEXT01\",\"bizUnitId\":\"DEMOEXTUNITMAIN\"}");
+        assertPrinted(lines, "git commit page demo_material_ext (DEMOMATEXT01) of app DEMOAPP01EXT in session null");
+        assertPrinted(lines, FORM + "tree treeviewap focus DEMOEXTUNITMAIN");
+        assertEquals(List.of("demo_material_ext"), numbers(lines, "entryentity"));
         assertPrinted(lines, FORM + "select entryentity [0]");
-        assertPrinted(lines, "bos_designer opened NewWindow of bos_cdp_appdetail {id=EXTBILL01, permissionEntity=bos_devportal_bizpagelist}");
+        assertPrinted(lines, "bos_designer opened NewWindow of bos_cdp_appdetail {id=DEMOMATEXT01, permissionEntity=bos_devportal_bizpagelist}");
     }
 
     @Test
     void groupsAreAddedEditedAndDeleted() {
         run(OPEN);
         assertPrinted(run("click newbizunit"), "bos_devp_metadataunit opened Modal of bos_cdp_appdetail \"新增功能分组\" {bizappid=DEMOAPP01}");
-        assertPrinted(run("close {\"selectedUnit\":\"DEMOUNIT02\"}"), FORM + "tree treeviewap focus DEMOUNIT02");
-        assertPrinted(run("node treeviewap DEMOUNIT01 icon editunit"), "bos_devp_metadataunit opened Modal of bos_cdp_appdetail"
-                + " \"修改功能分组\" EDIT {bizappid=DEMOAPP01, thisunitid=DEMOUNIT01}");
-        assertPrinted(run("close {}"), FORM + "tree treeviewap focus DEMOUNIT02");
-        assertPrinted(run("node treeviewap DEMOUNIT04 icon deleteunit"), FORM + "confirm 确定删除空分组吗？ [YesNo] unitDeleteCallBack");
+        assertPrinted(run("close {\"selectedUnit\":\"DEMOUNITBASE\"}"), FORM + "tree treeviewap focus DEMOUNITBASE");
+        assertPrinted(run("node treeviewap DEMOUNITMAIN icon editunit"), "bos_devp_metadataunit opened Modal of bos_cdp_appdetail"
+                + " \"修改功能分组\" EDIT {bizappid=DEMOAPP01, thisunitid=DEMOUNITMAIN}");
+        assertPrinted(run("close {}"), FORM + "tree treeviewap focus DEMOUNITBASE");
+        assertPrinted(run("node treeviewap DEMOUNITEMPTY icon deleteunit"), FORM + "confirm 确定删除待整理吗？ [YesNo] unitDeleteCallBack");
         List<String> deleted = run("confirm Yes");
         assertPrinted(deleted, FORM + "success 删除成功。");
-        assertTrue(!tree(deleted).contains("DEMOUNIT04"));
-        assertTrue(Host.query("select 1 from t_meta_bizunit where fid = 'DEMOUNIT04'").isEmpty());
+        assertTrue(!tree(deleted).contains("DEMOUNITEMPTY"));
+        assertTrue(Host.query("select 1 from t_meta_bizunit where fid = 'DEMOUNITEMPTY'").isEmpty());
     }
 
     @Test
     void aGroupWithSubgroupsPagesOrScriptsStays() {
-        Host.update("insert into t_ide_pluginscript (fid, fbizappid, fbizunitid) values ('SCRIPT01', 'DEMOAPP01', 'DEMOUNIT04')");
+        Host.update("insert into t_ide_pluginscript (fid, fbizappid, fbizunitid) values ('SCRIPT01', 'DEMOAPP01', 'DEMOUNITEMPTY')");
         run(OPEN);
-        assertPrinted(run("node treeviewap DEMOUNIT01 icon deleteunit"), FORM + "tip 当前功能分组包含子节点，不能删除。");
-        assertPrinted(run("node treeviewap DEMOUNIT02 icon deleteunit"), FORM + "tip 当前功能分组包含页面，不能删除。");
-        assertPrinted(run("node treeviewap DEMOUNIT04 icon deleteunit"), FORM + "tip 当前功能分组包含脚本，不能删除。");
+        assertPrinted(run("node treeviewap DEMOUNITBILL icon deleteunit"), FORM + "tip 当前功能分组包含子节点，不能删除。");
+        assertPrinted(run("node treeviewap DEMOUNITBASE icon deleteunit"), FORM + "tip 当前功能分组包含页面，不能删除。");
+        assertPrinted(run("node treeviewap DEMOUNITEMPTY icon deleteunit"), FORM + "tip 当前功能分组包含脚本，不能删除。");
     }
 
     @Test
     void groupCodeGoesToTheGitManagerAndHasNoIconUnderSvn() {
         Host.set("devportal.newgit", "true");
-        assertPrinted(run(OPEN, "callback gitmsg {\"actonResult\":\"S1\"}", "node treeviewap DEMOUNIT01 icon codemanage"),
-                FORM + "git gitManagerNew [{\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNIT01\",\"gitmsg\":\"S1\"}]");
-        Host.set("appparam.combo_mng_type", "svn");
-        assertPrinted(run(OPEN, "node treeviewap DEMOUNIT01 icon codemanage"), FORM + "icon codemanage of DEMOUNIT01 refused: not shown");
+        assertPrinted(run(OPEN, "callback gitmsg {\"actonResult\":\"S1\"}", "node treeviewap DEMOUNITMAIN icon codemanage"),
+                FORM + "git gitManagerNew [{\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNITMAIN\",\"gitmsg\":\"S1\"}]");
+        Host.update("update t_bas_appparam set fdata = replace(fdata, '\"combo_mng_type\":\"git\"', '\"combo_mng_type\":\"svn\"')");
+        assertPrinted(run(OPEN, "node treeviewap DEMOUNITMAIN icon codemanage"), FORM + "icon codemanage of DEMOUNITMAIN refused: not shown");
     }
 
     @Test
     void pageGitAndSvnOperationsGoToThePlatform() {
         run(OPEN);
-        assertPrinted(run("row entryentity 2", "item gitoperate push"),
-                FORM + "git gitOperate [{\"id\":\"DEMOBILL01\",\"type\":\"page\",\"gitoperatekey\":\"push\"}]");
-        assertPrinted(run("row gridentryentity 2", "op svnlog"), FORM + "svn svnlog page DEMOBILL01");
-        assertPrinted(run("row entryentity 2", "item svnoperate svnrevert"),
+        assertPrinted(run("row entryentity 3", "item gitoperate push"),
+                FORM + "git gitOperate [{\"id\":\"DEMOPURORDER01\",\"type\":\"page\",\"gitoperatekey\":\"push\"}]");
+        assertPrinted(run("row gridentryentity 3", "op svnlog"), FORM + "svn svnlog page DEMOPURORDER01");
+        assertPrinted(run("row entryentity 3", "item svnoperate svnrevert"),
                 FORM + "confirm 确定要执行svn操作“svnrevert”吗？ [YesNo] svnOperateCallBack");
-        assertPrinted(run("confirm Yes"), FORM + "svn svnrevert page DEMOBILL01");
+        assertPrinted(run("confirm Yes"), FORM + "svn svnrevert page DEMOPURORDER01");
     }
 
     @Test
     void theFavouriteTogglesAndFlipsTheIcons() {
         run(OPEN);
-        String favourite = "select 1 from t_meta_shortcut where fuserid = 1001 and fbizpageid = 'DEMOBILL01'";
-        List<String> removed = run("row entryentity 2", "click collected");
+        String favourite = "select 1 from t_meta_shortcut where fuserid = 1001 and fbizpageid = 'DEMOPURORDER01'";
+        List<String> removed = run("row entryentity 3", "click collected");
         assertTrue(Host.query(favourite).isEmpty());
         assertPrinted(removed, FORM + "success 操作成功");
-        assertPrinted(removed, FORM + "entryentity row 2 visible true uncollected");
-        assertPrinted(removed, FORM + "gridentryentity row 2 gridmoreoperate show collected");
-        List<String> added = run("row gridentryentity 2", "op collected");
+        assertPrinted(removed, FORM + "entryentity row 3 visible true uncollected");
+        assertPrinted(removed, FORM + "gridentryentity row 3 gridmoreoperate show collected");
+        List<String> added = run("row gridentryentity 3", "op collected");
         assertEquals(1, Host.query(favourite).size());
-        assertPrinted(added, FORM + "entryentity row 2 visible true collected");
-        assertPrinted(added, FORM + "gridentryentity row 2 gridmoreoperate show uncollected");
+        assertPrinted(added, FORM + "entryentity row 3 visible true collected");
+        assertPrinted(added, FORM + "gridentryentity row 3 gridmoreoperate show uncollected");
     }
 
     @Test
     void deletingAPageThroughItsConfirmRemovesItAndRefillsTheList() {
         run(OPEN);
-        assertPrinted(run("row entryentity 0", "click delete"), "bos_devportal_confirmdel opened Modal of bos_cdp_appdetail"
-                + " {message=确定删除页面采购控制台吗？, source=[\"DEMODYN01-false\"], type=page, bizappid=DEMOAPP01, bizunitid=DEMOUNIT01,"
+        assertPrinted(run("row entryentity 5", "click delete"), "bos_devportal_confirmdel opened Modal of bos_cdp_appdetail"
+                + " {message=确定删除页面销售报表吗？, source=[\"DEMOSALERPT01-false\"], type=page, bizappid=DEMOAPP01, bizunitid=DEMOUNITREPORT,"
                 + " jsessionid=null, isCustomDev=true}");
         List<String> lines = run("close {\"btn\":\"ok\",\"success\":\"true\"}");
         assertPrinted(lines, FORM + "success 删除成功。");
-        assertTrue(!numbers(lines, "entryentity").contains("demoisv_console"));
-        assertTrue(Host.query("select 1 from t_meta_formdesign where fid = 'DEMODYN01'").isEmpty());
-        assertTrue(run("row entryentity 0", "click delete", "close {\"btn\":\"cancel\"}").stream().noneMatch(l -> l.contains("删除成功")));
+        assertTrue(!numbers(lines, "entryentity").contains("demo_salereport"));
+        assertTrue(Host.query("select 1 from t_meta_formdesign where fid = 'DEMOSALERPT01'").isEmpty());
+        assertTrue(run("row entryentity 2", "click delete", "close {\"btn\":\"cancel\"}").stream().noneMatch(l -> l.contains("删除成功")));
     }
 
     @Test
     void previewOpensThePreviewAsTheLayoutItIs() {
-        assertPrinted(run(OPEN, "row entryentity 3", "click preview"), "bos_devp_pagepreview opened Modal of bos_cdp_appdetail \"预览与调试\""
-                + " {formid=DEMOLAYOUT01, devtype=0, modeltype=PCLayout, formname=采购订单布局, formnumber=demoisv_purorder_layout}");
+        assertPrinted(run(OPEN, "row entryentity 4", "click preview"), "bos_devp_pagepreview opened Modal of bos_cdp_appdetail \"预览与调试\""
+                + " {formid=DEMOPURLAYOUT01, devtype=0, modeltype=PCLayout, formname=采购订单简易布局, formnumber=demo_purorder_layout}");
     }
 
     @Test
     void theInheritanceTreeFocusesAPageOfThisAppOrOpensTheOtherApp() {
         run(OPEN);
-        assertPrinted(run("row entryentity 3", "click view"), "bos_devp_hierarchy_new opened Modal of bos_cdp_appdetail {formid=DEMOLAYOUT01}");
-        List<String> here = run("close {\"bizunitid\":\"DEMOUNIT03\",\"bizappid\":\"DEMOAPP01\",\"bizpageid\":\"DEMORPT01\"}");
-        assertPrinted(here, FORM + "tree treeviewap focus DEMOUNIT03");
+        assertPrinted(run("row entryentity 4", "click view"), "bos_devp_hierarchy_new opened Modal of bos_cdp_appdetail {formid=DEMOPURLAYOUT01}");
+        List<String> here = run("close {\"bizunitid\":\"DEMOUNITREPORT\",\"bizappid\":\"DEMOAPP01\",\"bizpageid\":\"DEMOSALERPT01\"}");
+        assertPrinted(here, FORM + "tree treeviewap focus DEMOUNITREPORT");
         assertPrinted(here, FORM + "select entryentity [0]");
-        List<String> there = run("row entryentity 0", "click view", "close {\"bizunitid\":\"EXTUNIT01\",\"bizappid\":\"DEMOAPP01EXT\","
-                + "\"bizpageid\":\"EXTBASE01\",\"bizcloudid\":\"DEMOCLOUD01\"}");
-        assertTrue(line(there, FORM + "opened NewTabPage").contains("bizappid=DEMOAPP01EXT, bizUnitId=EXTUNIT01"));
+        List<String> there = run("row entryentity 0", "click view", "close {\"bizunitid\":\"DEMOEXTUNITMAIN\",\"bizappid\":\"DEMOAPP01EXT\","
+                + "\"bizpageid\":\"DEMOMATEXT01\",\"bizcloudid\":\"DEMOCLOUD01\"}");
+        assertTrue(line(there, FORM + "opened NewTabPage").contains("bizappid=DEMOAPP01EXT, bizUnitId=DEMOEXTUNITMAIN"));
     }
 
     @Test
     void enablingAPageAsksThenSavesAndRebuilds() {
-        run(OPEN_EXT);
-        assertPrinted(run("row entryentity 0", "click enable"), FORM + "confirm 确认要启用表单“物料扩展”吗？ [OKCancel] enableFormCallBack");
+        run("open bos_cdp_appdetail bizappid=OTHERAPP01EXT");
+        assertPrinted(run("row entryentity 0", "click enable"), FORM + "confirm 确认要启用表单“合作物料扩展”吗？ [OKCancel] enableFormCallBack");
         List<String> lines = run("confirm OK");
-        assertPrinted(lines, "runtime rebuild pages [DEMOBASE01]");
+        assertPrinted(lines, "runtime rebuild pages [OTHERMATERIAL01]");
         assertPrinted(lines, FORM + "success 操作成功");
-        assertEquals("1", Host.query("select fenabled from t_meta_formdesign where fid = 'EXTBASE01'").get(0).get("fenabled"));
-        assertEquals("1", Host.query("select fenabled from t_meta_entitydesign where fid = 'EXTBASE01'").get(0).get("fenabled"));
-        run("row gridentryentity 1", "op disable", "confirm Cancel");
-        assertEquals("1", Host.query("select fenabled from t_meta_formdesign where fid = 'EXTBILL01'").get(0).get("fenabled"));
+        assertPrinted(lines, FORM + "entryentity row 0 visible true disable");
+        String enabled = "select f.fenabled from t_meta_formdesign f join t_meta_entitydesign e on e.fid = f.fid and e.fenabled = f.fenabled"
+                + " where f.fid = 'OTHERMATEXT01'";
+        assertEquals("1", Host.query(enabled).get(0).get("fenabled"));
+        assertPrinted(run("row gridentryentity 0", "op disable"), FORM + "confirm 确认禁用表单【合作物料扩展】？ [OKCancel] forbiddenFormCallBack");
+        run("confirm Cancel");
+        assertEquals("1", Host.query(enabled).get(0).get("fenabled"));
     }
 
     @Test
     void copyingABillOpensTheFormCopyAndLocatesTheCopy() {
         run(OPEN);
-        assertTrue(line(run("row entryentity 2", "item moreop copy"), "bos_devportal_formcopy opened Modal").contains("pagenumber=demoisv_purorder"));
-        List<String> lines = run("close {\"success\":true,\"bizcloudid\":\"DEMOCLOUD01\",\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNIT01\","
-                + "\"bizpageid\":\"DEMOBILL01\"}");
-        assertPrinted(lines, "git commit page demoisv_purorder (DEMOBILL01) of app DEMOAPP01 in session null");
+        assertTrue(line(run("row entryentity 3", "item moreop copy"), "bos_devportal_formcopy opened Modal").contains("pagenumber=demo_purorder"));
+        List<String> lines = run("close {\"success\":true,\"bizcloudid\":\"DEMOCLOUD01\",\"bizappid\":\"DEMOAPP01\","
+                + "\"bizunitid\":\"DEMOUNITPURBILL\",\"bizpageid\":\"DEMOPURORDER01\"}");
+        assertPrinted(lines, "git commit page demo_purorder (DEMOPURORDER01) of app DEMOAPP01 in session null");
         assertPrinted(lines, FORM + "success 页面复制成功。");
-        assertPrinted(run("row entryentity 3", "item moreop copy"), FORM + "tip 布局不支持复制。");
+        assertPrinted(run("row entryentity 4", "item moreop copy"), FORM + "tip 布局不支持复制。");
     }
 
     @Test
     void lockingFlipsTheIconsToTheLockAsStored() {
         run(OPEN);
-        assertPrinted(run("row entryentity 2", "click unlock"), "bos_devportal_lockapp opened Modal of bos_cdp_appdetail \"锁定页面\""
-                + " {bizAppId=DEMOAPP01, bizId=DEMOBILL01, bizUnitId=DEMOUNIT01, type=sys, flag=false, number=demoisv_purorder,"
-                + " notShowMessage=true, message=确认要锁定“demoisv_purorder”吗？}");
-        Host.update("insert into t_devp_formlock (fnumber, fuserid) values ('demoisv_purorder', 1001)");
+        assertPrinted(run("row entryentity 3", "click unlock"), "bos_devportal_lockapp opened Modal of bos_cdp_appdetail \"锁定页面\""
+                + " {bizAppId=DEMOAPP01, bizId=DEMOPURORDER01, bizUnitId=DEMOUNITPURBILL, type=sys, flag=false, number=demo_purorder,"
+                + " notShowMessage=true, message=确认要锁定“demo_purorder”吗？}");
+        Host.update("insert into t_devp_formlock (fnumber, fuserid) values ('demo_purorder', 1001)");
         List<String> lines = run("close \"SUCCESS\"");
-        assertPrinted(lines, FORM + "entryentity row 2 visible true lock");
-        assertPrinted(lines, FORM + "gridentryentity row 2 gridformop show lock");
+        assertPrinted(lines, FORM + "entryentity row 3 visible true lock");
+        assertPrinted(lines, FORM + "gridentryentity row 3 gridformop show lock");
     }
 
     @Test
     void moreLayoutsOpenForBillsAndRefreshOnClose() {
         run(OPEN);
-        assertTrue(line(run("row entryentity 2", "click morelayout"), "bos_cdp_morelayout2 opened Modal").contains("size 980pxx750px"
-                + " {fromAppDetail=true, formId=DEMOBILL01, entityId=DEMOBILL01, bizAppId=DEMOAPP01, bizUnitId=DEMOUNIT01, modelType=BillFormModel}"));
-        assertEquals(5, numbers(run("close"), "entryentity").size());
+        assertTrue(line(run("row entryentity 3", "click morelayout"), "bos_cdp_morelayout2 opened Modal").contains("size 980pxx750px"
+                + " {fromAppDetail=true, formId=DEMOPURORDER01, entityId=DEMOPURORDER01, bizAppId=DEMOAPP01, bizUnitId=DEMOUNITPURBILL,"
+                + " modelType=BillFormModel}"));
+        assertEquals(6, numbers(run("close"), "entryentity").size());
         assertPrinted(run("row entryentity 0", "click morelayout"), FORM + "tip CdpAppDetailOperatePlugin_29");
     }
 
     @Test
     void movingAPageOpensTheMoveDialogThenSaysSo() {
         run(OPEN);
-        assertPrinted(run("row entryentity 2", "item moreop movepage"), "bos_devportal_movepage opened Modal of bos_cdp_appdetail"
-                + " {bizappid=DEMOAPP01, bizunitid=DEMOUNIT01, bizformid=DEMOBILL01, bizentityid=DEMOBILL01}");
-        assertPrinted(run("close {\"bizpageid\":\"DEMOBILL01\",\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNIT02\"}"),
+        assertPrinted(run("row entryentity 3", "item moreop movepage"), "bos_devportal_movepage opened Modal of bos_cdp_appdetail"
+                + " {bizappid=DEMOAPP01, bizunitid=DEMOUNITPURBILL, bizformid=DEMOPURORDER01, bizentityid=DEMOPURORDER01}");
+        assertPrinted(run("close {\"bizpageid\":\"DEMOPURORDER01\",\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNITBILL\"}"),
                 FORM + "success 移动成功。");
     }
 
     @Test
     void exportingAPageOpensTheExportThenNotifies() {
         run(OPEN);
-        assertPrinted(run("row entryentity 2", "item moreop exportpage"), "bos_devp_exportsource opened Modal of bos_cdp_appdetail \"导出页面\""
-                + " {bizappid=DEMOAPP01, bizunitid=DEMOUNIT01, bizid=DEMOBILL01, bizformnumber=demoisv_purorder, type=PAGE_TYPE}");
+        assertPrinted(run("row entryentity 3", "item moreop exportpage"), "bos_devp_exportsource opened Modal of bos_cdp_appdetail \"导出页面\""
+                + " {bizappid=DEMOAPP01, bizunitid=DEMOUNITPURBILL, bizid=DEMOPURORDER01, bizformnumber=demo_purorder, type=PAGE_TYPE}");
         assertPrinted(run("close \"EXPORT_SUCCESS\""), FORM + "success 导出成功。");
     }
 
@@ -301,7 +305,7 @@ class CdpAppDetailPluginTest extends HostTestSupport {
         assertPrinted(run("click dcsapppull"), "dcsplat_warehousemanage opened Modal of bos_cdp_appdetail"
                 + " {filterVersion={\"cloudNumber\":\"demo_cloud\",\"appNumber\":[\"demo_app\"]}, projectNumber=}");
         assertPrinted(run("close {}"), "dcs versions of app demo_app in cloud demo_cloud differing from this environment: none known");
-        assertPrinted(run("row entryentity 2", "item dcsoperate dcspull"), FORM + "dcs form operation {\"dcsoperatekey\":\"dcspull\",\"id\":\"DEMOBILL01\"}");
+        assertPrinted(run("row entryentity 3", "item dcsoperate dcspull"), FORM + "dcs form operation {\"dcsoperatekey\":\"dcspull\",\"id\":\"DEMOPURORDER01\"}");
     }
 
     @Test
@@ -310,10 +314,10 @@ class CdpAppDetailPluginTest extends HostTestSupport {
         String refused = FORM + "error 为保证环境稳定，生产环境暂不允许编辑元数据。";
         run(OPEN);
         assertPrinted(run("item toolbarap newobj"), refused);
-        assertPrinted(run("node treeviewap DEMOUNIT04 icon deleteunit"), refused);
-        assertPrinted(run("row entryentity 2", "item moreop copy"), refused);
-        assertPrinted(run("row entryentity 2", "click delete"), refused);
-        assertTrue(run("row entryentity 2", "click preview").get(0).startsWith("bos_devp_pagepreview opened"));
+        assertPrinted(run("node treeviewap DEMOUNITEMPTY icon deleteunit"), refused);
+        assertPrinted(run("row entryentity 3", "item moreop copy"), refused);
+        assertPrinted(run("row entryentity 3", "click delete"), refused);
+        assertTrue(run("row entryentity 3", "click preview").get(0).startsWith("bos_devp_pagepreview opened"));
     }
 
     @Test
@@ -325,8 +329,8 @@ class CdpAppDetailPluginTest extends HostTestSupport {
                 + " (1002, 'bos_devportal_bizapplist', '47150e89000000ac'), (1002, 'bos_devportal_bizpagelist', 'deletepage')");
         run(OPEN);
         assertPrinted(run("item toolbarap newobj"), FORM + "message CdpAppDetailOperatePlugin_61");
-        assertPrinted(run("row entryentity 2", "item moreop movepage"), FORM + "message CdpAppDetailOperatePlugin_62");
-        assertPrinted(run("row entryentity 2", "click delete"), FORM + "message CdpAppDetailOperatePlugin_63");
+        assertPrinted(run("row entryentity 3", "item moreop movepage"), FORM + "message CdpAppDetailOperatePlugin_62");
+        assertPrinted(run("row entryentity 3", "click delete"), FORM + "message CdpAppDetailOperatePlugin_63");
     }
 
     @Test
@@ -338,30 +342,32 @@ class CdpAppDetailPluginTest extends HostTestSupport {
 
     @Test
     void anExtensionAppShowsTheMastersGroupsItUsesAndManagesOnlyItsOwn() {
-        List<String> lines = run(OPEN_EXT);
-        assertEquals(FORM + "tree treeviewap add all 全部 [DEMOUNIT01 采购管理, EXTUNIT01 扩展分组 {codemanage,editunit,deleteunit}]", tree(lines));
-        assertPrinted(run("node treeviewap DEMOUNIT01 icon editunit"), FORM + "icon editunit of DEMOUNIT01 refused: not shown");
+        Host.update("insert into t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid) values"
+                + " ('RELOTHERMATEXTBASE', 'OTHERAPP01EXT', 'OTHERUNITMAIN', 'OTHERMATEXT01')");
+        List<String> lines = run("open bos_cdp_appdetail bizappid=OTHERAPP01EXT");
+        assertEquals(FORM + "tree treeviewap add all 全部 [OTHERUNITMAIN 主页面, OTHEREXTUNITMAIN 主页面 {codemanage,editunit,deleteunit}]", tree(lines));
+        assertPrinted(run("node treeviewap OTHERUNITMAIN icon editunit"), FORM + "icon editunit of OTHERUNITMAIN refused: not shown");
+        assertTrue(!tree(run(OPEN_EXT)).contains("DEMOUNITMAIN"));
     }
 
     @Test
     void cardOperationsFollowPageTypeAppKindAndLocks() {
         List<String> ext = run(OPEN_EXT);
-        assertPrinted(ext, FORM + "entryentity row 0 visible true enable");
-        assertPrinted(ext, FORM + "entryentity row 1 visible true disable");
+        assertPrinted(ext, FORM + "entryentity row 0 visible true disable");
         assertPrinted(ext, FORM + "entryentity row 0 visible false movepage");
         List<String> original = run(OPEN);
-        assertPrinted(original, FORM + "entryentity row 1 visible true lock");
-        assertPrinted(original, FORM + "entryentity row 2 visible false disable,enable");
-        assertPrinted(original, FORM + "entryentity row 2 visible true copy");
-        assertPrinted(original, FORM + "entryentity row 3 visible false morelayout");
+        assertPrinted(original, FORM + "entryentity row 0 visible true lock");
+        assertPrinted(original, FORM + "entryentity row 3 visible false disable,enable");
+        assertPrinted(original, FORM + "entryentity row 3 visible true copy");
+        assertPrinted(original, FORM + "entryentity row 4 visible false morelayout");
         Host.set("param.dev_form_lock", "false");
-        assertPrinted(run(OPEN), FORM + "entryentity row 1 visible false lock,unlock");
+        assertPrinted(run(OPEN), FORM + "entryentity row 0 visible false lock,unlock");
     }
 
     @Test
     void aPageLockedByAnotherUserIsRefused() {
         run(OPEN);
-        assertPrinted(run("row entryentity 1", "click delete"), FORM + "tip 页面已被“访客”锁定，不能操作。");
-        assertPrinted(run("row entryentity 2", "click delete"), FORM + "tip 页面已被“demoisv_purorder_layout、demoisv_purorder_ext”继承或扩展，不能删除。");
+        assertPrinted(run("row entryentity 0", "click delete"), FORM + "tip 页面已被“合作开发者”锁定，不能操作。");
+        assertPrinted(run("row entryentity 1", "click delete"), FORM + "tip 页面已被“demo_material_ext”继承或扩展，不能删除。");
     }
 }
