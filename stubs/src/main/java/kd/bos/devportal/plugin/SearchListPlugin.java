@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform's SearchListPlugin, the base of the search results page: on each bind
  * it searches for the page's parameter searchtext and sends the results to the client (client
- * action searchResult): the apps the user may see and the pages of those apps whose number, name
- * or id holds the text (ignoring case), both narrowed by getExtendListFilter. It listens to the item
- * clicks of the page's custom control (key customcontrolap); opening the development environment
- * (gotoKDE) lies beyond this host and is printed.
+ * action searchResult): the apps the user may see whose number, name or id holds the text (ignoring
+ * case), and the pages of the apps the user may see that hold the text or lie in an app found, both
+ * narrowed by getExtendListFilter. It listens to the item clicks of the page's custom control (key
+ * customcontrolap); opening the development environment (gotoKDE) lies beyond this host and is
+ * printed.
  */
 package kd.bos.devportal.plugin;
 
@@ -52,10 +53,12 @@ public class SearchListPlugin extends AbstractFormPlugin {
         QFilter[] appFilters = DevportalUtil.getPermissionListFilter(filters.toArray(new QFilter[0]));
         Map<String, DynamicObject> apps = new HashMap<>();
         JSONArray appItems = new JSONArray();
+        List<String> found = new ArrayList<>();
         for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud,isv", appFilters)) {
             apps.put(app.getString("id"), app);
             if (holds(app, needle)) {
                 appItems.add(item(app, app.getString("id"), app.getString("bizcloud")));
+                found.add(app.getString("id"));
             }
         }
         List<QFilter> pageFilters = new ArrayList<>(filters);
@@ -63,7 +66,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
         JSONArray pageItems = new JSONArray();
         for (DynamicObject page : QueryServiceHelper.query("bos_formmeta", "id,number,name,modeltype,bizappid,isv",
                 pageFilters.toArray(new QFilter[0]))) {
-            if (holds(page, needle)) {
+            if (holds(page, needle) || found.contains(page.getString("bizappid"))) {
                 JSONObject item = item(page, page.getString("bizappid"), apps.get(page.getString("bizappid")).getString("bizcloud"));
                 item.put("bizpageid", page.getString("id"));
                 item.put("modeltype", page.getString("modeltype"));
