@@ -62,6 +62,7 @@ public class CusAppTreeListPlugin extends AppTreeListPlugin {
             if (EnvTypeHelper.isProductEnv()) {
                 String errorMsg = ResManager.loadKDString("为保证环境稳定，生产环境暂不允许编辑元数据", "MyAppListOperatePlugin_3", "bos-devportal-new-plugin", new Object[0]);
                 this.getView().showErrorNotification(errorMsg);
+                evt.setCancel(true);
                 return;
             }
 

@@ -143,9 +143,10 @@ class CustomPortalPluginTest extends HostTestSupport {
     @Test
     void searchOpensResultsThenRefreshesThem() {
         run("open bos_cdp_portal");
-        assertEquals(List.of("bos_cdp_searchlist opened NewTabPage in tabap of bos_cdp_portal \"搜索结果\" {searchtext=示例}"),
-                run("search search 示例"));
-        assertEquals(List.of("bos_cdp_searchlist activated"), run("search search 报表"));
+        assertPrinted(run("search search 示例"), "bos_cdp_searchlist opened NewTabPage in tabap of bos_cdp_portal \"搜索结果\" {searchtext=示例}");
+        List<String> lines = run("search search 报表");
+        assertEquals("bos_cdp_searchlist activated", lines.get(0));
+        line(lines, "bos_cdp_searchlist client action searchResult {\"searchtext\":\"报表\"");
         assertEquals("报表", Host.find("bos_cdp_searchlist").getFormShowParameter().getCustomParam("searchtext"));
     }
 

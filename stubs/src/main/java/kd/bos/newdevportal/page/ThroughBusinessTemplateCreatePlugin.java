@@ -1,10 +1,150 @@
 /*
  * Stand-in for the platform's ThroughBusinessTemplateCreatePlugin, the creation of a page from a
- * business template (parameters templateNumber, modeltype, cloudId, app, fungroup). It creates as
- * ByPublicTemplateCreateNextPlugin does, whose fields, checks and saving it shares: the page is
- * saved as an inheritor of the template named by templateNumber.
+ * business template (parameters templateNumber, modeltype, cloudId, app, fungroup): the fields
+ * app (an F7 of apps, whose listeners it registers), fungroup (the group's name; a click opens
+ * the group pick bos_devpn_fungroup of the app), number and name. ok checks app, group, number and
+ * name (the number gets the developer's prefix) and that the app is the developer's, then saves
+ * the page as an inheritor of the template (with tables of its own), links it to the group,
+ * returns {bizAppId, bizPageId, bizUnitId} and closes; with DCS on it asks DCS before and checks
+ * the new form in after. last closes.
  */
 package kd.bos.newdevportal.page;
 
-public class ThroughBusinessTemplateCreatePlugin extends ByPublicTemplateCreateNextPlugin {
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.designer.dcs.DCSApiHandleUtil;
+import kd.bos.designer.dcs.plugin.DCSFormCreatePluginProxy;
+import kd.bos.devportal.common.util.AppUtils;
+import kd.bos.devportal.util.DevportalUtil;
+import kd.bos.devportal.util.MetaDataUtil;
+import kd.bos.devportal.util.PageBuilder;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.metadata.exception.ErrorInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class ThroughBusinessTemplateCreatePlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+    private static final String UNIT = "bizunitid";
+
+    @Override
+    public void registerListener(EventObject e) {
+        addClickListeners("ok", "last", "fungroup");
+        BasedataEdit app = getControl("app");
+        app.addBeforeF7SelectListener(this);
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        String appId = (String) getView().getFormShowParameter().getCustomParam("app");
+        String unitId = (String) getView().getFormShowParameter().getCustomParam("fungroup");
+        if (appId != null && !appId.isEmpty()) {
+            getModel().setValue("app", appId);
+            try {
+                getModel().setValue("fungroup", DevportalUtil.getBizUnitNameById(appId, unitId));
+                getPageCache().put(UNIT, unitId);
+            } catch (NullPointerException unknownGroup) {
+                // no such group of the app: the group stays to be picked
+            }
+        }
+    }
+
+    @Override
+    public void click(EventObject e) {
+        String key = ((Control) e.getSource()).getKey().toLowerCase();
+        DynamicObject app = (DynamicObject) getModel().getValue("app");
+        if ("last".equals(key)) {
+            getView().close();
+        } else if (app == null) {
+            getView().showTipNotification("请先选择所属应用。");
+        } else if ("fungroup".equals(key)) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId("bos_devpn_fungroup");
+            parameter.getOpenStyle().setShowType(ShowType.Modal);
+            parameter.setCustomParam("app", app.getString("id"));
+            parameter.setCloseCallBack(new CloseCallBack(this, "funGroupCallBack"));
+            getView().showForm(parameter);
+        } else if ("ok".equals(key)) {
+            create(app.getString("id"));
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("funGroupCallBack".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            Map<String, Object> unit = (Map<String, Object>) ((Map<String, Object>) e.getReturnData()).get("selectFunUnit");
+            getPageCache().put(UNIT, (String) unit.get("id"));
+            getModel().setValue("fungroup", unit.get("name"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void create(String appId) {
+        String unitId = getPageCache().get(UNIT);
+        if (unitId == null || unitId.isEmpty()) {
+            getView().showTipNotification("请先选择功能分组。");
+            return;
+        }
+        String number = DevportalUtil.autoIsvNumber((String) getModel().getValue("number"));
+        ILocaleString name = (ILocaleString) getModel().getValue("name");
+        StringBuilder errors = PageBuilder.validateNameAndNumber(number, name, false);
+        if (errors.length() > 0) {
+            getView().showTipNotification(errors.toString());
+            return;
+        }
+        if (!AppUtils.checkResourceBelongsToCurDeveloper(appId)) {
+            getView().showTipNotification(DevportalUtil.getNoPermissionTip());
+            return;
+        }
+        boolean dcs = DCSApiHandleUtil.checkDcsEnable();
+        if (dcs && !DCSFormCreatePluginProxy.proxy(this).canCheckInDcsAndShowTips(number, appId)) {
+            return;
+        }
+        Map<String, Object> blank = new HashMap<>();
+        blank.put("bizappid", appId);
+        blank.put("bizunitid", unitId);
+        blank.put("name", name);
+        blank.put("id", number);
+        blank.put("modelType", getView().getFormShowParameter().getCustomParam("modeltype"));
+        blank.put("resetTableName", true);
+        String templateNumber = (String) getView().getFormShowParameter().getCustomParam("templateNumber");
+        List<Map<String, Object>> templates = Host.query("select fid from t_meta_formdesign where fnumber = ?", templateNumber);
+        blank.put("parentId", templates.isEmpty() ? null : templates.get(0).get("fid"));
+        MetaDataUtil util = new MetaDataUtil();
+        Map<String, Object> content = util.createBlankModel(blank);
+        Map<String, Object> result = util.save(content);
+        if (Boolean.FALSE.equals(result.get("success"))) {
+            List<ErrorInfo> saveErrors = (List<ErrorInfo>) result.get("errors");
+            getView().showErrorNotification(saveErrors == null || saveErrors.isEmpty() ? "页面保存失败。" : saveErrors.get(0).getError());
+            return;
+        }
+        String formId = (String) content.get("id");
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
+        link.set("bizapp", appId);
+        link.set("bizunit", unitId);
+        link.set("form", formId);
+        SaveServiceHelper.save(new DynamicObject[] {link});
+        Map<String, Object> data = new HashMap<>();
+        data.put("bizAppId", appId);
+        data.put("bizPageId", formId);
+        data.put("bizUnitId", unitId);
+        getView().returnDataToParent(data);
+        getView().close();
+        if (dcs) {
+            DCSFormCreatePluginProxy.proxy(this).checkInNewForm(formId, number, appId);
+        }
+    }
 }
