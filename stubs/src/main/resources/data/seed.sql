@@ -237,3 +237,88 @@ INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequenc
   ('RELSTDBILLLAYOUT01', 'STDAPP01', 'STDUNITMAIN', 'STDBILLLAYOUT01', 15),
   ('RELDEMOSTDLAYOUT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYOUT01', 16),
   ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01', 17);
+
+-- Templates (fistemplate '1'), each with its form and entity metadata in data/meta: the public templates
+-- of the page creation, one per model type, belong to no app; the business templates belong to the apps
+-- of a cloud: the standard app, and the app of a model cloud (fismodel '1') whose apps serve the
+-- developer's cloud as models (t_meta_bizcloudentry). One model may not be inherited.
+INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence, fismodel) VALUES ('MODELCLOUD01', 'model_cloud', 'stdisv', 4, '1');
+INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES
+  ('MODELCLOUD01', 'zh_CN', '行业模型云'), ('MODELCLOUD01', 'en_US', 'Industry model cloud');
+INSERT INTO t_meta_bizcloudentry (fentryid, fid, frefcloudid, fseq) VALUES ('MODELCLOUDREFDEMO', 'MODELCLOUD01', 'DEMOCLOUD01', 1);
+INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, ftype, fversion, fdeploystatus, fimage, fsequence) VALUES
+  ('MODELAPP01', 'model_app', 'MODELCLOUD01', 'stdisv', '0', '1.0', 1, '', 9);
+INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
+  ('MODELAPP01', 'zh_CN', '行业模型应用'), ('MODELAPP01', 'en_US', 'Industry model app');
+INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, ftype, fisv, fentityid, fbizappid, fisinherit, fistemplate, fversion, fcreatedate,
+  fmodifydate, fmodifierid, fdata) VALUES
+  ('PUBTPLBILL01', 'pub_billtpl', 'BillFormModel', '0', 'stdisv', 'PUBTPLBILL01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_billtpl.form.json', 'UTF-8')),
+  ('PUBTPLBASE01', 'pub_basetpl', 'BaseFormModel', '0', 'stdisv', 'PUBTPLBASE01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_basetpl.form.json', 'UTF-8')),
+  ('PUBTPLDYN01', 'pub_dynformtpl', 'DynamicFormModel', '0', 'stdisv', 'PUBTPLDYN01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_dynformtpl.form.json', 'UTF-8')),
+  ('PUBTPLMOB01', 'pub_mobformtpl', 'MobileFormModel', '0', 'stdisv', 'PUBTPLMOB01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_mobformtpl.form.json', 'UTF-8')),
+  ('PUBTPLCARD01', 'pub_cardtpl', 'CardModel', '0', 'stdisv', 'PUBTPLCARD01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_cardtpl.form.json', 'UTF-8')),
+  ('PUBTPLRPT01', 'pub_reporttpl', 'ReportFormModel', '0', 'stdisv', 'PUBTPLRPT01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_reporttpl.form.json', 'UTF-8')),
+  ('PUBTPLPARAM01', 'pub_paramtpl', 'ParameterFormModel', '0', 'stdisv', 'PUBTPLPARAM01', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_paramtpl.form.json', 'UTF-8')),
+  ('MODELPURBILL01', 'mdl_purbill', 'BillFormModel', '0', 'stdisv', 'MODELPURBILL01', 'MODELAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_purbill.form.json', 'UTF-8')),
+  ('MODELMATERIAL01', 'mdl_material', 'BaseFormModel', '0', 'stdisv', 'MODELMATERIAL01', 'MODELAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_material.form.json', 'UTF-8')),
+  ('MODELOLDBILL01', 'mdl_oldbill', 'BillFormModel', '0', 'stdisv', 'MODELOLDBILL01', 'MODELAPP01', '0', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_oldbill.form.json', 'UTF-8')),
+  ('STDBILLTPL01', 'std_billtpl', 'BillFormModel', '0', 'stdisv', 'STDBILLTPL01', 'STDAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/std_billtpl.form.json', 'UTF-8'));
+INSERT INTO t_meta_entitydesign (fid, fnumber, fmodeltype, ftype, fisv, fbizappid, fisinherit, fistemplate, fversion, fcreatedate,
+  fmodifydate, fmodifierid, fdata) VALUES
+  ('PUBTPLBILL01', 'pub_billtpl', 'BillFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_billtpl.entity.json', 'UTF-8')),
+  ('PUBTPLBASE01', 'pub_basetpl', 'BaseFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_basetpl.entity.json', 'UTF-8')),
+  ('PUBTPLDYN01', 'pub_dynformtpl', 'DynamicFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_dynformtpl.entity.json', 'UTF-8')),
+  ('PUBTPLMOB01', 'pub_mobformtpl', 'MobileFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_mobformtpl.entity.json', 'UTF-8')),
+  ('PUBTPLCARD01', 'pub_cardtpl', 'CardModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_cardtpl.entity.json', 'UTF-8')),
+  ('PUBTPLRPT01', 'pub_reporttpl', 'ReportFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_reporttpl.entity.json', 'UTF-8')),
+  ('PUBTPLPARAM01', 'pub_paramtpl', 'ParameterFormModel', '0', 'stdisv', NULL, '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/pub_paramtpl.entity.json', 'UTF-8')),
+  ('MODELPURBILL01', 'mdl_purbill', 'BillFormModel', '0', 'stdisv', 'MODELAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_purbill.entity.json', 'UTF-8')),
+  ('MODELMATERIAL01', 'mdl_material', 'BaseFormModel', '0', 'stdisv', 'MODELAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_material.entity.json', 'UTF-8')),
+  ('MODELOLDBILL01', 'mdl_oldbill', 'BillFormModel', '0', 'stdisv', 'MODELAPP01', '0', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/mdl_oldbill.entity.json', 'UTF-8')),
+  ('STDBILLTPL01', 'std_billtpl', 'BillFormModel', '0', 'stdisv', 'STDAPP01', '1', '1', 1, TIMESTAMP '2024-01-01 09:00:00', TIMESTAMP '2024-01-01 09:00:00', 1003,
+    FILE_READ('classpath:data/meta/std_billtpl.entity.json', 'UTF-8'));
+INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
+  ('PUBTPLBILL01', 'zh_CN', '单据模板'), ('PUBTPLBILL01', 'en_US', 'Bill template'),
+  ('PUBTPLBASE01', 'zh_CN', '基础资料模板'), ('PUBTPLBASE01', 'en_US', 'Basic data template'),
+  ('PUBTPLDYN01', 'zh_CN', '动态表单模板'), ('PUBTPLDYN01', 'en_US', 'Dynamic form template'),
+  ('PUBTPLMOB01', 'zh_CN', '移动表单模板'), ('PUBTPLMOB01', 'en_US', 'Mobile form template'),
+  ('PUBTPLCARD01', 'zh_CN', '卡片模板'), ('PUBTPLCARD01', 'en_US', 'Card template'),
+  ('PUBTPLRPT01', 'zh_CN', '报表模板'), ('PUBTPLRPT01', 'en_US', 'Report template'),
+  ('PUBTPLPARAM01', 'zh_CN', '参数模板'), ('PUBTPLPARAM01', 'en_US', 'Parameter template'),
+  ('MODELPURBILL01', 'zh_CN', '采购单模型'), ('MODELPURBILL01', 'en_US', 'Purchase bill model'),
+  ('MODELMATERIAL01', 'zh_CN', '物料模型'), ('MODELMATERIAL01', 'en_US', 'Material model'),
+  ('MODELOLDBILL01', 'zh_CN', '旧单据模型'), ('MODELOLDBILL01', 'en_US', 'Old bill model'),
+  ('STDBILLTPL01', 'zh_CN', '标准单据模型'), ('STDBILLTPL01', 'en_US', 'Standard bill model');
+INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname, fnumber) VALUES
+  ('PUBTPLBILL01', 'zh_CN', '单据模板', 'pub_billtpl'), ('PUBTPLBILL01', 'en_US', 'Bill template', 'pub_billtpl'),
+  ('PUBTPLBASE01', 'zh_CN', '基础资料模板', 'pub_basetpl'), ('PUBTPLBASE01', 'en_US', 'Basic data template', 'pub_basetpl'),
+  ('PUBTPLDYN01', 'zh_CN', '动态表单模板', 'pub_dynformtpl'), ('PUBTPLDYN01', 'en_US', 'Dynamic form template', 'pub_dynformtpl'),
+  ('PUBTPLMOB01', 'zh_CN', '移动表单模板', 'pub_mobformtpl'), ('PUBTPLMOB01', 'en_US', 'Mobile form template', 'pub_mobformtpl'),
+  ('PUBTPLCARD01', 'zh_CN', '卡片模板', 'pub_cardtpl'), ('PUBTPLCARD01', 'en_US', 'Card template', 'pub_cardtpl'),
+  ('PUBTPLRPT01', 'zh_CN', '报表模板', 'pub_reporttpl'), ('PUBTPLRPT01', 'en_US', 'Report template', 'pub_reporttpl'),
+  ('PUBTPLPARAM01', 'zh_CN', '参数模板', 'pub_paramtpl'), ('PUBTPLPARAM01', 'en_US', 'Parameter template', 'pub_paramtpl'),
+  ('MODELPURBILL01', 'zh_CN', '采购单模型', 'mdl_purbill'), ('MODELPURBILL01', 'en_US', 'Purchase bill model', 'mdl_purbill'),
+  ('MODELMATERIAL01', 'zh_CN', '物料模型', 'mdl_material'), ('MODELMATERIAL01', 'en_US', 'Material model', 'mdl_material'),
+  ('MODELOLDBILL01', 'zh_CN', '旧单据模型', 'mdl_oldbill'), ('MODELOLDBILL01', 'en_US', 'Old bill model', 'mdl_oldbill'),
+  ('STDBILLTPL01', 'zh_CN', '标准单据模型', 'std_billtpl'), ('STDBILLTPL01', 'en_US', 'Standard bill model', 'std_billtpl');

@@ -15,6 +15,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -226,7 +227,7 @@ public class CusByBizTPLCreatePlugin extends AbstractFormPlugin implements TreeN
             }
         }
 
-        Set<Map<String, Object>> templateArray = new HashSet<>(16);
+        Set<Map<String, Object>> templateArray = new LinkedHashSet<>(16);
         SqlBuilder sql = new SqlBuilder();
         // Selects each template's number, localized name, model type and inherit flag. It also
         // selects the form id and entity id, plus the owning cloud's number, name, ismodel flag

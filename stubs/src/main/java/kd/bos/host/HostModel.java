@@ -2,7 +2,8 @@
  * The host's data model of one page, in place of the platform's: the header fields and entry rows
  * that the form definition names (a field is "key": "Type", or "key": {"type": ..., "entity": ...}
  * for a basedata field). Types that shape values: Integer, Decimal, CheckBox, MultiLangText
- * (a LocaleString), BasedataEdit (the referenced row, set by its key) and MulBasedataEdit (rows
+ * (a LocaleString), BasedataEdit (the referenced row, set by its key or else its number; "f7" names
+ * the form of its picker, else bos_listf7) and MulBasedataEdit (rows
  * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
  * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
  * between beginInit and endInit); row edits are printed and fire the row events. An entry field
@@ -43,6 +44,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class HostModel implements IDataModel {
@@ -55,6 +57,7 @@ public class HostModel implements IDataModel {
         final String type;
         final String entry;
         final String entity;
+        final String f7;
 
         Field(String key, Object spec, String entry) {
             JSONObject map = spec instanceof JSONObject ? (JSONObject) spec : null;
@@ -62,6 +65,7 @@ public class HostModel implements IDataModel {
             this.type = map == null ? String.valueOf(spec) : map.getString("type");
             this.entry = entry;
             this.entity = map == null ? null : map.getString("entity");
+            this.f7 = map == null ? null : map.getString("f7");
         }
 
         boolean is(String... types) {
@@ -109,6 +113,12 @@ public class HostModel implements IDataModel {
     public String entityOf(String key) {
         Field field = fields.get(key);
         return field == null ? null : field.entity;
+    }
+
+    /** Host side: the form that the basedata field's picker opens, or null for the platform's list. */
+    public String f7Of(String key) {
+        Field field = fields.get(key);
+        return field == null ? null : field.f7;
     }
 
     /** Host side: whether the field holds several basedata rows. */
@@ -291,7 +301,9 @@ public class HostModel implements IDataModel {
             if (value instanceof DynamicObject || "".equals(value)) {
                 return "".equals(value) ? null : value;
             }
-            return BusinessDataServiceHelper.loadSingle(value, field.entity);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(value, field.entity);
+            return row != null || Orm.column(field.entity, "number") == null ? row
+                    : BusinessDataServiceHelper.loadSingleFromCache(field.entity, new QFilter[] {new QFilter("number", "=", value)});
         }
         if (field.is("MulBasedataEdit")) {
             DynamicObjectCollection values = collection(field);

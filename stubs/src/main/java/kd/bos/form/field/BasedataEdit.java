@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's BasedataEdit: the editor of a basedata field. Its picker (F7, the
- * host's `click <field> [{"row":n}]`) opens the list of the field's entity as a lookup, after the
- * beforeF7Select listeners (which may add filters); the keys picked (the list's return
- * data) become the field's value, then the afterF7Select listeners hear of them.
+ * host's `click <field> [{"row":n}]`) opens the list of the field's entity as a lookup, in the
+ * form that the field's definition names ("f7") or else bos_listf7, after the beforeF7Select
+ * listeners (which may add filters); the keys picked (the list's return data) become the field's
+ * value, then the afterF7Select listeners hear of them.
  */
 package kd.bos.form.field;
 
@@ -46,7 +47,7 @@ public class BasedataEdit extends Control {
     private void openPicker(int row) {
         HostModel model = (HostModel) getView().getModel();
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_listf7");
+        parameter.setFormId(model.f7Of(getKey()) == null ? "bos_listf7" : model.f7Of(getKey()));
         parameter.setBillFormId(model.entityOf(getKey()));
         parameter.setLookUp(true);
         parameter.getOpenStyle().setShowType(ShowType.Modal);

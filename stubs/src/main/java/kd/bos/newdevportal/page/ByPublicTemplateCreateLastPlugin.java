@@ -139,7 +139,6 @@ public class ByPublicTemplateCreateLastPlugin extends AbstractFormPlugin impleme
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(getNextFormId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("templateId", templateId);
         parameter.setCustomParam("templateNumber", rows.isEmpty() ? null : rows.get(0).get("fnumber"));
         parameter.setCustomParam("modeltype", rows.isEmpty() ? null : rows.get(0).get("fmodeltype"));
         parameter.setCustomParam("pageType", caller.getCustomParam("pageType"));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's ByPublicTemplateCreateNextPlugin, the creation of a page from a
- * public template (parameters templateId, modeltype, app, fungroup): the fields app (an F7 of
+ * public template (parameters templateNumber, modeltype, app, fungroup): the fields app (an F7 of
  * apps, whose listeners it registers), fungroup (the group's name; a click opens the group pick
  * bos_devpn_fungroup of the app), number and name. ok checks app, group, number and name (the
  * number gets the developer's prefix) and that the app is the developer's, then saves the page as
@@ -31,6 +31,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -119,7 +121,8 @@ public class ByPublicTemplateCreateNextPlugin extends AbstractFormPlugin impleme
         blank.put("id", number);
         blank.put("modelType", getView().getFormShowParameter().getCustomParam("modeltype"));
         blank.put("resetTableName", true);
-        blank.put("parentId", getView().getFormShowParameter().getCustomParam("templateId"));
+        String templateNumber = (String) getView().getFormShowParameter().getCustomParam("templateNumber");
+        blank.put("parentId", MetadataDao.getIdByNumber(templateNumber, MetaCategory.Form));
         MetaDataUtil util = new MetaDataUtil();
         Map<String, Object> content = util.createBlankModel(blank);
         Map<String, Object> result = util.save(content);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform's CreateLayoutPlugin, the creation of a layout of an entity: it listens
- * to the clicks of next and to the F7 of entity. next opens getNextFormId() (the field pick) with
- * the entity (field entity's dentityid or id, else the parameter entityId), the parameter
- * modelType and the app; its result comes back as layoutPageFieldSelectClose. newPCLayout and
+ * to the clicks of next and to the F7 of entity. next (entity or number missing: a tip) opens
+ * getNextFormId() (the field pick) with the entity (the field entity's dentityid) and the
+ * parameter modelType; its result comes back as layoutPageFieldSelectClose. newPCLayout and
  * newMobileLayout save the layout: a form bound to the entity (a copy of the picked template srcId
  * without its field controls, if any, else blank), holding a field control for each picked field,
  * linked to its group; then they return {bizAppId, bizPageId, bizUnitId} and close (a failed save
@@ -19,6 +19,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.devportal.util.MetaDataUtil;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -47,21 +48,18 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
         }
     }
 
-    /** Opens the field pick of the entity. */
+    /** Opens the field pick of the entity, once the entity and the number are given (else a tip). */
     protected void next() {
         Object entity = getModel().getValue("entity");
-        String entityId = (String) getView().getFormShowParameter().getCustomParam("entityId");
-        if (entity instanceof DynamicObject) {
-            String dentityId = ((DynamicObject) entity).getString("dentityid");
-            entityId = dentityId == null || dentityId.isEmpty() ? ((DynamicObject) entity).getString("id") : dentityId;
+        if (entity == null || StringUtils.isBlank(getModel().getValue("number"))) {
+            getView().showTipNotification("请先选择实体并填写编码。");
+            return;
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(getNextFormId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("entityId", entityId);
+        parameter.setCustomParam("entityId", ((DynamicObject) entity).getString("dentityid"));
         parameter.setCustomParam("modelType", getView().getFormShowParameter().getCustomParam("modelType"));
-        Object bizApp = getModel().getValue("bizapp");
-        parameter.setCustomParam("bizAppId", bizApp instanceof DynamicObject ? ((DynamicObject) bizApp).getString("id") : null);
         parameter.setCloseCallBack(new CloseCallBack(this, "layoutPageFieldSelectClose"));
         getView().showForm(parameter);
     }

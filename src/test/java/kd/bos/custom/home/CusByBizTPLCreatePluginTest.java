@@ -1,0 +1,76 @@
+package kd.bos.custom.home;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Host;
+
+/** The business template pick bos_cdp_bybiztpl and the creation from a template bos_cdp_bybiztplcreate. */
+class CusByBizTPLCreatePluginTest extends HostTestSupport {
+
+    private static final String PICK = "bos_cdp_bybiztpl ";
+
+    /** The numbers of the templates that the grid showed last. */
+    private static List<String> numbers(List<String> lines) {
+        List<String> binds = lines.stream().filter(l -> l.startsWith(PICK + "bind entryentity ")).toList();
+        List<String> numbers = new ArrayList<>();
+        JSON.parseObject(binds.get(binds.size() - 1).substring((PICK + "bind entryentity ").length())).getJSONArray("rows")
+                .forEach(row -> numbers.add(((Map<?, ?>) row).get("number").toString()));
+        return numbers;
+    }
+
+    @Test
+    void listsTheInheritableTemplatesOfTheCloudsInNumberOrder() {
+        List<String> lines = run("open bos_cdp_bybiztpl bizExtAppId=DEMOAPP01 pageType=0");
+        assertPrinted(lines, PICK + "tree treeviewap add 0 全部 [DEMOCLOUD01 示例云]");
+        assertEquals(List.of("mdl_material", "mdl_purbill"), numbers(lines));
+        assertEquals(List.of("mdl_material", "mdl_purbill", "pub_basetpl", "pub_billtpl", "std_billtpl"), numbers(run("node treeviewap 0")));
+        assertEquals(List.of("mdl_purbill"), numbers(run("search searchap 采购")));
+        assertEquals(List.of("std_billtpl"), numbers(run("node treeviewap STDCLOUD01")));
+
+        lines = run("open bos_cdp_bybiztpl modelType=bill");
+        assertPrinted(lines, PICK + "tree treeviewap add 0 全部 [DEMOCLOUD01 示例云, OTHERCLOUD01 合作云, STDCLOUD01 标准云, MODELCLOUD01 行业模型云]");
+        assertEquals(List.of("mdl_purbill", "pub_billtpl", "std_billtpl"), numbers(lines));
+    }
+
+    @Test
+    void nextCreatesFromTheRowsTemplateInItsCloud() {
+        run("open bos_cdp_bybiztpl bizExtAppId=DEMOAPP01 fungroup=DEMOUNITMAIN modelType=bill", "node treeviewap 0");
+        assertEquals(List.of(PICK + "tip 请选择一条数据。"), run("click next"));
+        assertPrinted(run("row entryentity 0", "click next"), "bos_cdp_bybiztplcreate opened Modal of bos_cdp_bybiztpl {templateNumber=mdl_purbill, "
+                + "pcOrMobile=pc, cloudId=MODELCLOUD01, app=DEMOAPP01, fungroup=DEMOUNITMAIN, modeltype=BillFormModel}");
+        assertEquals(List.of(PICK + "returns {\"bizPageId\":\"P\",\"bizAppId\":\"A\",\"bizUnitId\":\"U\"}", PICK + "closed"),
+                run("close {\"bizAppId\":\"A\",\"bizPageId\":\"P\",\"bizUnitId\":\"U\",\"other\":1}").subList(2, 4));
+        run("open bos_cdp_bybiztpl bizExtAppId=DEMOAPP01", "row entryentity 0", "click next");
+        assertEquals(List.of("bos_cdp_bybiztplcreate closed", PICK + "closed"), run("close"));
+    }
+
+    @Test
+    void theCreatedPageInheritsTheTemplateWithTablesOfItsOwn() {
+        run("open bos_cdp_bybiztplcreate templateNumber=mdl_purbill app=DEMOAPP01 modeltype=BillFormModel cloudId=DEMOCLOUD01");
+        assertPrinted(run("click app"), "bos_listf7 opened Modal of bos_cdp_bybiztplcreate bill bos_devportal_bizapp lookUp filter "
+                + "[bizcloud = DEMOCLOUD01, isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {}");
+        run("close", "set number pur_apply");
+        assertEquals(List.of("bos_cdp_bybiztplcreate tip 请先选择功能分组。"), run("click ok"));
+        run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITPURBILL\",\"name\":\"采购单据\"}}");
+        assertEquals(List.of("bos_cdp_bybiztplcreate tip 名称不能为空。"), run("click ok"));
+        Host.asks(Host.current(), "dcsNewFormPull");
+        assertEquals(List.of("bos_cdp_bybiztplcreate dcs pull form answered Yes"), run("confirm Yes"));
+
+        List<String> lines = run("set name 采购申请", "click ok");
+        Map<String, Object> form = Host.query("select fid, ftype, fparentid, fentityid from t_meta_formdesign where fnumber = 'demoisv_pur_apply'").get(0);
+        assertPrinted(lines, "bos_cdp_bybiztplcreate returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITPURBILL\",\"bizPageId\":\"" + form.get("fid") + "\"}");
+        assertEquals(List.of("1", "MODELPURBILL01", form.get("fid")), List.of(form.get("ftype"), form.get("fparentid"), form.get("fentityid")));
+        assertTrue(Host.query("select fdata from t_meta_entitydesign where fid = ?", form.get("fid")).get(0).get("fdata").toString()
+                .contains("\"TableName\":\"tk_demoisv_pur_apply\""));
+        assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ? and fbizunitid = 'DEMOUNITPURBILL'", form.get("fid")).size());
+    }
+}

@@ -1,0 +1,52 @@
+package kd.bos.custom.home;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+
+/** The public template pick bos_cdp_bypublictpl and the creation from a template bos_cdp_pubtplnext. */
+class CusByPublicTPLCreatePluginTest extends HostTestSupport {
+
+    private static final String PICK = "bos_cdp_bypublictpl ";
+
+    @Test
+    void theGuidesTypePicksItsTemplateElseTheRowDoes() {
+        List<String> lines = run("open bos_cdp_bypublictpl pageType=2 modelType=report app=DEMOAPP01 bizExtAppId=DEMOAPP01EXT fungroup=DEMOUNITMAIN");
+        assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLRPT01\",\"number\":\"pub_reporttpl\",\"name\":\"报表模板\","
+                + "\"modeltype\":\"ReportFormModel\"}]}");
+        assertPrinted(run("click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_reporttpl, "
+                + "modeltype=ReportFormModel, pageType=2, pcOrMobile=null, app=DEMOAPP01EXT, fungroup=DEMOUNITMAIN}");
+
+        lines = run("open bos_cdp_bypublictpl pageType=1 pcOrMobile=mobile");
+        assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLMOB01\",\"number\":\"pub_mobformtpl\",\"name\":\"移动表单模板\","
+                + "\"modeltype\":\"MobileFormModel\"}]}");
+        assertEquals(List.of(PICK + "tip 请选择一个模板。"), run("click next"));
+        assertPrinted(run("row entryentity 0", "click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_mobformtpl, "
+                + "modeltype=MobileFormModel, pageType=1, pcOrMobile=mobile, app=null, fungroup=null}");
+    }
+
+    @Test
+    void thePageIsCreatedFromTheTemplateInAnAppOfTheDeveloper() {
+        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel app=DEMOAPP01 fungroup=DEMOUNITMAIN");
+        assertPrinted(run("click app"), "bos_cdp_apptreelist opened Modal of bos_cdp_pubtplnext bill bos_devportal_bizapp lookUp filter "
+                + "[isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {checkBizApp=false}");
+        run("close", "set number pur_board", "set name 采购看板");
+        List<String> lines = run("click ok");
+        Map<String, Object> form = Host.query("select fid, fmodeltype, fparentid from t_meta_formdesign where fnumber = 'demoisv_pur_board'").get(0);
+        assertEquals(List.of("bos_cdp_pubtplnext returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITMAIN\",\"bizPageId\":\"" + form.get("fid") + "\"}",
+                "bos_cdp_pubtplnext closed"), lines);
+        assertEquals(List.of("DynamicFormModel", "PUBTPLDYN01"), List.of(form.get("fmodeltype"), form.get("fparentid")));
+        assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ?", form.get("fid")).size());
+
+        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel app=DEMOAPP01 fungroup=DEMOUNITMAIN",
+                "set number pur_board", "set name 采购看板");
+        assertEquals(List.of("bos_cdp_pubtplnext tip 编码“demoisv_pur_board”已存在。"), run("click ok"));
+        Host.asks(Host.current(), "dcsNewFormPull");
+        assertEquals(List.of("bos_cdp_pubtplnext dcs pull form answered No"), run("confirm No"));
+    }
+}
