@@ -32,10 +32,11 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
 
     @Test
     void thePageIsCreatedFromTheTemplateInAnAppOfTheDeveloper() {
-        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel app=DEMOAPP01 fungroup=DEMOUNITMAIN");
+        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel");
         assertPrinted(run("click app"), "bos_cdp_apptreelist opened Modal of bos_cdp_pubtplnext bill bos_devportal_bizapp lookUp filter "
                 + "[isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {checkBizApp=false}");
-        run("close", "set number pur_board", "set name 采购看板");
+        assertPrinted(run("row billlistap 0", "click btnok"), "bos_cdp_pubtplnext set app = DEMOAPP01");
+        run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITMAIN\",\"name\":\"主页面\"}}", "set number pur_board", "set name 采购看板");
         List<String> lines = run("click ok");
         Map<String, Object> form = Host.query("select fid, fmodeltype, fparentid from t_meta_formdesign where fnumber = 'demoisv_pur_board'").get(0);
         assertEquals(List.of("bos_cdp_pubtplnext returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITMAIN\",\"bizPageId\":\"" + form.get("fid") + "\"}",
