@@ -1,9 +1,9 @@
 /*
  * The host's data model of one page, in place of the platform's: the header fields and entry rows
  * that the form definition names (a field is "key": "Type", or "key": {"type": ..., "entity": ...}
- * for a basedata field). Types that shape values: Integer, Decimal, CheckBox, MultiLangText
- * (a LocaleString), BasedataEdit (the referenced row, set by its key or else its number; "f7" names
- * the form of its picker, else bos_listf7) and MulBasedataEdit (rows
+ * for a basedata field, "default": ... for a value it starts with). Types that shape values: Integer,
+ * Decimal, CheckBox, MultiLangText (a LocaleString), BasedataEdit (the referenced row, set by its key
+ * or else its number; "f7" names the form of its picker, else bos_listf7) and MulBasedataEdit (rows
  * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
  * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
  * between beginInit and endInit); row edits are printed and fire the row events. An entry field
@@ -58,6 +58,7 @@ public class HostModel implements IDataModel {
         final String entry;
         final String entity;
         final String f7;
+        final Object initial;
 
         Field(String key, Object spec, String entry) {
             JSONObject map = spec instanceof JSONObject ? (JSONObject) spec : null;
@@ -66,6 +67,7 @@ public class HostModel implements IDataModel {
             this.entry = entry;
             this.entity = map == null ? null : map.getString("entity");
             this.f7 = map == null ? null : map.getString("f7");
+            this.initial = map == null ? null : map.get("default");
         }
 
         boolean is(String... types) {
@@ -151,7 +153,7 @@ public class HostModel implements IDataModel {
         if (field.is("CheckBox", "Boolean")) {
             return Boolean.FALSE;
         }
-        return field.is("MulBasedataEdit") ? collection(field) : null;
+        return field.is("MulBasedataEdit") ? collection(field) : field.initial;
     }
 
     private DynamicObjectCollection collection(Field field) {

@@ -420,11 +420,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Sends a control anew; an entry grid binds its rows again (entryGridBindData). */
+    /** Sends a control anew, before the page's first bind too; an entry grid binds its rows again (entryGridBindData). */
     @Override
     public void updateView(String key) {
         Control control = controls.get(key);
-        if (bound && control instanceof EntryGrid) {
+        if (control instanceof EntryGrid) {
             ((EntryGrid) control).bindData();
         }
     }
