@@ -471,8 +471,9 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
         if (focusFormIndex != -1) {
             // The index is kept only when the focused page is actually in the filtered list.
             // Otherwise the old index is removed so afterBindData does not select an unrelated
-            // row.
+            // row. The card is selected here too, as a re-render from a callback has no bind.
             this.getPageCache().put("focusFormIndex", String.valueOf(focusFormIndex));
+            ((CardEntry)this.getControl("entryentity")).selectRows(focusFormIndex);
         } else {
             this.getPageCache().remove("focusFormIndex");
         }
