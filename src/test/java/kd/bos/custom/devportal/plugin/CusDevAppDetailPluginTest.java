@@ -20,6 +20,8 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
 
     private static final String PAGE = "bos_cusdev_appdetail ";
     private static final String OPEN = "open bos_cusdev_appdetail bizappid=DEMOAPP01";
+    private static final String GROUPS = "DEMOUNITMAIN=主页面, DEMOUNITBASE=基础资料, DEMOUNITBILL=业务单据, DEMOUNITPURBILL=采购单据, "
+            + "DEMOUNITREPORT=报表";
 
     /** The data that the card entry sent when it last bound. */
     private static JSONObject bound(List<String> lines) {
@@ -48,14 +50,14 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         List<String> lines = run(OPEN);
         assertPrinted(lines, PAGE + "set cloudname = 示例云");
         assertPrinted(lines, PAGE + "set appname = 示例应用");
-        assertPrinted(lines, PAGE + "combo bizunit [all=全部, DEMOUNITMAIN=主页面, DEMOUNITBASE=基础资料, DEMOUNITBILL=业务单据, "
-                + "DEMOUNITPURBILL=采购单据, DEMOUNITREPORT=报表]");
+        assertPrinted(lines, PAGE + "combo bizunit [all=全部, " + GROUPS + ", DEMOUNITEMPTY=待整理]");
         assertEquals(List.of("demo_dynform", "demo_material", "demo_param", "demo_purorder", "demo_purorder_layout", "demo_salereport"),
                 numbers(lines));
         JSONObject data = bound(lines);
         JSONArray rows = data.getJSONArray("rows");
         for (Object group : data.getJSONArray("groups")) {
-            for (Object index : ((JSONObject) group).getJSONArray("rowIdxs") == null ? new JSONArray() : ((JSONObject) group).getJSONArray("rowIdxs")) {
+            JSONArray indexes = ((JSONObject) group).getJSONArray("rowIdxs");
+            for (Object index : indexes == null ? List.of() : indexes) {
                 assertEquals(((JSONObject) group).getString("id"), rows.getJSONObject((Integer) index).getString("bizunitid"));
             }
         }
@@ -122,6 +124,16 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
     }
 
     @Test
+    void extendOpensTheGuideOfTheMasterApp() {
+        run("open bos_cusdev_appdetail bizappid=DEMOAPP01EXT");
+        assertPrinted(run("item toolbarap extobj"), "bos_cusdev_extguide opened Modal of bos_cusdev_appdetail "
+                + "{bizAppId=DEMOAPP01, bizExtAppId=DEMOAPP01EXT}");
+        List<String> lines = run("close {\"bizAppId\":\"DEMOAPP01EXT\",\"bizPageId\":\"DEMOMATEXT01\",\"bizUnitId\":\"DEMOEXTUNITMAIN\"}");
+        assertPrinted(lines, PAGE + "select entryentity [0]");
+        assertPrinted(lines, "bos_designer opened NewWindow of bos_cusdev_appdetail {id=DEMOMATEXT01, permissionEntity=bos_devportal_bizpagelist}");
+    }
+
+    @Test
     void disableAsksThenSavesFormAndEntity() {
         run("open bos_cusdev_appdetail bizappid=DEMOAPP01EXT", "row entryentity 0");
         assertPrinted(run("click disable"), PAGE + "confirm 确认禁用表单【物料扩展】？ [OKCancel] forbiddenFormCallBack");
@@ -173,27 +185,34 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         assertPrinted(run("close \"EXPORT_SUCCESS\""), PAGE + "success 导出成功。");
         assertPrinted(run("row entryentity 2", "item gitoperate commit"),
                 PAGE + "git gitOperate [{\"id\":\"DEMOSALERPT01\",\"type\":\"page\",\"gitoperatekey\":\"commit\"}]");
+
+        Host.reset();
+        Host.update("delete from t_bas_appparam");
+        Host.set("appparam.combo_mng_type", "svn");
+        run(OPEN, "row entryentity 1");
+        assertPrinted(run("item svnoperate svnrevert"), PAGE + "confirm 确定要执行svn操作“svnrevert”吗？ [YesNo] svnOperateCallBack");
+        assertEquals(List.of(PAGE + "svn svnrevert page DEMOMATERIAL01"), run("confirm Yes"));
     }
 
     @Test
-    void groupOperationsEditAndDeleteGroups() {
+    void groupOperationsEditDeleteAndManageGroups() {
         run(OPEN);
         assertPrinted(run("click entryentity {\"groupId\":\"DEMOUNITREPORT\",\"operateId\":\"editunit\"}"),
                 "bos_devp_metadataunit opened Modal of bos_cusdev_appdetail \"修改功能分组\" EDIT {bizappid=DEMOAPP01, thisunitid=DEMOUNITREPORT}");
-        assertPrinted(run("close {}"), PAGE + "combo bizunit [all=全部, DEMOUNITMAIN=主页面, DEMOUNITBASE=基础资料, DEMOUNITBILL=业务单据, "
-                + "DEMOUNITPURBILL=采购单据, DEMOUNITREPORT=报表]");
+        assertPrinted(run("close {}"), PAGE + "combo bizunit [all=全部, " + GROUPS + ", DEMOUNITEMPTY=待整理]");
         assertEquals(List.of(PAGE + "tip 当前功能分组包含子节点，不能删除。"), run("click entryentity {\"groupId\":\"DEMOUNITBILL\",\"operateId\":\"deleteunit\"}"));
         assertEquals(List.of(PAGE + "tip 当前功能分组包含页面，不能删除。"), run("click entryentity {\"groupId\":\"DEMOUNITREPORT\",\"operateId\":\"deleteunit\"}"));
         assertEquals(List.of(PAGE + "tip 参数异常"), run("click entryentity {\"groupId\":\"DEMOUNITREPORT\"}"));
-
-        Host.update("delete from t_meta_bizunitrelform where fbizunitid = 'DEMOUNITREPORT'");
-        assertPrinted(run("click entryentity {\"groupId\":\"DEMOUNITREPORT\",\"operateId\":\"deleteunit\"}"),
-                PAGE + "confirm 确定删除报表吗？ [YesNo] unitDeleteCallBack");
-        assertPrinted(run("confirm Yes"), PAGE + "combo bizunit [all=全部, DEMOUNITMAIN=主页面, DEMOUNITBASE=基础资料, DEMOUNITBILL=业务单据, "
-                + "DEMOUNITPURBILL=采购单据]");
+        assertPrinted(run("click entryentity {\"groupId\":\"DEMOUNITEMPTY\",\"operateId\":\"deleteunit\"}"),
+                PAGE + "confirm 确定删除待整理吗？ [YesNo] unitDeleteCallBack");
+        assertPrinted(run("confirm Yes"), PAGE + "combo bizunit [all=全部, " + GROUPS + "]");
 
         assertPrinted(run("item toolbarap newbizunit"), "bos_devp_metadataunit opened Modal of bos_cusdev_appdetail \"新增功能分组\" {bizappid=DEMOAPP01}");
         assertPrinted(run("close {\"selectedUnit\":\"DEMOUNITBASE\"}"), PAGE + "set bizunit = DEMOUNITBASE");
+
+        Host.set("devportal.newgit", "true");
+        assertEquals(List.of(PAGE + "git gitManagerNew [{\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNITBASE\"}]"),
+                run("click entryentity {\"groupId\":\"DEMOUNITBASE\",\"operateId\":\"codemanage\"}"));
     }
 
     @Test
