@@ -41,8 +41,8 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         return numbers;
     }
 
-    private static boolean exists(String sql, Object... params) {
-        return !Host.query(sql, params).isEmpty();
+    private static boolean exists(String sql) {
+        return !Host.query(sql).isEmpty();
     }
 
     @Test
