@@ -34,13 +34,20 @@ CREATE TABLE t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCH
 CREATE TABLE t_meta_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizcloudid VARCHAR(36), fbizappid VARCHAR(36),
   fbizpageid VARCHAR(36));
 
--- Business extension cases of a form (fobjecttype: the form's number) and generic extension points.
+-- Business extension cases of a form (fobjecttype: the form's number; fbizappid: the app of the plugins
+-- bound to it) and generic extension points.
 CREATE TABLE t_meta_bizextcase (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fobjecttype VARCHAR(50),
-  fcreatetime TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+  fcreatetime TIMESTAMP DEFAULT CURRENT_TIMESTAMP, fbizappid VARCHAR(36));
 CREATE TABLE t_meta_bizextcase_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+-- Plugins bound to a business extension case (fparentid), in their order (the entry of bos_bizextpluginbind).
+CREATE TABLE t_meta_bizextplugin (fid VARCHAR(36) PRIMARY KEY, fparentid VARCHAR(36), fseq INT DEFAULT 0,
+  fpluginclass VARCHAR(200));
 CREATE TABLE t_meta_genextcase (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), finterface VARCHAR(200),
   flifeevent VARCHAR(200), fdef_open CHAR(1) DEFAULT '0', ftemplate_tag VARCHAR(100000), fdesc_tag VARCHAR(100000));
 CREATE TABLE t_meta_genextcase_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
+-- Operation types of the domain model; a type served by a class (fopserviceclass) works on the entity's data.
+CREATE TABLE t_meta_operationtype (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fsettingformid VARCHAR(100),
+  fopserviceclass VARCHAR(200), fsequence INT DEFAULT 0);
 -- Plugin scripts, by class name, in a group of an app; unit test details, by the number of the page they test.
 CREATE TABLE t_ide_pluginscript (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fclassname VARCHAR(200),
   fbizappid VARCHAR(36), fbizunitid VARCHAR(36), fisv VARCHAR(50));

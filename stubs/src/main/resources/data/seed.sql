@@ -322,3 +322,50 @@ INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname, fnumber) VALUES
   ('MODELMATERIAL01', 'zh_CN', '物料模型', 'mdl_material'), ('MODELMATERIAL01', 'en_US', 'Material model', 'mdl_material'),
   ('MODELOLDBILL01', 'zh_CN', '旧单据模型', 'mdl_oldbill'), ('MODELOLDBILL01', 'en_US', 'Old bill model', 'mdl_oldbill'),
   ('STDBILLTPL01', 'zh_CN', '标准单据模型', 'std_billtpl'), ('STDBILLTPL01', 'en_US', 'Standard bill model', 'std_billtpl');
+
+-- Operation types: those served by a class work on the entity's data (new and donothing do not).
+INSERT INTO t_meta_operationtype (fid, fnumber, fsettingformid, fopserviceclass, fsequence) VALUES
+  ('OPTYPE_NEW', 'new', NULL, NULL, 1),
+  ('OPTYPE_SAVE', 'save', NULL, 'kd.bos.business.operate.Save', 2),
+  ('OPTYPE_SUBMIT', 'submit', NULL, 'kd.bos.business.operate.Submit', 3),
+  ('OPTYPE_AUDIT', 'audit', NULL, 'kd.bos.business.operate.Audit', 4),
+  ('OPTYPE_UNAUDIT', 'unaudit', NULL, 'kd.bos.business.operate.UnAudit', 5),
+  ('OPTYPE_DELETE', 'delete', NULL, 'kd.bos.business.operate.Delete', 6),
+  ('OPTYPE_DONOTHING', 'donothing', NULL, NULL, 7);
+
+-- Business extension cases of the standard bill (the save check made first) and of another page, with
+-- the plugins bound to them; the other developer's user edits the price case (a network lock of
+-- bos_bizextpluginbind's modify).
+INSERT INTO t_meta_bizextcase (fid, fnumber, fobjecttype, fcreatetime, fbizappid) VALUES
+  ('BIZEXTCASE_STD_PRICE', 'std_bill_price', 'std_bill', TIMESTAMP '2024-03-01 10:00:00', 'STDAPP01'),
+  ('BIZEXTCASE_STD_SAVE', 'std_bill_savecheck', 'std_bill', TIMESTAMP '2024-03-01 09:30:00', 'STDAPP01EXT'),
+  ('BIZEXTCASE_OTHER_BILL', 'other_bill_check', 'other_bill', TIMESTAMP '2024-03-01 09:00:00', 'OTHERAPP01');
+INSERT INTO t_meta_bizextcase_l (fid, flocaleid, fname) VALUES
+  ('BIZEXTCASE_STD_PRICE', 'zh_CN', '单价取数'), ('BIZEXTCASE_STD_PRICE', 'en_US', 'Price fetch'),
+  ('BIZEXTCASE_STD_SAVE', 'zh_CN', '保存校验'), ('BIZEXTCASE_STD_SAVE', 'en_US', 'Save check'),
+  ('BIZEXTCASE_OTHER_BILL', 'zh_CN', '合作单据校验'), ('BIZEXTCASE_OTHER_BILL', 'en_US', 'Partner bill check');
+INSERT INTO t_meta_bizextplugin (fid, fparentid, fseq, fpluginclass) VALUES
+  ('BIZEXTPLUGIN_SAVE_DEMO', 'BIZEXTCASE_STD_SAVE', 0, 'demoisv.bizext.SaveCheckPlugin'),
+  ('BIZEXTPLUGIN_SAVE_STD', 'BIZEXTCASE_STD_SAVE', 1, 'stdisv.bizext.SaveCheckPlugin'),
+  ('BIZEXTPLUGIN_PRICE_STD', 'BIZEXTCASE_STD_PRICE', 0, 'stdisv.bizext.PricePlugin');
+INSERT INTO t_bas_datamutex (fentitykey, fobjid, fgroupid, fopkey, fuserid) VALUES
+  ('bos_bizextpluginbind', 'BIZEXTCASE_STD_PRICE', 'modify', 'modify', 1003);
+
+-- Generic extension points of operations: the check before an operation is open by default, the notice
+-- after it is not. The standard bill locks the check on delete and opens the notice on audit (its
+-- ExtElements); its save has a plugin of the standard developer, and the developer's extension adds one.
+INSERT INTO t_meta_genextcase (fid, fnumber, finterface, flifeevent, fdef_open, ftemplate_tag, fdesc_tag) VALUES
+  ('GENEXTCASE_BEFOREOP', 'beforeop_check', 'IOperationCheckExt', 'beforeExecuteOperationTransaction', '1',
+    '{"KEY_SAMPLE_TEXT":"```\nexport class CheckPlugin implements IOperationCheckExt {\n}\n```"}',
+    '{"KEY_SAMPLE_TEXT":"# 操作前校验\n操作执行前校验数据。"}'),
+  ('GENEXTCASE_AFTEROP', 'afterop_notify', 'IOperationNotifyExt', 'afterExecuteOperationTransaction', '0', NULL,
+    '{"KEY_SAMPLE_TEXT":"# 操作后通知\n操作执行后发出通知。"}');
+INSERT INTO t_meta_genextcase_l (fid, flocaleid, fname) VALUES
+  ('GENEXTCASE_BEFOREOP', 'zh_CN', '操作前校验'), ('GENEXTCASE_BEFOREOP', 'en_US', 'Check before operation'),
+  ('GENEXTCASE_AFTEROP', 'zh_CN', '操作后通知'), ('GENEXTCASE_AFTEROP', 'en_US', 'Notice after operation');
+-- The developer's scripts of its generic and business plugins (the standard developer's have none here).
+INSERT INTO t_ide_pluginscript (fid, fnumber, fclassname, fbizappid, fbizunitid, fisv) VALUES
+  ('PLUGINSCRIPT_GENSAVE', 'demoisv_gensavecheck', 'demoisv.genext.SaveCheck', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'demoisv'),
+  ('PLUGINSCRIPT_BIZSAVE', 'demoisv_bizsavecheck', 'demoisv.bizext.SaveCheckPlugin', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'demoisv');
+INSERT INTO t_ide_pluginscript_l (fid, flocaleid, fname) VALUES
+  ('PLUGINSCRIPT_GENSAVE', 'zh_CN', '示例保存校验'), ('PLUGINSCRIPT_BIZSAVE', 'zh_CN', '示例保存业务插件');

@@ -7,8 +7,8 @@
  * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
  * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
  * between beginInit and endInit); row edits are printed and fire the row events. An entry field
- * "id" holds the row's id, given when the row is made. It also keeps each entry grid's focused and
- * selected rows.
+ * "id" holds the row's id, given when the row is made. A record's entry rows are loaded with it (see
+ * Orm.entryRows). It also keeps each entry grid's focused and selected rows.
  */
 package kd.bos.host;
 
@@ -170,7 +170,7 @@ public class HostModel implements IDataModel {
         view.fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
     }
 
-    /** Host side: loads the row of the definition's entity with this primary key; afterLoadData follows. */
+    /** Host side: loads the row of the definition's entity with this primary key, and its entries' rows; afterLoadData follows. */
     public void loadData(Object pk) {
         data = newData();
         DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, type.getName());
@@ -178,6 +178,11 @@ public class HostModel implements IDataModel {
             throw new IllegalArgumentException("no " + type.getName() + " " + pk);
         }
         row.getValues().forEach(data::set);
+        entries.keySet().forEach(entryKey -> Orm.entryRows(type.getName(), entryKey, pk).forEach(stored -> {
+            DynamicObject entryRow = newRow(entryKey);
+            stored.getValues().forEach(entryRow::set);
+            getEntryEntity(entryKey).add(entryRow);
+        }));
         loaded = true;
         changed = false;
         view.fire(plugin -> plugin.afterLoadData(new EventObject(this)));

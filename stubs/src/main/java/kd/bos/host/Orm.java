@@ -70,6 +70,16 @@ public final class Orm {
         });
     }
 
+    /**
+     * The rows of a record's entry, when data/entities.properties names their entity
+     * (<entity>.<entryKey>): the rows whose parentid is the record's id, in their seq order; else none.
+     */
+    public static DynamicObjectCollection entryRows(String entity, String entryKey, Object pk) {
+        String rows = target(entity, entryKey);
+        return rows == null ? new DynamicObjectCollection()
+                : query(rows, "*", new QFilter[] {new QFilter("parentid", "=", pk)}, "seq", true);
+    }
+
     /** The entity that a reference property points at, or null. */
     private static String target(String entity, String property) {
         String spec = ENTITIES.getProperty(entity + "." + property.trim().toLowerCase(Locale.ROOT));
@@ -239,7 +249,8 @@ public final class Orm {
     /**
      * Saves rows: a row whose id is in the table is updated, any other is inserted (with a new id
      * when it has none). Properties without a column are left out; a referenced row is stored as
-     * its id, a flag in a text column as '1' or '0'.
+     * its id, a flag in a text column as '1' or '0'; an entry whose rows' entity is named (entryRows)
+     * replaces the record's rows.
      */
     public static void save(DynamicObject[] rows) {
         for (DynamicObject row : rows) {
@@ -254,7 +265,12 @@ public final class Orm {
             }
             Map<String, Object> values = new LinkedHashMap<>();
             Map<String, Object> texts = new LinkedHashMap<>();
+            Map<String, DynamicObjectCollection> entries = new LinkedHashMap<>();
             for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+                if (entry.getValue() instanceof DynamicObjectCollection && target(entity, entry.getKey()) != null) {
+                    entries.put(target(entity, entry.getKey()), (DynamicObjectCollection) entry.getValue());
+                    continue;
+                }
                 String column = entry.getKey().contains(".") ? null : column(entity, entry.getKey());
                 if (column == null || "t.fid".equals(column)) {
                     continue;
@@ -288,6 +304,16 @@ public final class Orm {
                     textParams.add(0, textParams.remove(textParams.size() - 1));
                     Host.update("insert into " + table + "_l (fid, flocaleid, " + String.join(", ", texts.keySet()) + ") values ("
                             + String.join(", ", Collections.nCopies(texts.size() + 2, "?")) + ")", textParams.toArray());
+                }
+            }
+            for (Map.Entry<String, DynamicObjectCollection> entry : entries.entrySet()) {
+                delete(entry.getKey(), new QFilter[] {new QFilter("parentid", "=", id)});
+                for (int seq = 0; seq < entry.getValue().size(); seq++) {
+                    DynamicObject stored = new DynamicObject(new DynamicObjectType(entry.getKey()));
+                    entry.getValue().get(seq).getValues().forEach(stored::set);
+                    stored.set("parentid", id);
+                    stored.set("seq", seq);
+                    save(new DynamicObject[] {stored});
                 }
             }
         }

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the platform's SerializationUtils: JSON text to and from objects, through fastjson.
- * Maps and lists keep the order of their keys; a blank text reads as null.
+ * Maps and lists keep the order of their keys; a blank text reads as null. A data row is written as
+ * its properties, a text of a data row as its current language's value.
  */
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,10 +14,34 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+
 public class SerializationUtils {
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(plain(value));
+    }
+
+    /** Data rows (also inside maps and lists) as maps of their properties, their texts as strings. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return plain(((DynamicObject) value).getValues());
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

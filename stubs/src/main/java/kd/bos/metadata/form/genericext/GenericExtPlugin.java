@@ -29,8 +29,10 @@ public class GenericExtPlugin extends AbstractElement {
         return bool("Enabled");
     }
 
-    public String getType() {
-        return str("Type");
+    /** The plugin's kind (2: a script). */
+    public int getType() {
+        String type = str("Type");
+        return type == null ? 0 : Integer.parseInt(type);
     }
 
     @Override
