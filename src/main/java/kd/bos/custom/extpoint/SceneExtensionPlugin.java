@@ -887,7 +887,7 @@ public class SceneExtensionPlugin extends CusDevDesignMenuPlugin implements Tree
         }
         LinkedHashMap<String, List<Map<String, Object>>> genericExtPlugins = SerializationUtils.fromJsonString(genericExtPluginStr, LinkedHashMap.class);
         if (genericExtPlugins == null || genericExtPlugins.isEmpty()) {
-            mainEntityAp.remove("GenericExtPlugins", null);
+            mainEntityAp.remove("GenericExtPlugins");
         } else {
             // Every operation's list is flattened into one list in cache order, and empty lists
             // are dropped. Example: save: [B1, A2] and audit: [] produce [B1, A2].
