@@ -22,7 +22,6 @@ import kd.bos.custom.util.CusDevMetaIsvChecker;
 import kd.bos.custom.util.MetadataEditFinder;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.control.CustomDesigner;
 import kd.bos.host.Host;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
@@ -39,15 +38,6 @@ class CusDevDesignerPluginTest extends HostTestSupport {
     private static final String ADD_EXRATE = "event customdesigner addfield {\"_Type_\":\"ExchangeRateGroupField\",\"Key\":\"%s\","
             + "\"Name\":\"汇率\",\"entityParentId\":\"STDBILL01\"}";
 
-    /** Opens the designer with the parameters that CusDevDesignerUtils.openDesigner passes. */
-    private static String open(String id, String number, String app) {
-        return "open custom_designer openformnumber=" + number + " bizext=false id=" + id + " bizappid=" + app;
-    }
-
-    private static String nav(String id, String type) {
-        return "event customdesigner navclick {\"id\":\"" + id + "\",\"type\":\"" + type + "\"}";
-    }
-
     /** The nav that the designer sent, as ids with their children: "rule[clientrule,extpoint] perm". */
     private static String navOf(List<String> lines) {
         String prefix = DESIGNER + "client invoke customdesigner setNavData ";
@@ -62,17 +52,8 @@ class CusDevDesignerPluginTest extends HostTestSupport {
         return String.join(" ", nodes);
     }
 
-    /** The stored designer map of a form (t_meta_formdesign) or an entity (t_meta_entitydesign). */
-    private static JSONObject stored(String table, String id) {
-        return JSON.parseObject((String) Host.query("select fdata from " + table + " where fid = ?", id).get(0).get("fdata"));
-    }
-
     private static JSONObject storedRoot(String id) {
         return stored("t_meta_formdesign", id).getJSONArray("Items").getJSONObject(0);
-    }
-
-    private static Map<String, Object> content() {
-        return ((CustomDesigner) Host.find("custom_designer").getControl("customdesigner")).getMetaContent();
     }
 
     private static List<String> layoutRows() {

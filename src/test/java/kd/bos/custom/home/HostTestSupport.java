@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.CustomDesigner;
 import kd.bos.host.Host;
 import kd.bos.host.HostRunner;
 
@@ -45,5 +50,25 @@ public abstract class HostTestSupport {
     protected static String line(List<String> lines, String start) {
         return lines.stream().filter(l -> l.startsWith(start)).findFirst()
                 .orElseThrow(() -> new AssertionError("no line starts with " + start + "\nin:\n" + String.join("\n", lines)));
+    }
+
+    /** Opens the designer with the parameters that CusDevDesignerUtils.openDesigner passes. */
+    protected static String open(String id, String number, String app) {
+        return "open custom_designer openformnumber=" + number + " bizext=false id=" + id + " bizappid=" + app;
+    }
+
+    /** A click on an item of the designer's nav. */
+    protected static String nav(String id, String type) {
+        return "event customdesigner navclick {\"id\":\"" + id + "\",\"type\":\"" + type + "\"}";
+    }
+
+    /** The designer's content (formmeta, entitymeta, ...). */
+    protected static Map<String, Object> content() {
+        return ((CustomDesigner) Host.find("custom_designer").getControl("customdesigner")).getMetaContent();
+    }
+
+    /** The stored designer map of a form (t_meta_formdesign) or an entity (t_meta_entitydesign). */
+    protected static JSONObject stored(String table, String id) {
+        return JSON.parseObject((String) Host.query("select fdata from " + table + " where fid = ?", id).get(0).get("fdata"));
     }
 }
