@@ -56,7 +56,7 @@ class CustomAppListPluginTest extends HostTestSupport {
         assertEquals("[\"viewcloud\",\"delcloud\"]", ops(groups, "OTHERCLOUD01"));
 
         Host.reset();
-        Host.set("appparam.combo_mng_type", "svn");
+        codeManagement("svn");
         assertEquals("[\"svnclcommit\",\"editcloud\",\"delcloud\"]", ops(bound(run("open bos_cdp_applist")).getJSONArray("groups"), "DEMOCLOUD01"));
 
         Host.reset();
@@ -109,7 +109,7 @@ class CustomAppListPluginTest extends HostTestSupport {
         assertPrinted(lines, LIST + "visible false svnurllabel");
 
         Host.reset();
-        Host.set("appparam.combo_mng_type", "svn");
+        codeManagement("svn");
         lines = run("open bos_cdp_applist");
         assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
         assertPrinted(lines, LIST + "visible false branchflexpanelap,giturllabel");
@@ -154,7 +154,7 @@ class CustomAppListPluginTest extends HostTestSupport {
         popup("isv_closecallback");
         assertPrinted(run("close \"1\""), LIST + "set isv = newisv");
 
-        Host.set("appparam.combo_mng_type", "svn");
+        codeManagement("svn");
         popup("devSet_closecallback");
         List<String> lines = run("close");
         assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");

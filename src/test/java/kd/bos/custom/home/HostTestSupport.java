@@ -52,6 +52,12 @@ public abstract class HostTestSupport {
                 .orElseThrow(() -> new AssertionError("no line starts with " + start + "\nin:\n" + String.join("\n", lines)));
     }
 
+    /** Switches the saved code management type of the developer portal (git or svn). */
+    protected static void codeManagement(String type) {
+        Host.update("update t_bas_appparam set fdata = regexp_replace(fdata, '\"combo_mng_type\":\"\\w*\"', ?)"
+                + " where fappid = '83bfebc800003dac'", "\"combo_mng_type\":\"" + type + "\"");
+    }
+
     /** Opens the designer with the parameters that CusDevDesignerUtils.openDesigner passes. */
     protected static String open(String id, String number, String app) {
         return "open custom_designer openformnumber=" + number + " bizext=false id=" + id + " bizappid=" + app;

@@ -169,7 +169,7 @@ class CdpAppDetailPluginTest extends HostTestSupport {
         Host.set("devportal.newgit", "true");
         assertPrinted(run(OPEN, "callback gitmsg {\"actonResult\":\"S1\"}", "node treeviewap DEMOUNITMAIN icon codemanage"),
                 FORM + "git gitManagerNew [{\"bizappid\":\"DEMOAPP01\",\"bizunitid\":\"DEMOUNITMAIN\",\"gitmsg\":\"S1\"}]");
-        Host.update("update t_bas_appparam set fdata = replace(fdata, '\"combo_mng_type\":\"git\"', '\"combo_mng_type\":\"svn\"')");
+        codeManagement("svn");
         assertPrinted(run(OPEN, "node treeviewap DEMOUNITMAIN icon codemanage"), FORM + "icon codemanage of DEMOUNITMAIN refused: not shown");
     }
 

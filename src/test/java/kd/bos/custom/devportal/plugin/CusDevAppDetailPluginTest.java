@@ -187,8 +187,7 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
                 PAGE + "git gitOperate [{\"id\":\"DEMOSALERPT01\",\"type\":\"page\",\"gitoperatekey\":\"commit\"}]");
 
         Host.reset();
-        Host.update("delete from t_bas_appparam");
-        Host.set("appparam.combo_mng_type", "svn");
+        codeManagement("svn");
         run(OPEN, "row entryentity 1");
         assertPrinted(run("item svnoperate svnrevert"), PAGE + "confirm 确定要执行svn操作“svnrevert”吗？ [YesNo] svnOperateCallBack");
         assertEquals(List.of(PAGE + "svn svnrevert page DEMOMATERIAL01"), run("confirm Yes"));

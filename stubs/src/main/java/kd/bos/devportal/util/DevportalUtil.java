@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's DevportalUtil: the code management settings (host settings
- * appparam.*); the isolation filter of app lists (with the parameter dev_permission on, a user who
+ * Stand-in for the platform's DevportalUtil: the code management settings (the saved parameters
+ * that DevportalCommonUtil reads); the isolation filter of app lists (with the parameter dev_permission on, a user who
  * is no admin sees only the apps granted to them or lying in clouds granted to them); the groups
  * of an app (its function packets); numbers for new pages; page extension counts; deleting a page
  * from the database; and, beyond this host, locating a resource in the portal and the older page
@@ -36,11 +36,12 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.devportal.DevVerifyServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.util.DevportalCommonUtil;
 
 public class DevportalUtil {
 
     public static String getCodeManageType() {
-        return Host.setting("appparam.combo_mng_type");
+        return DevportalCommonUtil.getCodeManageType();
     }
 
     public static boolean isGitManageType() {
@@ -48,7 +49,7 @@ public class DevportalUtil {
     }
 
     public static String getGitCommonRemoteUrl() {
-        return Host.setting("appparam.git_url");
+        return DevportalCommonUtil.parameter("git_url");
     }
 
     /** Whether app lists are narrowed to the user's grants: dev_permission on and no admin. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's DevportalCommonUtil: the code management settings of the developer
- * portal: the saved parameters of its app (83bfebc800003dac, root organisation, view type 15, as
- * the settings form saves them), else the host settings appparam.*; and whether the newer git
+ * portal, the saved parameters of its app (83bfebc800003dac, root organisation, view type 15, as
+ * the settings form saves them; none while nothing is saved); and whether the newer git
  * integration is on (host setting devportal.newgit).
  */
 package kd.bos.servicehelper.util;
@@ -16,13 +16,14 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class DevportalCommonUtil {
 
-    private static String parameter(String name) {
+    /** Host side: one saved code management parameter, also read by DevportalUtil. */
+    public static String parameter(String name) {
         AppParam param = new AppParam();
         param.setAppId("83bfebc800003dac");
         param.setOrgId(ServiceFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         param.setViewType("15");
         Map<String, Object> saved = SystemParamServiceHelper.loadAppParameterFromCache(param);
-        return saved != null ? (saved.get(name) == null ? null : saved.get(name).toString()) : Host.setting("appparam." + name);
+        return saved == null || saved.get(name) == null ? null : saved.get(name).toString();
     }
 
     /** "git", "svn" or blank. */
