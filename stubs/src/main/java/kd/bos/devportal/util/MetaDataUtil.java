@@ -93,11 +93,11 @@ public class MetaDataUtil {
         return meta;
     }
 
-    /** The root element's type: BillFormAp/BillEntity, BaseFormAp/BaseEntity, else FormAp/MainEntity. */
+    /** The root element's type: BillFormAp/BillEntity, BasedataFormAp/BaseEntity, else FormAp/MainEntity. */
     private static String rootType(String modelType, String kind) {
         String prefix = "BillFormModel".equals(modelType) ? "Bill" : "BaseFormModel".equals(modelType) ? "Base" : "";
         if ("Ap".equals(kind)) {
-            return prefix.isEmpty() ? "FormAp" : prefix + "FormAp";
+            return prefix.isEmpty() ? "FormAp" : "Base".equals(prefix) ? "BasedataFormAp" : "BillFormAp";
         }
         return prefix.isEmpty() ? "MainEntity" : prefix + "Entity";
     }
