@@ -7,8 +7,8 @@
  * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
  * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
  * between beginInit and endInit); row edits are printed and fire the row events. An entry field
- * "id" holds the row's id, given when the row is made. A record's entry rows are loaded with it (see
- * Orm.entryRows). It also keeps each entry grid's focused and selected rows.
+ * "id" of type Integer holds the row's id, given when the row is made. A record's entry rows are
+ * loaded with it (see Orm.entryRows). It also keeps each entry grid's focused and selected rows.
  */
 package kd.bos.host;
 
@@ -147,7 +147,7 @@ public class HostModel implements IDataModel {
     }
 
     private Object initial(Field field) {
-        if (field.entry != null && "id".equalsIgnoreCase(field.key)) {
+        if (field.entry != null && "id".equalsIgnoreCase(field.key) && field.is("Integer")) {
             return ++rowIds;
         }
         if (field.is("CheckBox", "Boolean")) {

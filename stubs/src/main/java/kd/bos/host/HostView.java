@@ -67,6 +67,7 @@ public final class HostView {
         TYPES.put("Toolbar", Toolbar::new);
         TYPES.put("Vector", Vector::new);
         TYPES.put("CustomDesigner", CustomDesigner::new);
+        TYPES.put("CustomControl", Control::new);
         TYPES.put("Markdown", Markdown::new);
         TYPES.put("ComboEdit", ComboEdit::new);
         TYPES.put("BasedataEdit", BasedataEdit::new);

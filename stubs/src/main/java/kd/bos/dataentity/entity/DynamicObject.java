@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's DynamicObject: one data row of an entity, its property values kept
  * by name, matched ignoring case. Reference properties hold another DynamicObject, entries a
- * DynamicObjectCollection; the primary key is the "id" property.
+ * DynamicObjectCollection; the primary key is the "id" property. A row of an entry that sets no
+ * "seq" has its 1-based place in the entry as its seq.
  */
 package kd.bos.dataentity.entity;
 
@@ -14,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The entry (collection) this row was last added to, or null. */
+    DynamicObjectCollection owner;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -28,6 +31,9 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (owner != null && "seq".equalsIgnoreCase(name) && !values.containsKey("seq") && owner.contains(this)) {
+            return owner.indexOf(this) + 1;
+        }
         return values.get(key(name));
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's DynamicObjectCollection: an ordered list of DynamicObject rows of one
- * type (an entry's rows, a multi-value field's values, a query's result).
+ * type (an entry's rows, a multi-value field's values, a query's result). A row added to it knows it
+ * (for its seq).
  */
 package kd.bos.dataentity.entity;
 
@@ -17,6 +18,18 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.owner = this;
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        row.owner = this;
+        super.add(index, row);
     }
 
     /** The rows' type: the one given, else the first row's. */
