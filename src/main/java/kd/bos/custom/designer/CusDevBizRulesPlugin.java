@@ -1870,6 +1870,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             Map<String, Object> nodeDataMap = (Map) oldNode.getData();
             nodeDataMap.put("count", count);
             root.getTreeNode(oldNodeId, 10).setData(nodeDataMap);
+            this.getPageCache().put(ENTITY_TREE_NODE_CACHE, SerializationUtils.toJsonString(root));
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.invokeControlMethod("customcontrolap", "sendTreeData",
                     new Object[] { root });
