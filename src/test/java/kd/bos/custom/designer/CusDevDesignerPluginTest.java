@@ -32,9 +32,6 @@ class CusDevDesignerPluginTest extends HostTestSupport {
 
     private static final String DESIGNER = "custom_designer ";
     private static final String MORE = "cdp_designer_morelayout ";
-    private static final String OPEN_STD = open("STDBILL01", "std_bill", "STDAPP01");
-    private static final String OPEN_EXT = open("STDBILLEXT01", "demoisv_std_bill_ext", "STDAPP01EXT") + " ext=true";
-    private static final String SAVE = "event customdesigner save {}";
     private static final String ADD_EXRATE = "event customdesigner addfield {\"_Type_\":\"ExchangeRateGroupField\",\"Key\":\"%s\","
             + "\"Name\":\"汇率\",\"entityParentId\":\"STDBILL01\"}";
 

@@ -9,14 +9,20 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.CustomDesigner;
 import kd.bos.host.Host;
 import kd.bos.host.HostRunner;
 
 /** Drives the host as a user does: fresh host per test, typed commands, what they printed. */
 public abstract class HostTestSupport {
+    /** The designer of the standard bill and of the developer's extension of it; the designer's save. */
+    protected static final String OPEN_STD = open("STDBILL01", "std_bill", "STDAPP01");
+    protected static final String OPEN_EXT = open("STDBILLEXT01", "demoisv_std_bill_ext", "STDAPP01EXT") + " ext=true";
+    protected static final String SAVE = "event customdesigner save {}";
 
     @BeforeEach
     void resetHost() {
@@ -76,5 +82,39 @@ public abstract class HostTestSupport {
     /** The stored designer map of a form (t_meta_formdesign) or an entity (t_meta_entitydesign). */
     protected static JSONObject stored(String table, String id) {
         return JSON.parseObject((String) Host.query("select fdata from " + table + " where fid = ?", id).get(0).get("fdata"));
+    }
+
+    /** The rows of an entry of an open form, each as its fields' values joined by ":". */
+    protected static List<String> rows(String formId, String entryKey, String... fields) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : Host.find(formId).getModel().getEntryEntity(entryKey)) {
+            List<String> values = new ArrayList<>();
+            for (String field : fields) {
+                values.add(String.valueOf(row.get(field)));
+            }
+            rows.add(String.join(":", values));
+        }
+        return rows;
+    }
+
+    /** The last tree sent to a page's client control (sendTreeData): "id:count[child, ...]". */
+    protected static String sentTree(List<String> lines, String formId, String controlKey) {
+        String prefix = formId + " client invoke " + controlKey + " sendTreeData ";
+        return treeOf(JSON.parseArray(lastLine(lines, prefix).substring(prefix.length())).getJSONObject(0));
+    }
+
+    private static String treeOf(JSONObject node) {
+        JSONObject data = node.getJSONObject("data");
+        StringBuilder text = new StringBuilder(node.getString("id"));
+        if (data != null && data.get("count") != null) {
+            text.append(':').append(data.get("count"));
+        }
+        JSONArray children = node.getJSONArray("children");
+        if (children != null && !children.isEmpty()) {
+            List<String> shown = new ArrayList<>();
+            children.forEach(child -> shown.add(treeOf((JSONObject) child)));
+            text.append('[').append(String.join(", ", shown)).append(']');
+        }
+        return text.toString();
     }
 }
