@@ -141,8 +141,8 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         JSONArray rules = stored("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0).getJSONArray("Rules");
         assertEquals(3, rules.size());
         JSONObject added = rules.getJSONObject(2);
-        assertEquals("金额为负时清空备注|金额 < 0|amount < 0|demoisv", String.join("|", added.getString("Description"),
-                added.getString("PreDescription"), added.getString("PreCondition"), added.getString("IsvFlag")));
+        assertEquals("金额为负时清空备注|金额 < 0|amount < 0|demoisv|true", String.join("|", added.getString("Description"),
+                added.getString("PreDescription"), added.getString("PreCondition"), added.getString("IsvFlag"), added.getString("Enabled")));
         assertEquals(16, added.getString("Id").length());
     }
 

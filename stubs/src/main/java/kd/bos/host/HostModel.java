@@ -150,7 +150,7 @@ public class HostModel implements IDataModel {
         if (field.entry != null && "id".equalsIgnoreCase(field.key) && field.is("Integer")) {
             return ++rowIds;
         }
-        if (field.is("CheckBox", "Boolean")) {
+        if (field.initial == null && field.is("CheckBox", "Boolean")) {
             return Boolean.FALSE;
         }
         return field.is("MulBasedataEdit") ? collection(field) : field.initial;
