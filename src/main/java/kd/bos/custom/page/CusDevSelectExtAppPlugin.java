@@ -84,6 +84,9 @@ public class CusDevSelectExtAppPlugin extends AbstractFormPlugin {
         String key = ((Control) evt.getSource()).getKey();
         if(OK.equals(key)){
             Map<String, Object> data = getSelectApp();
+            if (data.isEmpty()) {
+                return;
+            }
             Map<String,Object> returnData = new HashMap<>( 1 );
 
             returnData.put( "selectApp" , data );
