@@ -130,7 +130,8 @@ public final class Orm {
      * Rows of an entity that pass the filters, in the given order. Each holds the selected
      * properties ("*": all; "a.b": property b of the row that reference a points at, kept under
      * "a.b"); a reference is its id, or, with objects, the referenced row (its id also under
-     * "a_id") and texts are OrmLocaleValues.
+     * "a_id") and texts are OrmLocaleValues; with objects the id, number and name (where the entity
+     * has them) come with any selection.
      */
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, boolean objects) {
         return query(entity, select, filters, orderBy, 0, -1, objects);
@@ -147,8 +148,10 @@ public final class Orm {
                 selected.add(property.trim());
             }
         }
-        if (objects && !selected.contains("id")) {
-            selected.add(0, "id");
+        for (String basic : objects ? new String[] {"name", "number", "id"} : new String[0]) {
+            if (!selected.contains(basic) && column(entity, basic) != null) {
+                selected.add(0, basic);
+            }
         }
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("select t.*");
@@ -378,7 +381,9 @@ public final class Orm {
         return " from " + table + " t left join " + table + "_l l on l.fid = t.fid and l.flocaleid = ?";
     }
 
+    /** The WHERE clause of the filters; a flag compared is its column's '1' or '0'. */
     private static String where(String entity, QFilter[] filters, List<Object> params) {
+        int from = params.size();
         List<String> conditions = new ArrayList<>();
         if (filters != null) {
             for (QFilter filter : filters) {
@@ -387,6 +392,7 @@ public final class Orm {
                 }
             }
         }
+        params.subList(from, params.size()).replaceAll(value -> value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value);
         return conditions.isEmpty() ? "" : " where " + String.join(" and ", conditions);
     }
 

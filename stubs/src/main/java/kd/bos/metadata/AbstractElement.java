@@ -129,13 +129,25 @@ public abstract class AbstractElement {
         return str("Key");
     }
 
+    public void setKey(String key) {
+        map.put("Key", key);
+    }
+
     /** The name in the current language (a LocaleString without text when the element has none). */
     public LocaleString getName() {
         return new LocaleString(text(map.get("Name")));
     }
 
+    public void setName(LocaleString name) {
+        map.put("Name", name == null ? null : name.getLocaleValue());
+    }
+
     public String getParentId() {
         return str("ParentId");
+    }
+
+    public void setParentId(String parentId) {
+        map.put("ParentId", parentId);
     }
 
     /** The element id used by extensions: PkId when stored, else the Id. */

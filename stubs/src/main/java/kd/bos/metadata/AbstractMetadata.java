@@ -48,9 +48,17 @@ public abstract class AbstractMetadata {
         return key == null ? str("Number") : key;
     }
 
+    public void setKey(String key) {
+        map.put("Key", key);
+    }
+
     /** The name in the current language (a LocaleString without text when it has none). */
     public LocaleString getName() {
         return new LocaleString(str("Name"));
+    }
+
+    public void setName(LocaleString name) {
+        map.put("Name", name == null ? null : name.getLocaleValue());
     }
 
     public String getModelType() {
@@ -71,8 +79,16 @@ public abstract class AbstractMetadata {
         return devType == null ? "0" : devType;
     }
 
+    public void setDevType(String devType) {
+        map.put("DevType", devType);
+    }
+
     public String getParentId() {
         return str("ParentId");
+    }
+
+    public void setParentId(String parentId) {
+        map.put("ParentId", parentId);
     }
 
     public String getMasterId() {
@@ -85,6 +101,10 @@ public abstract class AbstractMetadata {
 
     public String getBizappId() {
         return str("BizappId");
+    }
+
+    public void setBizappId(String bizappId) {
+        map.put("BizappId", bizappId);
     }
 
     /** The number of the metadata's app, read from the app table. */

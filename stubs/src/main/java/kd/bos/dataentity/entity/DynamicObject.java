@@ -2,7 +2,8 @@
  * Stand-in for the platform's DynamicObject: one data row of an entity, its property values kept
  * by name, matched ignoring case. Reference properties hold another DynamicObject, entries a
  * DynamicObjectCollection; the primary key is the "id" property. A row of an entry that sets no
- * "seq" has its 1-based place in the entry as its seq.
+ * "seq" has its 1-based place in the entry as its seq. A name "a.b" that the row does not hold
+ * reads property b of the row that a refers to.
  */
 package kd.bos.dataentity.entity;
 
@@ -34,7 +35,12 @@ public class DynamicObject {
         if (owner != null && "seq".equalsIgnoreCase(name) && !values.containsKey("seq") && owner.contains(this)) {
             return owner.indexOf(this) + 1;
         }
-        return values.get(key(name));
+        String key = key(name);
+        int dot = key.indexOf('.');
+        if (dot > 0 && !values.containsKey(key) && values.get(key.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, dot))).get(key.substring(dot + 1));
+        }
+        return values.get(key);
     }
 
     public void set(String name, Object value) {

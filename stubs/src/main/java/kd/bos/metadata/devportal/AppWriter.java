@@ -1,8 +1,10 @@
 /*
  * Stand-in for the platform's AppWriter: saves an app into t_meta_bizapp (its name into
  * t_meta_bizapp_l in the current language) and its own groups into t_meta_bizunit (a group that
- * belongs to another app, as the parent's groups of an extension app, is left there). An app
- * without a number, or whose number another app has, is refused with {success: false, message}.
+ * belongs to another app, as the parent's groups of an extension app, is left there). A new app,
+ * such as an extension of another developer's app, is the developer's who makes it (this tenant's
+ * ISV). An app without a number, or whose number another app has, is refused with {success: false,
+ * message}.
  */
 package kd.bos.metadata.devportal;
 
@@ -12,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.Uuid16;
+import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.host.Host;
 import kd.bos.lang.Lang;
@@ -32,6 +35,9 @@ public class AppWriter {
             return result;
         }
         boolean exists = !Host.query("select fid from t_meta_bizapp where fid = ?", app.getId()).isEmpty();
+        if (!exists && !AppUtils.getDeveloperInfo().isEmpty()) {
+            app.setIsv(AppUtils.getDeveloperInfo());
+        }
         Host.update(exists ? "update t_meta_bizapp set fid = ?, fnumber = ?, fbizcloudid = ?, fisv = ?, fmasterid = ?, fparentid = ?,"
             + " fversion = ?, fdeploystatus = ?, fmodifierid = ?, fmodifydate = ?, fimage = ?, ftype = ?, finheritpath = ? where fid = ?"
             : "insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, fparentid, fversion, fdeploystatus,"

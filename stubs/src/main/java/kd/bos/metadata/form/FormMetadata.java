@@ -48,6 +48,11 @@ public class FormMetadata extends AbstractMetadata {
         map.put("EntityId", entityId);
     }
 
+    /** The business object the form was made from (kept as SrcBizObjId). */
+    public void setSrcBizObjId(String srcBizObjId) {
+        map.put("SrcBizObjId", srcBizObjId);
+    }
+
     public EntityMetadata getEntityMetadata() {
         return entityMetadata;
     }

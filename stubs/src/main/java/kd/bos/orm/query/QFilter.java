@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's QFilter: a condition on a property of an entity, with the conditions
- * or-ed to it. The stand-in's ORM helpers turn it into a WHERE condition with parameters.
+ * or-ed to it. The stand-in's ORM helpers turn it into a WHERE condition with parameters. A blank
+ * " ", which is how the platform stores an empty text, also matches a column without a value.
  */
 package kd.bos.orm.query;
 
@@ -65,7 +66,7 @@ public class QFilter {
             case "like":
             case "not like":
                 params.add(plain(value));
-                return left + " " + cp + " ?";
+                return "=".equals(cp) && " ".equals(value) ? "(" + left + " = ? or " + left + " is null)" : left + " " + cp + " ?";
             case "in":
             case "not in":
                 List<Object> values = new ArrayList<>();
@@ -80,7 +81,8 @@ public class QFilter {
                     return "in".equals(cp) ? "1 = 0" : "1 = 1";
                 }
                 params.addAll(values);
-                return left + " " + cp + " (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
+                String in = left + " " + cp + " (" + String.join(", ", Collections.nCopies(values.size(), "?")) + ")";
+                return "in".equals(cp) && values.contains(" ") ? "(" + in + " or " + left + " is null)" : in;
             case "is null":
             case "is not null":
                 return left + " " + cp;
