@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -353,7 +354,7 @@ public class CusInheritCreatePlugin extends AbstractFormPlugin implements Search
             // 这里获得的才是基础实体对应的正确的表单信息
             Map<Object, DynamicObject> map = bosFormMeta.entrySet().stream()
                 .filter(r -> r.getKey().equals(r.getValue().getString("basedatafield.id")))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a, LinkedHashMap::new));
             Collection<DynamicObject> values = map.values();
             List<DynamicObject> valueList = new ArrayList<>(values);
             refreshEntryGrid(valueList);
