@@ -218,7 +218,8 @@ INSERT INTO t_meta_shortcut (fid, fuserid, fbizcloudid, fbizappid, fbizpageid) V
   ('SHORTCUTOTHERBILL', 1001, 'OTHERCLOUD01', 'OTHERAPP01', 'OTHERBILL01');
 
 -- Related layouts of the standard bill: the standard developer's layout, the developer's layout, and the
--- developer's extension of the standard layout (a child of it in the designer's layout tree).
+-- developer's extension of the standard layout (a child of it in the designer's layout tree); a layout of the
+-- other developer's bill in the app that the developer has not extended.
 INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, ftype, fisv, fentityid, fbizappid, fparentid, fmasterid, finheritpath,
   fcreatedate, fmodifydate, fmodifierid, fdata, fdataxml) VALUES
   ('STDBILLLAYOUT01', 'std_bill_layout', 'BillFormModel', '0', 'stdisv', 'STDBILL01', 'STDAPP01', NULL, NULL, NULL,
@@ -228,15 +229,19 @@ INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype, ftype, fisv, fentityid,
   ('DEMOSTDLAYEXT01', 'demoisv_std_bill_layout_ext', 'BillFormModel', '2', 'demoisv', 'STDBILL01', 'STDAPP01EXT', 'STDBILLLAYOUT01',
     'STDBILLLAYOUT01', 'STDBILLLAYOUT01', TIMESTAMP '2024-03-02 09:00:00', TIMESTAMP '2024-03-02 09:00:00', 1001,
     FILE_READ('classpath:data/meta/demoisv_std_bill_layout_ext.form.json', 'UTF-8'),
-    '<FormMetadata><Items><BillFormAp action="edit" oid="STDBILLLAYOUT01"><Key>demoisv_std_bill_layout_ext</Key><Name>标准单据简易布局扩展</Name></BillFormAp></Items></FormMetadata>');
+    '<FormMetadata><Items><BillFormAp action="edit" oid="STDBILLLAYOUT01"><Key>demoisv_std_bill_layout_ext</Key><Name>标准单据简易布局扩展</Name></BillFormAp></Items></FormMetadata>'),
+  ('OTHERBILL2LAYOUT01', 'other_bill2_layout', 'BillFormModel', '0', 'otherisv', 'OTHERBILL02', 'OTHERAPP02', NULL, NULL, NULL,
+    TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1003, FILE_READ('classpath:data/meta/other_bill2_layout.form.json', 'UTF-8'), NULL);
 INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
   ('STDBILLLAYOUT01', 'zh_CN', '标准单据简易布局'), ('STDBILLLAYOUT01', 'en_US', 'Standard bill simple layout'),
   ('DEMOSTDLAYOUT01', 'zh_CN', '标准单据开发商布局'), ('DEMOSTDLAYOUT01', 'en_US', 'Standard bill developer layout'),
-  ('DEMOSTDLAYEXT01', 'zh_CN', '标准单据简易布局扩展'), ('DEMOSTDLAYEXT01', 'en_US', 'Standard bill simple layout extension');
+  ('DEMOSTDLAYEXT01', 'zh_CN', '标准单据简易布局扩展'), ('DEMOSTDLAYEXT01', 'en_US', 'Standard bill simple layout extension'),
+  ('OTHERBILL2LAYOUT01', 'zh_CN', '合作单据二简易布局'), ('OTHERBILL2LAYOUT01', 'en_US', 'Partner bill 2 simple layout');
 INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequence) VALUES
   ('RELSTDBILLLAYOUT01', 'STDAPP01', 'STDUNITMAIN', 'STDBILLLAYOUT01', 15),
   ('RELDEMOSTDLAYOUT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYOUT01', 16),
-  ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01', 17);
+  ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01', 17),
+  ('RELOTHERBILL2LAYOUT01', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL2LAYOUT01', 18);
 
 -- Templates (fistemplate '1'), each with its form and entity metadata in data/meta: the public templates
 -- of the page creation, one per model type, belong to no app; the business templates belong to the apps

@@ -3,11 +3,11 @@
  * createBlankModel takes {bizappid, bizunitid, name, id (the new number), modelType, parentId,
  * devType ("2": an extension, else with a parent: inherited), entityId, srcBizObjId, islayout,
  * resetTableName} and gives {id (the number until saved), formmeta, entitymeta (none for a
- * layout, which binds entityId)} in the one stored form: a blank page has only its root control and
- * root entity; a page with a parent starts as a copy of the parent's elements, its root renamed
- * and its path (ParentId, MasterId, InheritPath) below the parent. save writes both through
- * MetadataWriter under a new id, shared by form and entity, which it puts in the content's id;
- * it answers MetadataWriter's {success, errors}.
+ * layout, which binds entityId; a layout's child is a layout)} in the one stored form: a blank
+ * page has only its root control and root entity; a page with a parent starts as a copy of the
+ * parent's elements, its root renamed and its path (ParentId, MasterId, InheritPath) below the
+ * parent. save writes both through MetadataWriter under a new id, shared by form and entity,
+ * which it puts in the content's id; it answers MetadataWriter's {success, errors}.
  */
 package kd.bos.devportal.util;
 
@@ -38,9 +38,9 @@ public class MetaDataUtil {
                 : name == null ? null : name.toString();
         String modelType = (String) map.get("modelType");
         String parentId = (String) map.get("parentId");
-        boolean layout = Boolean.TRUE.equals(map.get("islayout"));
         boolean hasParent = parentId != null && !parentId.trim().isEmpty();
         FormMetadata parent = hasParent ? (FormMetadata) MetadataDao.readMeta(parentId, MetaCategory.Form) : null;
+        boolean layout = Boolean.TRUE.equals(map.get("islayout")) || parent != null && !parent.getId().equals(parent.getEntityId());
         String entityId = (String) map.get("entityId");
         if ((entityId == null || entityId.isEmpty()) && parent != null) {
             entityId = parent.getEntityId();
