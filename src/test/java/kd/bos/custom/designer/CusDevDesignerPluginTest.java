@@ -20,8 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.custom.home.HostTestSupport;
 import kd.bos.custom.util.CusDevMetaIsvChecker;
 import kd.bos.custom.util.MetadataEditFinder;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
@@ -54,12 +52,7 @@ class CusDevDesignerPluginTest extends HostTestSupport {
     }
 
     private static List<String> layoutRows() {
-        List<String> rows = new ArrayList<>();
-        DynamicObjectCollection entry = Host.find("cdp_designer_morelayout").getModel().getEntryEntity("newlayentryentity");
-        for (DynamicObject row : entry) {
-            rows.add(row.getString("id") + ":" + row.getString("newlaynumber") + (row.get("pid") == null ? "" : "<" + row.getString("pid")));
-        }
-        return rows;
+        return treeRows("cdp_designer_morelayout", "newlayentryentity", "newlaynumber");
     }
 
     /** DESIGNER-1: the page's metadata as the designer's content, its texts and container data cached, the nav sent. */

@@ -64,6 +64,16 @@ public abstract class HostTestSupport {
                 + " where fappid = '83bfebc800003dac'", "\"combo_mng_type\":\"" + type + "\"");
     }
 
+    /** The rows of a tree grid of an open form as "id:number", a child's as "id:number<parent id". */
+    protected static List<String> treeRows(String formId, String entryKey, String numberField) {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject row : Host.find(formId).getModel().getEntryEntity(entryKey)) {
+            Object pid = row.get("pid");
+            rows.add(row.getString("id") + ":" + row.getString(numberField) + (pid == null || "0".equals(pid.toString()) ? "" : "<" + pid));
+        }
+        return rows;
+    }
+
     /** Opens the designer with the parameters that CusDevDesignerUtils.openDesigner passes. */
     protected static String open(String id, String number, String app) {
         return "open custom_designer openformnumber=" + number + " bizext=false id=" + id + " bizappid=" + app;
