@@ -40,33 +40,29 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
         assertEquals(List.of(EXTOBJ + "set number = bill_ext2", EXTOBJ + "set number = demoisv_bill_ext2"), run("set number bill_ext2"));
     }
 
-    /** EXTOBJ-1: without a given app: none of the developer's (a tip), or the nearest of several, which may be changed. */
+    /** EXTOBJ-1: without a given app and none of the developer's: a tip, the app left blank and locked. */
     @Test
-    void withoutAGivenAppTheDevelopersExtensionOfTheOriginalIsTaken() {
+    void withoutAnExtensionAppOfTheOriginalsTheAppIsLeftBlank() {
         assertPrinted(run(LAYOUT), EXTOBJ + "visible true apptips");
         assertEquals("", value("appid"));
         assertEquals(List.of(EXTOBJ + "click app refused: disabled or hidden"), run("click app"));
-
-        Host.reset();
-        Host.update("insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, finheritpath, ftype) values"
-                + " ('OTHERAPP02EXTA', 'other_app2_exta', 'OTHERCLOUD01', 'demoisv', 'OTHERAPP02', 'OTHERAPP02,OTHERAPP02EXTB', '2'),"
-                + " ('OTHERAPP02EXTB', 'other_app2_extb', 'OTHERCLOUD01', 'demoisv', 'OTHERAPP02', 'OTHERAPP02', '2')");
-        Host.update("insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('OTHERAPP02EXTA', 'zh_CN', '扩展甲'),"
-                + " ('OTHERAPP02EXTB', 'zh_CN', '扩展乙')");
-        assertPrinted(run(LAYOUT), EXTOBJ + "enable true app");
-        assertEquals(List.of("OTHERAPP02EXTB", "扩展乙"), List.of(value("appid"), value("app")));
     }
 
-    /** EXTOBJ-2: the app picker gets the candidates and sets the app picked; last goes back to the guide. */
+    /** EXTOBJ-2: of several extension apps the nearest is taken; the picker gets them all and sets the one picked; last goes back. */
     @Test
     void theAppPickerSetsTheAppAndLastGoesBack() {
         Host.update("insert into t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fmasterid, finheritpath, ftype) values"
                 + " ('OTHERAPP01EXT2', 'other_app_ext2', 'OTHERCLOUD01', 'demoisv', 'OTHERAPP01', 'OTHERAPP01,OTHERAPP01EXT', '2')");
+        Host.update("insert into t_meta_bizapp_l (fid, flocaleid, fname) values ('OTHERAPP01EXT2', 'zh_CN', '合作应用扩展二')");
         run("open bos_cusdev_extobj formid=OTHERBILL01 app=OTHERAPP01 number=other_bill name=合作单据 type=BillFormModel"
                 + " entityId=OTHERBILL01 parentId=OTHERBILL01");
-        String opened = line(run("click app"), "bos_cdp_belongapp opened Modal of bos_cusdev_extobj {extAppIds=");
-        assertTrue(opened.contains("OTHERAPP01EXT") && opened.contains("OTHERAPP01EXT2"), opened);
-        run("close {\"selectApp\":{\"id\":\"OTHERAPP01EXT2\",\"number\":\"other_app_ext2\",\"name\":\"合作应用扩展二\"}}");
+        assertEquals("OTHERAPP01EXT", value("appid"));
+        List<String> lines = run("click app");
+        line(lines, "bos_cdp_belongapp opened Modal of bos_cusdev_extobj {extAppIds=[OTHERAPP01EXT");
+        assertPrinted(lines, "bos_cdp_belongapp bind entryentity {\"rows\":[{\"appid\":\"OTHERAPP01EXT\",\"cloud\":\"合作云\",\"isv\":\"demoisv\","
+                + "\"name\":\"合作应用扩展\",\"number\":\"other_app_ext\"},{\"appid\":\"OTHERAPP01EXT2\",\"cloud\":\"合作云\",\"isv\":\"demoisv\","
+                + "\"name\":\"合作应用扩展二\",\"number\":\"other_app_ext2\"}]}");
+        run("row entryentity 1", "click ok");
         assertEquals(List.of("OTHERAPP01EXT2", "合作应用扩展二"), List.of(value("appid"), value("app")));
 
         run("click app");
