@@ -23,10 +23,6 @@ class CusInheritCreateNextPluginTest extends HostTestSupport {
         return new String[] {"open bos_cdp_inheritobj", "node treeviewap " + appId, "row entryentity " + row, "click next"};
     }
 
-    private static Map<String, Object> form(String number) {
-        return Host.query("select fid, ftype, fparentid, fentityid, fbizappid, fisv, fdata from t_meta_formdesign where fnumber = ?", number).get(0);
-    }
-
     @Test
     void theDevelopersAppIsFixedAnotherDevelopersAppNotExtendedYetIsTipped() {
         List<String> lines = run(OWN);

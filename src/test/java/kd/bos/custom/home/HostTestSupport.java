@@ -64,6 +64,11 @@ public abstract class HostTestSupport {
                 + " where fappid = '83bfebc800003dac'", "\"combo_mng_type\":\"" + type + "\"");
     }
 
+    /** The stored row of the form (t_meta_formdesign) so numbered. */
+    protected static Map<String, Object> form(String number) {
+        return Host.query("select * from t_meta_formdesign where fnumber = ?", number).get(0);
+    }
+
     /** The rows of a tree grid of an open form as "id:number", a child's as "id:number<parent id". */
     protected static List<String> treeRows(String formId, String entryKey, String numberField) {
         List<String> rows = new ArrayList<>();

@@ -26,10 +26,6 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
         return Host.find("bos_cusdev_extobj").getModel().getValue(key);
     }
 
-    private static Map<String, Object> form(String number) {
-        return Host.query("select * from t_meta_formdesign where fnumber = ?", number).get(0);
-    }
-
     /** EXTOBJ-1: the given extension app, locked; the number prefixed and "_ext"; the name; the group of the original. */
     @Test
     void defaultsComeFromTheOriginalAndTheExtensionApp() {

@@ -82,7 +82,7 @@ class CustomDevBizExtGuidePluginTest extends HostTestSupport {
         assertNull(Host.find("bos_cusdev_extguide"));
 
         List<String> lines = run(EXTOBJ, "row treeentryentity 0", "click next", "click ok");
-        String id = (String) Host.query("select fid from t_meta_formdesign where fnumber = 'demoisv_other_bill_ext'").get(0).get("fid");
+        String id = (String) form("demoisv_other_bill_ext").get("fid");
         assertPrinted(lines, GUIDE + "returns {\"bizAppId\":\"OTHERAPP01EXT\",\"bizUnitId\":\"OTHERUNITMAIN\",\"isExtend\":\"yes\",\"bizPageId\":\"" + id + "\"}");
         assertPrinted(lines, "bos_cdp_appdetail tree treeviewap focus OTHERUNITMAIN");
         assertPrinted(lines, "bos_cdp_appdetail select entryentity [0]");
