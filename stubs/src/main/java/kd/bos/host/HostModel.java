@@ -1,14 +1,15 @@
 /*
  * The host's data model of one page, in place of the platform's: the header fields and entry rows
  * that the form definition names (a field is "key": "Type", or "key": {"type": ..., "entity": ...}
- * for a basedata field, "default": ... for a value it starts with). Types that shape values: Integer,
- * Decimal, CheckBox, MultiLangText (a LocaleString), BasedataEdit (the referenced row, set by its key
- * or else its number; "f7" names the form of its picker, else bos_listf7) and MulBasedataEdit (rows
- * whose fbasedataid is the referenced row); ComboEdit and the basedata types also give the page
- * their editor control. A changed value is printed and fires the plugins' propertyChanged (not
- * between beginInit and endInit); row edits are printed and fire the row events. An entry field
- * "id" of type Integer holds the row's id, given when the row is made. A record's entry rows are
- * loaded with it (see Orm.entryRows). It also keeps each entry grid's focused and selected rows.
+ * for a basedata field, "default": ... for a value it starts with). Types that shape values: Text (a
+ * text in the current language), Integer, Decimal, CheckBox, MultiLangText (a LocaleString),
+ * BasedataEdit (the referenced row, set by its key or else its number; "f7" names the form of its
+ * picker, else bos_listf7) and MulBasedataEdit (rows whose fbasedataid is the referenced row);
+ * ComboEdit and the basedata types also give the page their editor control. A changed value is
+ * printed and fires the plugins' propertyChanged (not between beginInit and endInit); row edits
+ * are printed and fire the row events. An entry field "id" of type Integer holds the row's id,
+ * given when the row is made. A record's entry rows are loaded with it (see Orm.entryRows). It also
+ * keeps each entry grid's focused and selected rows.
  */
 package kd.bos.host;
 
@@ -328,6 +329,9 @@ public class HostModel implements IDataModel {
                 }
             }
             return values;
+        }
+        if (field.is("Text") && value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
         }
         if (!(value instanceof String)) {
             return value;

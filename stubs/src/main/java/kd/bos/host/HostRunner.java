@@ -231,7 +231,7 @@ public class HostRunner {
     }
 
     private static void print(FormView view) {
-        if (view.getModel() == null) {
+        if (view.definition() == null) {
             view.print("has no data");
             return;
         }

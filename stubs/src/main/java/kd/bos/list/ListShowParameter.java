@@ -11,6 +11,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    /** The platform's list form, unless another is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     @Override
     protected String getViewClass() {
         return "kd.bos.mvc.list.ListView";

@@ -8,11 +8,9 @@
 package kd.bos.form.field;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
@@ -60,19 +58,12 @@ public class BasedataEdit extends Control {
         getView().showForm(parameter);
     }
 
-    /** Host side: the picker closed with the primary key(s) picked (a list for several), or nothing. */
+    /** Host side: the picker (a list) closed with the rows picked, or nothing. */
     public void picked(Object returnData) {
         if (returnData == null) {
             return;
         }
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        if (returnData instanceof ListSelectedRowCollection) {
-            rows.addAll((ListSelectedRowCollection) returnData);
-        } else if (returnData instanceof Collection) {
-            ((Collection<?>) returnData).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        } else {
-            rows.add(new ListSelectedRow(returnData));
-        }
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
         HostModel model = (HostModel) getView().getModel();
         List<Object> pks = new ArrayList<>();
         rows.forEach(picked -> pks.add(picked.getPrimaryKeyValue()));

@@ -2,8 +2,8 @@
  * Stand-in for the platform's FormView, the host's view of one open page: the host (HostView.open)
  * builds it, or the subclass that the show parameter names, from the form definition
  * forms/<formId>.json. It runs the plugins' events and prints what the page shows or sends, one
- * line each prefixed with the form id. A form with no definition is only printed as opened, so that
- * its close can hand data back to its opener.
+ * line each prefixed with the form id. A form with no definition is only printed as opened, with
+ * data of no fields, so that its close can hand data back to its opener.
  */
 package kd.bos.mvc.form;
 
@@ -75,7 +75,7 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.definition = definition;
         this.pluginProxy = new FormViewPluginProxy(plugins);
-        this.model = definition == null ? null : new HostModel(this, definition);
+        this.model = new HostModel(this, definition == null ? new JSONObject() : definition);
         if (definition != null) {
             model.editors().forEach((key, type) -> add(key, HostView.control(type)));
             JSONObject types = definition.getJSONObject("controls") == null ? new JSONObject() : definition.getJSONObject("controls");
@@ -119,7 +119,7 @@ public class FormView implements IFormView {
         });
         services.put(IPageCache.class, getPageCache());
         services.put(FormViewPluginProxy.class, pluginProxy);
-        if (model != null) {
+        if (definition != null) {
             services.put(IFormController.class, (IFormController) this::load);
         }
     }
@@ -131,6 +131,7 @@ public class FormView implements IFormView {
     /** Host side: the plugins' events run: initialize, registerListener, the data (new, or the record of a BaseShowParameter), the bind. */
     public void start() {
         if (definition == null) {
+            model.createNewData();
             return;
         }
         fire(AbstractFormPlugin::initialize);

@@ -1,9 +1,13 @@
 /*
  * Stand-in for the platform's list view: the host's view of a form opened with a
  * ListShowParameter. The rows picked in it are the selected rows of its list (the first entry of
- * its definition), each by its "id".
+ * its definition), each by its "id"; the keys it hands back on closing (`close <keys>`) are handed
+ * back as picked rows, as the platform's list does.
  */
 package kd.bos.mvc.list;
+
+import java.util.Collection;
+import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -26,5 +30,18 @@ public class ListView extends FormView implements IListView {
             }
         }
         return rows;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        if (data == null || data instanceof ListSelectedRowCollection) {
+            super.returnDataToParent(data);
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : data instanceof Collection ? (Collection<?>) data : List.of(data)) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        super.returnDataToParent(rows);
     }
 }
