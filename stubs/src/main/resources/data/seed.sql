@@ -157,7 +157,7 @@ INSERT INTO t_meta_entitydesign (fid, fnumber, fmodeltype, ftype, fisv, fbizappi
     FILE_READ('classpath:data/meta/std_bill.entity.json', 'UTF-8'), NULL),
   ('STDBILLEXT01', 'demoisv_std_bill_ext', 'BillFormModel', '2', 'demoisv', 'STDAPP01EXT', 'STDBILL01', 'STDBILL01', 'STDBILL01', '1', '1', '1', 1, TIMESTAMP '2024-03-01 09:00:00', TIMESTAMP '2024-03-01 09:00:00', 1001,
     FILE_READ('classpath:data/meta/demoisv_std_bill_ext.entity.json', 'UTF-8'), 
-    '<EntityMetadata><Items><BillEntity action="edit" oid="STDBILL01"><Key>demoisv_std_bill_ext</Key><Name>标准单据扩展</Name><Operations><Operation action="edit" oid="std_op_audit"><LogEnable>true</LogEnable></Operation></Operations><Rules><BizRule action="edit" oid="std_rule_currency"><Description>关闭后清空币别和备注</Description><TrueActions><FormulaAction><Id>stdext_act_remark</Id><ActionType>FormulaAction</ActionType><Description>备注 = 空</Description><Expression>demoisv_remark = null</Expression><RET>0</RET><IsvFlag>demoisv</IsvFlag></FormulaAction></TrueActions></BizRule><BizRule><Id>stdext_rule_remark</Id><Description>有金额时写备注</Description><PreCondition>amount &gt; 0</PreCondition><PreDescription>金额 &gt; 0</PreDescription><Enabled>true</Enabled><IsvFlag>demoisv</IsvFlag><TrueActions><FormulaAction><Id>stdext_act_remarkset</Id><ActionType>FormulaAction</ActionType><Description>备注 = 有金额</Description><Expression>demoisv_remark = ''有金额''</Expression><RET>0</RET><IsvFlag>demoisv</IsvFlag></FormulaAction></TrueActions><FalseActions></FalseActions></BizRule></Rules></BillEntity><TextField><Id>stdext_remark</Id><Key>demoisv_remark</Key><Name>备注</Name><ParentId>STDBILL01</ParentId><FieldName>fdemoisv_remark</FieldName><IsvFlag>demoisv</IsvFlag></TextField></Items></EntityMetadata>');
+    '<EntityMetadata><Items><BillEntity action="edit" oid="STDBILL01"><Key>demoisv_std_bill_ext</Key><Name>标准单据扩展</Name><Operations><Operation action="edit" oid="std_op_save"><Validations><Validation><Id>demoisv_val_amount</Id><Description>金额大于零</Description><Enabled>true</Enabled><IsvFlag>demoisv</IsvFlag></Validation></Validations></Operation><Operation action="edit" oid="std_op_audit"><LogEnable>true</LogEnable></Operation><Operation><Id>demoisv_op_close</Id><Key>demoisv_close</Key><Name>关闭</Name><OperationType>donothing</OperationType><IsvFlag>demoisv</IsvFlag></Operation></Operations><Rules><BizRule action="edit" oid="std_rule_currency"><Description>关闭后清空币别和备注</Description><TrueActions><FormulaAction><Id>stdext_act_remark</Id><ActionType>FormulaAction</ActionType><Description>备注 = 空</Description><Expression>demoisv_remark = null</Expression><RET>0</RET><IsvFlag>demoisv</IsvFlag></FormulaAction></TrueActions></BizRule><BizRule><Id>stdext_rule_remark</Id><Description>有金额时写备注</Description><PreCondition>amount &gt; 0</PreCondition><PreDescription>金额 &gt; 0</PreDescription><Enabled>true</Enabled><IsvFlag>demoisv</IsvFlag><TrueActions><FormulaAction><Id>stdext_act_remarkset</Id><ActionType>FormulaAction</ActionType><Description>备注 = 有金额</Description><Expression>demoisv_remark = ''有金额''</Expression><RET>0</RET><IsvFlag>demoisv</IsvFlag></FormulaAction></TrueActions><FalseActions></FalseActions></BizRule></Rules><NetworkControl><NetCtrlOperation><Id>std_op_submit</Id><GroupId>default_netctrl</GroupId><OperationKey>submit</OperationKey><Key>submit</Key></NetCtrlOperation></NetworkControl><PermissionItems><PermissionItem><Id>PERMITEMCLOSE01</Id><ItemId>PERMITEMCLOSE01</ItemId><Index>1</Index><IsvFlag>demoisv</IsvFlag></PermissionItem><PermissionItem action="edit" oid="4715a0df000000ac"><Index>2</Index></PermissionItem></PermissionItems><PermissionDimension><PublishApps>[&quot;STDAPP01&quot;,&quot;STDAPP01EXT&quot;]</PublishApps></PermissionDimension></BillEntity><TextField><Id>stdext_remark</Id><Key>demoisv_remark</Key><Name>备注</Name><ParentId>STDBILL01</ParentId><FieldName>fdemoisv_remark</FieldName><IsvFlag>demoisv</IsvFlag></TextField></Items></EntityMetadata>');
 INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
   ('DEMOMATERIAL01', 'zh_CN', '物料'), ('DEMOMATERIAL01', 'en_US', 'Material'),
   ('DEMOPURORDER01', 'zh_CN', '采购订单'), ('DEMOPURORDER01', 'en_US', 'Purchase order'),
@@ -374,3 +374,22 @@ INSERT INTO t_ide_pluginscript (fid, fnumber, fclassname, fbizappid, fbizunitid,
   ('PLUGINSCRIPT_BIZSAVE', 'demoisv_bizsavecheck', 'demoisv.bizext.SaveCheckPlugin', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'demoisv');
 INSERT INTO t_ide_pluginscript_l (fid, flocaleid, fname) VALUES
   ('PLUGINSCRIPT_GENSAVE', 'zh_CN', '示例保存校验'), ('PLUGINSCRIPT_BIZSAVE', 'zh_CN', '示例保存业务插件');
+
+-- Permission items (the platform's view, add, modify and delete, and the developer's close item) and the
+-- permission control types (by the main organisation, by material, whose business object is the developer's
+-- material, or none).
+INSERT INTO t_perm_permitem (fid, fnumber) VALUES
+  ('47150e89000000ac', 'view'), ('47156aff000000ac', 'addnew'), ('4715a0df000000ac', 'modify'),
+  ('4715e1f1000000ac', 'delete'), ('PERMITEMCLOSE01', 'demoisv_close');
+INSERT INTO t_perm_permitem_l (fid, flocaleid, fname) VALUES
+  ('47150e89000000ac', 'zh_CN', '查看'), ('47150e89000000ac', 'en_US', 'View'),
+  ('47156aff000000ac', 'zh_CN', '新增'), ('47156aff000000ac', 'en_US', 'Add'),
+  ('4715a0df000000ac', 'zh_CN', '修改'), ('4715a0df000000ac', 'en_US', 'Modify'),
+  ('4715e1f1000000ac', 'zh_CN', '删除'), ('4715e1f1000000ac', 'en_US', 'Delete'),
+  ('PERMITEMCLOSE01', 'zh_CN', '关闭'), ('PERMITEMCLOSE01', 'en_US', 'Close');
+INSERT INTO t_perm_ctrltype (fid, fnumber, fbizobjectid) VALUES
+  ('PERMCTRLORG', 'DIM_ORG', NULL), ('PERMCTRLMATERIAL', 'DIM_MATERIAL', 'DEMOMATERIAL01'), ('PERMCTRLNULL', 'DIM_NULL', NULL);
+INSERT INTO t_perm_ctrltype_l (fid, flocaleid, fname) VALUES
+  ('PERMCTRLORG', 'zh_CN', '主业务组织'), ('PERMCTRLORG', 'en_US', 'Main business organisation'),
+  ('PERMCTRLMATERIAL', 'zh_CN', '物料'), ('PERMCTRLMATERIAL', 'en_US', 'Material'),
+  ('PERMCTRLNULL', 'zh_CN', '不控制'), ('PERMCTRLNULL', 'en_US', 'None');
