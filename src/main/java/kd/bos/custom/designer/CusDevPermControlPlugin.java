@@ -480,7 +480,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // An entity without an id gets no lock handling.
-        String entityId = this.getEntityMetadata().getRootEntity().getId();
+        String entityId = this.getEntityMetadata().getId();
         if (StringUtils.isBlank(entityId)) {
             return;
         }
@@ -569,7 +569,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
             }
 
             // 判断上一行
-            if (currentRow <= 1) {
+            if (currentRow < 1) {
                 return;
             }
             String value = (String) this.getModel().getValue(ITEM_ID, currentRow - 1);
@@ -939,7 +939,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
      * 检查发布应用
      */
     private void checkPublishApp(Set<String> newAppIds) {
-        String entityId = this.getEntityMetadata().getRootEntity().getId();
+        String entityId = this.getEntityMetadata().getId();
         if (StringUtils.isBlank(entityId)) {
             return;
         }
