@@ -68,8 +68,8 @@ class SceneExtensionPluginTest extends HostTestSupport {
     void treeListsTheCasesThenTheOpenPointsOfEachOperation() {
         List<String> lines = run(OPEN_EXT, NAV);
         line(lines, EXTPOINT + "tree treeviewap add -1 all extension [std_bill_savecheck 保存校验, std_bill_price 单价取数, audit ");
-        assertEquals("保存校验, 单价取数, 审核(audit)[操作前校验,操作后通知], 保存(save)[操作前校验], 提交(submit)[操作前校验], "
-                + "反审核(unaudit)[操作前校验]", tree());
+        assertEquals("保存校验, 单价取数, 审核(audit)[操作前校验,操作后通知], 保存(save)[操作前校验], 暂存(tempsave)[操作前校验], "
+                + "提交(submit)[操作前校验], 反审核(unaudit)[操作前校验]", tree());
         assertPrinted(lines, EXTPOINT + "visible false labelpanel");
     }
 
@@ -82,7 +82,7 @@ class SceneExtensionPluginTest extends HostTestSupport {
                 "IsvFlag", "demoisv"));
         run(NAV);
         assertEquals("保存校验, 单价取数, 审核(audit)[操作前校验,操作后通知], 复核(zaudit)[操作前校验], 保存(save)[操作前校验], "
-                + "提交(submit)[操作前校验], 反审核(unaudit)[操作前校验]", tree());
+                + "暂存(tempsave)[操作前校验], 提交(submit)[操作前校验], 反审核(unaudit)[操作前校验]", tree());
 
         Host.reset();
         Host.update("delete from t_meta_bizextcase");
