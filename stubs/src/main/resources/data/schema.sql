@@ -69,7 +69,8 @@ CREATE TABLE t_devp_formlock (fnumber VARCHAR(100), fuserid BIGINT, flocktime TI
 -- Metadata design tables (the metadata stand-in's block: kd.bos.metadata.dao reads and writes them).
 -- One row per form / entity metadata: fdata holds the designer's map as JSON (the one stored form of
 -- metadata: Id, Key, Name, ModelType, Isv, DevType, ParentId, MasterId, BizappId, EntityId, InheritPath,
--- ExtElements, Items); the other columns are derived from it on save and win over it on reading.
+-- ExtElements, Items: the root element first, under the metadata's own Id); the other columns are
+-- derived from it on save and win over it on reading.
 -- ftype is the dev type: '0' original, '1' inherited, '2' extension (stored whole, beside its parent
 -- fparentid and its master fmasterid); fdataxml holds an extension's changes to its parent (designer
 -- data XML). Flags are '1'/'0'. A form's entity is fentityid (ORM property basedatafield); the names are

@@ -480,7 +480,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // An entity without an id gets no lock handling.
-        String entityId = this.getEntityMetadata().getId();
+        String entityId = this.getEntityMetadata().getRootEntity().getId();
         if (StringUtils.isBlank(entityId)) {
             return;
         }
@@ -939,7 +939,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
      * 检查发布应用
      */
     private void checkPublishApp(Set<String> newAppIds) {
-        String entityId = this.getEntityMetadata().getId();
+        String entityId = this.getEntityMetadata().getRootEntity().getId();
         if (StringUtils.isBlank(entityId)) {
             return;
         }

@@ -23,7 +23,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
     private static final String PAGE = "cdp_designer_bizrule";
     private static final String BIZRULE = nav("bizrule", "custom");
     private static final String TO_ENTRY = "event customcontrolap click {\"id\":\"std_entry\"}";
-    private static final String TO_HEADER = "event customcontrolap click {\"id\":\"STDBILL01\"}";
+    private static final String TO_HEADER = "event customcontrolap click {\"id\":\"STDBILLEXT01\"}";
     /** A new rule on the header (row 2 of the extension's header) with its description and condition. */
     private static final String[] NEW_RULE = {"click add", "set description 金额为负时清空备注 2", "click predescription",
         "close {\"RuleDescription\":\"金额 < 0\",\"RuleCondition\":\"amount < 0\"}"};
@@ -55,7 +55,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
     @Test
     void loadShowsTheEntityTreeWithCountsAndTheHeadersRulesWithTheirMarks() {
         List<String> lines = run(OPEN_EXT, BIZRULE);
-        assertEquals("STDBILL01:2[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
+        assertEquals("STDBILLEXT01:2[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(List.of("std_rule_currency:2:stdisv", "stdext_rule_remark:1:demoisv"), rows(PAGE, "entryentity", "id", "exttype", "isv"));
         assertEquals("demoisv", Host.find(PAGE).getModel().getValue("currentisv"));
 
@@ -74,7 +74,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         assertPrinted(lines, PAGE + " enable false row 0 description,rule_type,enabled,precondition,triggerfield");
         assertEquals(List.of("std_rule_entryamount:true"), rows(PAGE, "entryentity", "id", "lock"));
         lines = run(TO_HEADER);
-        assertEquals("STDBILL01:3[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
+        assertEquals("STDBILLEXT01:3[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(3, rows(PAGE, "entryentity", "id").size());
     }
 
@@ -90,7 +90,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         run("click down");
         assertEquals(List.of("stdext_rule_remark", "std_rule_currency"), rows(PAGE, "entryentity", "id"));
         assertPrinted(run("click down"), PAGE + " tip CusDevBizRulesPlugin_7");
-        assertEquals("STDBILL01:1[std_entry:1]", sentTree(run("click delete"), PAGE, "customcontrolap"));
+        assertEquals("STDBILLEXT01:1[std_entry:1]", sentTree(run("click delete"), PAGE, "customcontrolap"));
         assertEquals(List.of("stdext_rule_remark"), rows(PAGE, "entryentity", "id"));
     }
 
@@ -136,7 +136,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         run(NEW_RULE);
         run(TO_ENTRY);
         List<String> lines = run(SAVE);
-        assertEquals("STDBILL01:3[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
+        assertEquals("STDBILLEXT01:3[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(List.of("std_rule_entryamount"), rows(PAGE, "entryentity", "id"));
         JSONArray rules = stored("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0).getJSONArray("Rules");
         assertEquals(3, rules.size());

@@ -48,7 +48,7 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
     @Test
     void loadShowsTheNodesOfTheModelTypeAndTheFormsRulesWithTheirMarks() {
         List<String> lines = run(OPEN_EXT, CLIENTRULE);
-        assertEquals("root[pcFormNode[STDBILL01:2[std_entry_ap:1]], pcLisNode[std_listgrid:1], mobFormNode[std_bill_mob:0], "
+        assertEquals("root[pcFormNode[STDBILLEXT01:2[std_entry_ap:1]], pcLisNode[std_listgrid:1], mobFormNode[std_bill_mob:0], "
                 + "mobListNode[std_moblist_row:0]]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(List.of("std_frule_lock:2", "stdext_frule_remark:1"), rows(PAGE, "entryentity", "id", "exttype"));
 
@@ -69,7 +69,7 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
         run("close {\"Description\":\"置灰\",\"Expression\":\"{\\\"Id\\\":\\\"act_grey\\\",\\\"ActionType\\\":\\\"setforecolor\\\"}\"}");
         assertEquals("[{\"Id\":\"act_grey\",\"ActionType\":\"setforecolor\",\"Description\":\"置灰\",\"IsvFlag\":\"demoisv\"}]",
                 Host.find(PAGE).getModel().getValue("trueactions", 1));
-        assertPrinted(run(node("STDBILL01", "FORM")), PAGE + " client invoke customcontrolap selectTreeNode [\"STDBILL01\"]");
+        assertPrinted(run(node("STDBILLEXT01", "FORM")), PAGE + " client invoke customcontrolap selectTreeNode [\"STDBILLEXT01\"]");
 
         run("click add", "set predescription 已关闭 2");
         assertEquals(List.of(PAGE + " error CusDevBizRulesPlugin_3"), run(node("std_listgrid", "LIST")));

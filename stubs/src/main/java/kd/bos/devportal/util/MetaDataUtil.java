@@ -6,8 +6,8 @@
  * layout, which binds entityId; a layout's child is a layout)} in the one stored form: a blank
  * page has only its root control and root entity; a page with a parent starts as a copy of the
  * parent's elements, its root renamed and its path (ParentId, MasterId, InheritPath) below the
- * parent. save writes both through MetadataWriter under a new id, shared by form and entity,
- * which it puts in the content's id; it answers MetadataWriter's {success, errors}.
+ * parent. save writes both through MetadataWriter under a new id, shared by form and entity (and
+ * taken by their roots), which it puts in the content's id; it answers MetadataWriter's {success, errors}.
  */
 package kd.bos.devportal.util;
 

@@ -7,9 +7,11 @@
  * parent's path and the parent), entity (a form's, default its own id); the name goes into the _l
  * table in the current language. The flag columns keep their values (new rows: extendable,
  * inheritable, no template, enabled) unless the map sets IsExtended, IsInherit, IsTemplate or
- * Enabled. An extension ("2") gets in fdataxml its changes to its stored parent, as the designer's
+ * Enabled. The root element (the first item) takes the metadata's id, and the elements that hung on
+ * it follow. An extension ("2") gets in fdataxml its changes to its stored parent, as the designer's
  * data XML: new elements whole, changed ones as action="edit" oid=Id with the changed properties,
- * removed ones as action="remove".
+ * removed ones as action="remove"; its root is matched to the parent's root (and named by that one's
+ * Id), the other elements by Id.
  */
 package kd.bos.metadata.dao;
 
@@ -78,6 +80,7 @@ public class MetadataWriter {
     private static void write(MetaCategory category, AbstractMetadata metadata) {
         Map<String, Object> map = metadata.getMap();
         String id = metadata.getId();
+        reRoot(map, id);
         Map<String, Object> old = MetadataDao.row(category, id);
         Map<String, Object> parent = MetadataDao.row(category, metadata.getParentId());
         if (metadata.getIsv() == null) {
@@ -142,9 +145,29 @@ public class MetadataWriter {
         return JSON.parseObject(JSON.toJSONString(map), LinkedHashMap.class, Feature.OrderedField);
     }
 
-    /** The designer data XML of an extension: its items compared with its parent's. */
+    /** Gives the root element (the first item) the id given; the elements that hung on the root follow it. */
+    @SuppressWarnings("unchecked")
+    private static void reRoot(Map<String, Object> map, Object id) {
+        List<Object> items = map.get("Items") instanceof List ? (List<Object>) map.get("Items") : new ArrayList<>();
+        if (items.isEmpty() || !(items.get(0) instanceof Map)) {
+            return;
+        }
+        Object rootId = ((Map<String, Object>) items.get(0)).put("Id", id);
+        for (Object item : items.subList(1, items.size())) {
+            if (item instanceof Map && rootId != null && rootId.equals(((Map<String, Object>) item).get("ParentId"))) {
+                ((Map<String, Object>) item).put("ParentId", id);
+            }
+        }
+    }
+
+    /** The designer data XML of an extension: its items compared with its parent's, root to root. */
+    @SuppressWarnings("unchecked")
     private static String dataXml(String root, Map<String, Object> extension, Map<String, Object> parent) {
         boolean form = "FormMetadata".equals(root);
+        List<Object> parentItems = parent.get("Items") instanceof List ? (List<Object>) parent.get("Items") : new ArrayList<>();
+        if (!parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
+            reRoot(extension, ((Map<String, Object>) parentItems.get(0)).get("Id"));
+        }
         return "<" + root + "><Items>" + listXml("Items", extension.get("Items"), parent.get("Items"), form) + "</Items></" + root + ">";
     }
 
