@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.custom.home.HostTestSupport;
@@ -19,8 +18,8 @@ class CusDevAddEntityFieldPluginTest extends HostTestSupport {
     private static final String OPEN = "open custom_addentityfield modelType=BillFormModel entityId=STDBILL01 isStd=false "
             + "entityContext={\"Items\":[{\"Key\":\"billno\"},{\"Key\":\"demoisv_qty\"}]}";
 
-    private static Object key() {
-        return Host.current().getModel().getValue("txtfieldnumber");
+    private static String key() {
+        return value("custom_addentityfield", "txtfieldnumber");
     }
 
     /** ADDFIELD-1: the field types offered, the key prefixed with the developer, lower-cased and numbered past the entity's keys. */
@@ -54,8 +53,7 @@ class CusDevAddEntityFieldPluginTest extends HostTestSupport {
         assertEquals(List.of(DIALOG + "error 请输入名称。"), run("click btnok"));
         run("set txtfieldname 金额");
         List<String> lines = run("click btnok");
-        String returned = line(lines, DIALOG + "returns ").substring((DIALOG + "returns ").length());
-        JSONObject field = JSON.parseObject(returned);
+        JSONObject field = returned(lines, "custom_addentityfield");
         assertEquals("demoisv_amount", field.getString("Key"));
         assertEquals("金额", field.getString("Name"));
         assertEquals("TextField", field.getString("_Type_"));
@@ -74,7 +72,7 @@ class CusDevAddEntityFieldPluginTest extends HostTestSupport {
         Host.set("isv.standard", "stdisv,demoisv");
         run(OPEN, "set txtfieldnumber Qty", "set txtfieldname 数量");
         assertEquals("qty", key());
-        JSONObject field = JSON.parseObject(line(run("click btnok"), DIALOG + "returns ").substring((DIALOG + "returns ").length()));
+        JSONObject field = returned(run("click btnok"), "custom_addentityfield");
         assertEquals("fqty", field.getString("FieldName"));
     }
 }

@@ -138,7 +138,7 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         List<String> lines = run(SAVE);
         assertEquals("STDBILLEXT01:3[std_entry:1]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(List.of("std_rule_entryamount"), rows(PAGE, "entryentity", "id"));
-        JSONArray rules = stored("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0).getJSONArray("Rules");
+        JSONArray rules = storedRoot("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Rules");
         assertEquals(3, rules.size());
         JSONObject added = rules.getJSONObject(2);
         assertEquals("金额为负时清空备注|金额 < 0|amount < 0|demoisv|true", String.join("|", added.getString("Description"),

@@ -47,14 +47,6 @@ class CusDevDesignerPluginTest extends HostTestSupport {
         return String.join(" ", nodes);
     }
 
-    private static JSONObject storedRoot(String id) {
-        return stored("t_meta_formdesign", id).getJSONArray("Items").getJSONObject(0);
-    }
-
-    private static List<String> layoutRows() {
-        return treeRows("cdp_designer_morelayout", "newlayentryentity", "newlaynumber");
-    }
-
     /** DESIGNER-1: the page's metadata as the designer's content, its texts and container data cached, the nav sent. */
     @Test
     void openLoadsTheMetadataCachesTextsAndContainerDataAndSendsTheNav() {
@@ -90,33 +82,16 @@ class CusDevDesignerPluginTest extends HostTestSupport {
         assertEquals(List.of(MORE + "activated"), run(nav("morelayout", "custom")));
     }
 
-    /** DESIGNER-2: a menu page that refuses to lose the focus keeps it, and the designer shows why. */
+    /** DESIGNER-3: the metadata saved, the save logs; a number of another page stops the save (the menu pages' refusals, merges and refocus: their own tests). */
     @Test
-    void aMenuPageThatRefusesToBeLeftKeepsTheMenu() {
-        run(OPEN_STD, nav("testmenu", "custom"), "set refuse true");
-        assertEquals(List.of(DESIGNER + "message 测试页不能离开。"), run(nav("morelayout", "custom")));
-        run("set refuse false");
-        assertPrinted(run(nav("morelayout", "custom")), MORE + "opened InContainer in customdesigner of custom_designer {}");
-    }
-
-    /** DESIGNER-3: the menu pages' merges, the metadata saved, the save logs, the menu pages refocused. */
-    @Test
-    void saveMergesTheMenuPagesSavesTheMetadataWritesTheLogsAndRefocuses() {
-        run(OPEN_STD, nav("morelayout", "custom"), nav("testmenu", "custom"));
+    void saveSavesTheMetadataAndWritesTheLogsUnlessTheNumberIsTaken() {
+        run(OPEN_STD, nav("morelayout", "custom"));
         List<String> lines = run(SAVE);
-        assertTrue(storedRoot("STDBILL01").getBooleanValue("TestMenuMerged"));
         line(lines, "service ILogService.addLog [{userId=1001, bizAppId=null, bizObjId=STDBILL01, ");
         line(lines, "metadata log FormDesign of form std_bill (STDBILL01) #");
-        assertEquals(List.of(DESIGNER + "success 保存成功。", "cdp_designer_testmenu tip refocused"), lines.subList(lines.size() - 2, lines.size()));
-    }
+        assertEquals(DESIGNER + "success 保存成功。", lines.get(lines.size() - 1));
 
-    /** DESIGNER-3: a menu page's check error, or a number of another page, stops the save. */
-    @Test
-    void aCheckErrorOrAnotherPagesNumberStopsTheSave() {
         String before = stored("t_meta_formdesign", "STDBILL01").toJSONString();
-        run(OPEN_STD, nav("testmenu", "custom"), "set refuse true");
-        assertEquals(List.of(DESIGNER + "error 测试页不能保存。"), run(SAVE));
-        run("set refuse false");
         ((Map<String, Object>) content().get("formmeta")).put("Key", "demo_purorder");
         assertEquals(List.of(DESIGNER + "error 编码“demo_purorder”已被其他元数据使用。"), run(SAVE));
         assertEquals(before, stored("t_meta_formdesign", "STDBILL01").toJSONString());
@@ -132,17 +107,16 @@ class CusDevDesignerPluginTest extends HostTestSupport {
         content().put("listmeta", list);
         content().put("mobmeta", new LinkedHashMap<>());
         run(SAVE);
-        JSONObject root = storedRoot("STDBILL01");
+        JSONObject root = storedRoot("t_meta_formdesign", "STDBILL01");
         assertEquals("std_moblist2", root.getJSONObject("MobListMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
         assertEquals("std_list2", root.getJSONObject("ListMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
         assertEquals("std_bill_mob", root.getJSONObject("MobMeta").getJSONArray("Items").getJSONObject(0).getString("Key"));
     }
 
-    /** DESIGNER-4: a language change reaches the menu pages. */
+    /** DESIGNER-4: after a language change the menu pages' metadata is in that language. */
     @Test
     void languageChangeReachesTheMenuPages() {
-        run(OPEN_STD, nav("testmenu", "custom"));
-        assertEquals(List.of("cdp_designer_testmenu tip language of std_bill changed"), run("event customdesigner langchange en_US"));
+        run(OPEN_STD, nav("morelayout", "custom"), "event customdesigner langchange en_US", nav("perm", "custom"));
         assertEquals("en_US", ((CusDevDesignMenuView) Host.current()).getFormMetadata().getRootAp().getLanguage());
     }
 
@@ -207,15 +181,12 @@ class CusDevDesignerPluginTest extends HostTestSupport {
         assertTrue(CusDevMetaIsvChecker.checkMeta(content(), origin).isEmpty());
     }
 
-    /** DMORE-1: the designed page and its entity's other layouts, as a tree, the buttons shown. */
+    /** DMORE-1: the designed page from the designer's metadata, the buttons shown (the lists: MORELAYOUT-1). */
     @Test
-    void relatedLayoutsListTheEntitysLayoutsAsATree() {
+    void relatedLayoutsShowTheDesignedPageAndTheButtons() {
         List<String> lines = run(OPEN_STD, nav("morelayout", "custom"));
         assertPrinted(lines, MORE + "visible true newlayout,extlayout,labelap2");
         assertEquals("STDBILL01", Host.current().getModel().getEntryRowEntity("preentryentity", 0).getString("preformid"));
-        assertEquals(List.of("1:std_bill_layout"), layoutRows());
-        run("set showotherisvdata true");
-        assertEquals(List.of("2:std_bill_layout", "3:demoisv_std_bill_layout_ext<2", "4:demoisv_std_bill_layout"), layoutRows());
     }
 
     /** DMORE-2: a new layout through the guide, then the new layout's designer (the older one: not a standard developer's) and the lists reloaded. */

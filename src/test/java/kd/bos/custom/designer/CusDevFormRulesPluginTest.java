@@ -88,7 +88,7 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
         run(newRule(0, "已关闭"));
         List<String> lines = run(SAVE);
         assertPrinted(lines, "custom_designer success 保存成功。");
-        JSONObject root = stored("t_meta_formdesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0);
+        JSONObject root = storedRoot("t_meta_formdesign", "STDBILLEXT01");
         assertEquals(List.of("单据状态 = 已审核", "已关闭", "金额 > 0"), descriptions(root, "Rules"));
         assertEquals(List.of("金额 < 0", "金额 = 0"), descriptions(item(root.getJSONObject("ListMeta"), "std_listgrid"), "ClientRules"));
         assertEquals(List.of("已审核"), descriptions(item(root.getJSONObject("MobMeta"), "std_mobap"), "Rules"));
@@ -105,7 +105,7 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
         assertEquals("root[pcFormNode[OTHERBILL01:0], pcLisNode[" + listNode + ":0], mobFormNode[other_bill_mob:0], mobListNode[*:0]]",
                 tree.replaceAll("mobListNode\\[\\w+:", "mobListNode[*:"));
         run("click add", "click predescription", "close {\"RuleDescription\":\"已关闭\",\"RuleCondition\":\"isclosed = true\"}", SAVE);
-        JSONObject root = stored("t_meta_formdesign", "OTHERBILL01").getJSONArray("Items").getJSONObject(0);
+        JSONObject root = storedRoot("t_meta_formdesign", "OTHERBILL01");
         JSONArray listItems = root.getJSONObject("ListMeta").getJSONArray("Items");
         assertEquals(List.of("BillListAp", "ListGridViewAp", "ListColumnAp"), listItems.stream().map(i -> ((JSONObject) i).getString("_Type_")).toList());
         assertEquals(List.of("已关闭"), descriptions(item(root.getJSONObject("ListMeta"), listNode), "ClientRules"));

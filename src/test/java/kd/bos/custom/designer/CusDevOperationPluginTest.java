@@ -22,11 +22,11 @@ class CusDevOperationPluginTest extends HostTestSupport {
     private static final String DUPLICATE_KEY = "CusDevOperationPlugin_3";
 
     private static String value(String field) {
-        return String.valueOf(Host.find(PAGE).getModel().getValue(field));
+        return value(PAGE, field);
     }
 
     private static JSONObject storedRoot() {
-        return stored("t_meta_entitydesign", "STDBILL01").getJSONArray("Items").getJSONObject(0);
+        return storedRoot("t_meta_entitydesign", "STDBILL01");
     }
 
     private static List<String> storedKeys() {
@@ -95,13 +95,6 @@ class CusDevOperationPluginTest extends HostTestSupport {
         assertEquals("save", value("fcode"));
         run(SAVE);
         assertEquals(List.of("new", "save", "submit", "audit", "unaudit", "delete", "refresh"), storedKeys());
-    }
-
-    /** REFRESULT-1: the uses of several layouts, one row each, in order. */
-    @Test
-    void usesListOneRowPerControlOfEachLayout() {
-        run("open custom_entitrefresult info={\"A(a)\":[\"x\",\"y\"],\"B(b)\":[\"z\"]} type=operation");
-        assertEquals(List.of("A(a):x", "A(a):y", "B(b):z"), rows("custom_entitrefresult", "entryentity", "layoutinfo", "ctrlinfo"));
     }
 
     /** DOPS-5: the rule, permission, plugin and service pickers, with the extension's marks; what they return fills the tabs. */

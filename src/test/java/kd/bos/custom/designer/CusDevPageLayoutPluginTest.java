@@ -63,30 +63,25 @@ class CusDevPageLayoutPluginTest extends HostTestSupport {
     void theInheritanceTreeOpensThePagePicked() {
         run(OPEN + GROUP);
         assertPrinted(run("row treeentryentity 0", "op viewinherittree"), "bos_cdp_hierarchy opened Modal of " + PAGE + "{formid=DEMOSTDLAYEXT01}");
-        List<String> lines = run("node treeviewap STDBILLLAYOUT01");
-        line(lines, "custom_designer opened NewWindow of " + PAGE + "client {customdesigner=true, modelver=1.0} {openformnumber=std_bill_layout,");
-        line(lines, PAGE + "bind treeentryentity ");
+        line(run("node treeviewap STDBILLLAYOUT01"), "custom_designer opened NewWindow of " + PAGE + "client {customdesigner=true, modelver=1.0}"
+                + " {openformnumber=std_bill_layout,");
 
         run("close", "row treeentryentity 1");
         Host.update("delete from t_meta_formdesign where fid = 'DEMOSTDLAYOUT01'");
         assertEquals(List.of(PAGE + "tip 页面已不存在，请刷新重试。"), run("op viewinherittree"));
     }
 
-    /** PAGELAYOUT-5: a new layout of the original entity in the page's group, else the app's main group; the list reloads. */
+    /** PAGELAYOUT-5: a new layout of the original entity in the page's group, else the app's main group; the list reloads; no main group, no add permission, production: refused. */
     @Test
-    void newLayoutOpensTheEntranceAndReloads() {
+    void newLayoutOpensTheEntranceUnlessRefused() {
         run(OPEN + GROUP);
         assertPrinted(run("click newlayout"), "bos_cdp_entrance opened Modal of " + PAGE + "\"新建布局\" {app=STDAPP01, bizExtAppId=STDAPP01EXT,"
                 + " pageType=5, bizunitid=STDEXTUNITMAIN, fungroup=STDEXTUNITMAIN, entityId=STDBILL01}");
         line(run("close {\"bizPageId\":\"DEMOSTDLAYOUT01\"}"), PAGE + "bind treeentryentity ");
         assertPrinted(run(OPEN, "click newlayout"), "bos_cdp_entrance opened Modal of " + PAGE + "\"新建布局\" {app=STDAPP01,"
                 + " bizExtAppId=STDAPP01EXT, pageType=5, bizunitid=STDEXTUNITMAIN, fungroup=STDEXTUNITMAIN, entityId=STDBILL01}");
-    }
 
-    /** PAGELAYOUT-5: production, no add permission, no main group: refused. */
-    @Test
-    void newLayoutIsRefusedInProductionWithoutPermissionOrMainGroup() {
-        run("open bos_cusdev_pagelayout formId=DEMOPURORDER01 entityId=DEMOPURORDER01 bizAppId=DEMOREPORT01");
+        run("close", "open bos_cusdev_pagelayout formId=DEMOPURORDER01 entityId=DEMOPURORDER01 bizAppId=DEMOREPORT01");
         assertEquals(List.of(PAGE + "tip 表单所属应用不存在首页分组，请联系管理员。"), run("click newlayout"));
         Host.set("host.user", "1002");
         run(OPEN + GROUP);
@@ -95,19 +90,13 @@ class CusDevPageLayoutPluginTest extends HostTestSupport {
         assertEquals(List.of(PAGE + "error 为保证环境稳定，生产环境暂不允许编辑元数据。"), run("click newlayout"));
     }
 
-    /** PAGELAYOUT-6: extending a layout of the master app into the page's extension app; the list reloads. */
+    /** PAGELAYOUT-6: a layout of the master app extended into the page's extension app; no modify permission, an app of another developer, an app that extends nothing: refused. */
     @Test
-    void extendLayoutOpensTheGuideAndReloads() {
+    void extendLayoutOpensTheGuideUnlessRefused() {
         run(OPEN + GROUP);
         assertPrinted(run("click extlayout"), "bos_cusdev_extguide opened Modal of " + PAGE + "{bizAppId=STDAPP01, bizExtAppId=STDAPP01EXT,"
                 + " entityId=STDBILL01, pageType=5}");
-        line(run("close {\"bizPageId\":\"DEMOSTDLAYEXT01\"}"), PAGE + "bind treeentryentity ");
-    }
-
-    /** PAGELAYOUT-6: no modify permission, an app of another developer, an app that extends nothing: refused. */
-    @Test
-    void extendLayoutIsRefusedWithoutPermissionOwnershipOrExtensionApp() {
-        run("open bos_cusdev_pagelayout formId=STDBILLEXT01 entityId=STDBILLEXT01 bizAppId=STDAPP01");
+        run("close", "open bos_cusdev_pagelayout formId=STDBILLEXT01 entityId=STDBILLEXT01 bizAppId=STDAPP01");
         assertEquals(List.of(PAGE + "tip 当前应用不属于当前开发商，禁止扩展。"), run("click extlayout"));
         run("open bos_cusdev_pagelayout formId=STDBILLEXT01 entityId=STDBILLEXT01 bizAppId=DEMOAPP01");
         assertEquals(List.of(PAGE + "tip 当前应用不是扩展应用，禁止扩展。"), run("click extlayout"));

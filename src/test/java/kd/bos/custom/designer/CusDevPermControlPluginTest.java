@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.custom.home.HostTestSupport;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
-import kd.bos.host.HostModel;
 
 class CusDevPermControlPluginTest extends HostTestSupport {
 
@@ -21,7 +20,7 @@ class CusDevPermControlPluginTest extends HostTestSupport {
     private static final String NAV = nav("perm", "custom");
 
     private static String value(String field) {
-        return String.valueOf(HostModel.shown(Host.find(PAGE).getModel().getValue(field)));
+        return value(PAGE, field);
     }
 
     private static String choices(String key) {
@@ -31,7 +30,7 @@ class CusDevPermControlPluginTest extends HostTestSupport {
     }
 
     private static JSONObject storedRoot() {
-        return stored("t_meta_entitydesign", "STDBILL01").getJSONArray("Items").getJSONObject(0);
+        return storedRoot("t_meta_entitydesign", "STDBILL01");
     }
 
     /** DPERM-1: control type, switches, dimension, publish apps and items; no licence mode hides forbiddataperm. */

@@ -2,7 +2,6 @@ package kd.bos.custom.extpoint;
 
 import static kd.bos.custom.extpoint.SceneExtensionPluginTest.GENEXT;
 import static kd.bos.custom.extpoint.SceneExtensionPluginTest.NAV;
-import static kd.bos.custom.extpoint.SceneExtensionPluginTest.OPEN_EXT;
 import static kd.bos.custom.extpoint.SceneExtensionPluginTest.point;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +11,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.custom.home.HostTestSupport;
@@ -39,8 +37,7 @@ class GenericExtPluginBindPluginTest extends HostTestSupport {
 
     /** The plugins that the page hands back on saving, as their class names. */
     private static List<String> returned() {
-        String line = line(run("op save"), GENEXT + "returns ");
-        JSONObject data = JSON.parseObject(line.substring((GENEXT + "returns ").length()));
+        JSONObject data = returned(run("op save"), "cdp_bindgenextplugin");
         List<String> classes = new ArrayList<>();
         data.getJSONArray("plugins").forEach(p -> classes.add(((JSONObject) p).getString("ClassName")
                 + (((JSONObject) p).getBooleanValue("Enabled") ? "" : " off")));
@@ -125,7 +122,7 @@ class GenericExtPluginBindPluginTest extends HostTestSupport {
     @Test
     void saveReturnsTheOperationThePointAndItsPlugins() {
         openSavePoint();
-        JSONObject data = JSON.parseObject(line(run("op save"), GENEXT + "returns ").substring((GENEXT + "returns ").length()));
+        JSONObject data = returned(run("op save"), "cdp_bindgenextplugin");
         assertEquals("save", data.getString("opKey"));
         assertEquals("beforeop_check", data.getString("extNumber"));
         assertEquals(List.of("GENEXTPLUGIN_DEMO_SAVE", "GENEXTPLUGIN_STD_SAVE"), data.getJSONArray("plugins").stream()

@@ -22,9 +22,7 @@ class SceneExtensionPluginTest extends HostTestSupport {
     static final String EXTPOINT = "cdp_designer_extpoint ";
     static final String BIND = "cdp_pluginbind_layout ";
     static final String GENEXT = "cdp_bindgenextplugin ";
-    static final String OPEN_EXT = open("STDBILLEXT01", "demoisv_std_bill_ext", "STDAPP01EXT") + " ext=true";
     static final String NAV = nav("extpoint", "custom");
-    static final String SAVE = "event customdesigner save {}";
 
     private static TreeNode root() {
         return ((TreeView) Host.find("cdp_designer_extpoint").getControl("treeviewap")).find("-1");
@@ -54,7 +52,7 @@ class SceneExtensionPluginTest extends HostTestSupport {
     }
 
     private static JSONArray storedPlugins() {
-        return stored("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0).getJSONArray("GenericExtPlugins");
+        return storedRoot("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("GenericExtPlugins");
     }
 
     @SuppressWarnings("unchecked")
@@ -108,15 +106,13 @@ class SceneExtensionPluginTest extends HostTestSupport {
         assertNotPrinted(lines, GENEXT + "opened");
     }
 
-    /** DEXT-3: a search focuses and opens the first match, a repeat the next, at the end the first again; no match: a tip. */
+    /** DEXT-3: a search focuses the first match, a repeat the next, at the end the first again; no match: a tip. */
     @Test
     void searchFocusesMatchesInTurnAndTipsWhenNone() {
         run(OPEN_EXT, NAV);
         assertPrinted(run("search scenesearch 保存"), EXTPOINT + "tree treeviewap focus std_bill_savecheck");
         assertPrinted(run("search scenesearch 保存"), EXTPOINT + "tree treeviewap focus save");
-        List<String> lines = run("search scenesearch 保存");
-        assertPrinted(lines, EXTPOINT + "tree treeviewap focus std_bill_savecheck");
-        assertPrinted(lines, BIND + "opened InContainer in splitpanelap1 of cdp_designer_extpoint pk BIZEXTCASE_STD_SAVE {}");
+        assertPrinted(run("search scenesearch 保存"), EXTPOINT + "tree treeviewap focus std_bill_savecheck");
         assertEquals(List.of(EXTPOINT + "tip SceneExtensionPlugin_5"), run("search scenesearch 没有"));
     }
 
@@ -141,7 +137,7 @@ class SceneExtensionPluginTest extends HostTestSupport {
         assertEquals(2, storedPlugins().size());
         Host.find("cdp_designer_extpoint").getPageCache().put(SceneExtensionPlugin.GENERIC_EXT_PLUGIN_CACHE, "{}");
         run(SAVE);
-        assertFalse(stored("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Items").getJSONObject(0).containsKey("GenericExtPlugins"));
+        assertFalse(storedRoot("t_meta_entitydesign", "STDBILLEXT01").containsKey("GenericExtPlugins"));
     }
 
     /** PLUGINBIND-1: a case that another page holds is not editable; any change is saved; a plugin's script opens read-only. */

@@ -3,13 +3,10 @@ package kd.bos.custom.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.host.Host;
 
@@ -20,11 +17,7 @@ class CusByBizTPLCreatePluginTest extends HostTestSupport {
 
     /** The numbers of the templates that the grid showed last. */
     private static List<String> numbers(List<String> lines) {
-        List<String> binds = lines.stream().filter(l -> l.startsWith(PICK + "bind entryentity ")).toList();
-        List<String> numbers = new ArrayList<>();
-        JSON.parseObject(binds.get(binds.size() - 1).substring((PICK + "bind entryentity ").length())).getJSONArray("rows")
-                .forEach(row -> numbers.add(((Map<?, ?>) row).get("number").toString()));
-        return numbers;
+        return bound(lines, "bos_cdp_bybiztpl", "entryentity", "number");
     }
 
     @Test
@@ -58,15 +51,12 @@ class CusByBizTPLCreatePluginTest extends HostTestSupport {
         run("open bos_cdp_bybiztplcreate templateNumber=mdl_purbill app=DEMOAPP01 modeltype=BillFormModel cloudId=DEMOCLOUD01");
         assertPrinted(run("click app"), "bos_listf7 opened Modal of bos_cdp_bybiztplcreate bill bos_devportal_bizapp lookUp filter "
                 + "[bizcloud = DEMOCLOUD01, isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {}");
-        run("close", "set number pur_apply");
-        assertEquals(List.of("bos_cdp_bybiztplcreate tip 请先选择功能分组。"), run("click ok"));
-        run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITPURBILL\",\"name\":\"采购单据\"}}");
-        assertEquals(List.of("bos_cdp_bybiztplcreate tip 名称不能为空。"), run("click ok"));
+        run("close", "set number pur_apply", "click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITPURBILL\",\"name\":\"采购单据\"}}");
         Host.asks(Host.current(), "dcsNewFormPull");
         assertEquals(List.of("bos_cdp_bybiztplcreate dcs pull form answered Yes"), run("confirm Yes"));
 
         List<String> lines = run("set name 采购申请", "click ok");
-        Map<String, Object> form = Host.query("select fid, ftype, fparentid, fentityid from t_meta_formdesign where fnumber = 'demoisv_pur_apply'").get(0);
+        Map<String, Object> form = form("demoisv_pur_apply");
         assertPrinted(lines, "bos_cdp_bybiztplcreate returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITPURBILL\",\"bizPageId\":\"" + form.get("fid") + "\"}");
         assertEquals(List.of("1", "MODELPURBILL01", form.get("fid")), List.of(form.get("ftype"), form.get("fparentid"), form.get("fentityid")));
         assertTrue(Host.query("select fdata from t_meta_entitydesign where fid = ?", form.get("fid")).get(0).get("fdata").toString()

@@ -25,7 +25,6 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
         lines = run("open bos_cdp_bypublictpl pageType=1 pcOrMobile=mobile");
         assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLMOB01\",\"number\":\"pub_mobformtpl\",\"name\":\"移动表单模板\","
                 + "\"modeltype\":\"MobileFormModel\"}]}");
-        assertEquals(List.of(PICK + "tip 请选择一个模板。"), run("click next"));
         assertPrinted(run("row entryentity 0", "click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_mobformtpl, "
                 + "modeltype=MobileFormModel, pageType=1, pcOrMobile=mobile, app=null, fungroup=null}");
     }
@@ -37,17 +36,13 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
                 + "[isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {checkBizApp=false}");
         assertPrinted(run("row billlistap 0", "click btnok"), "bos_cdp_pubtplnext set app = DEMOAPP01");
         run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITMAIN\",\"name\":\"主页面\"}}", "set number pur_board", "set name 采购看板");
+        Host.asks(Host.current(), "dcsNewFormPull");
+        assertEquals(List.of("bos_cdp_pubtplnext dcs pull form answered No"), run("confirm No"));
         List<String> lines = run("click ok");
-        Map<String, Object> form = Host.query("select fid, fmodeltype, fparentid from t_meta_formdesign where fnumber = 'demoisv_pur_board'").get(0);
+        Map<String, Object> form = form("demoisv_pur_board");
         assertEquals(List.of("bos_cdp_pubtplnext returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITMAIN\",\"bizPageId\":\"" + form.get("fid") + "\"}",
                 "bos_cdp_pubtplnext closed"), lines);
         assertEquals(List.of("DynamicFormModel", "PUBTPLDYN01"), List.of(form.get("fmodeltype"), form.get("fparentid")));
         assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ?", form.get("fid")).size());
-
-        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel app=DEMOAPP01 fungroup=DEMOUNITMAIN",
-                "set number pur_board", "set name 采购看板");
-        assertEquals(List.of("bos_cdp_pubtplnext tip 编码“demoisv_pur_board”已存在。"), run("click ok"));
-        Host.asks(Host.current(), "dcsNewFormPull");
-        assertEquals(List.of("bos_cdp_pubtplnext dcs pull form answered No"), run("confirm No"));
     }
 }

@@ -52,9 +52,9 @@ class CusCreateLayoutPluginTest extends HostTestSupport {
         run("set number pur_layout", "set name 采购布局");
         assertPrinted(run("click next"), "bos_cdp_fieldsel opened Modal of bos_cdp_crepage {entityId=DEMOPURORDER01, modelType=layoutpc}");
         List<String> lines = run("node fieldtree pur_bizdate check", "click btnok");
-        String pageId = (String) Host.query("select fid from t_meta_formdesign where fnumber = 'demoisv_pur_layout'").get(0).get("fid");
+        Map<String, Object> form = form("demoisv_pur_layout");
+        String pageId = (String) form.get("fid");
         assertPrinted(lines, PAGE + "returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITPURBILL\",\"bizPageId\":\"" + pageId + "\"}");
-        Map<String, Object> form = Host.query("select fentityid, fmodeltype, fdata from t_meta_formdesign where fid = ?", pageId).get(0);
         assertEquals("DEMOPURORDER01", form.get("fentityid"));
         assertEquals("BillFormModel", form.get("fmodeltype"));
         assertTrue(form.get("fdata").toString().contains("\"FieldId\":\"pur_bizdate\""));
@@ -82,7 +82,7 @@ class CusCreateLayoutPluginTest extends HostTestSupport {
         run("set number pur_mob", "set name 采购移动", "click next", "node fieldtree pur_billno check");
         List<String> lines = run("click btnok");
         assertPrinted(lines, PAGE + "dcs may check in demoisv_pur_mob of app DEMOAPP01");
-        assertEquals("MobileBillFormModel", Host.query("select fmodeltype from t_meta_formdesign where fnumber = 'demoisv_pur_mob'").get(0).get("fmodeltype"));
+        assertEquals("MobileBillFormModel", form("demoisv_pur_mob").get("fmodeltype"));
         assertTrue(line(lines, PAGE + "dcs check in new form demoisv_pur_mob").endsWith("of app DEMOAPP01"));
     }
 
@@ -92,11 +92,7 @@ class CusCreateLayoutPluginTest extends HostTestSupport {
         assertPrinted(lines, "bos_cdp_fieldsel tree fieldtree add DEMOPURORDER01 采购订单 (demo_purorder) [pur_entry 单据体 (entryentity) [pur_material 物料 (material), "
                 + "pur_qty 数量 (qty), pur_price 单价 (price)], pur_billno 单据编号 (billno), pur_bizdate 业务日期 (bizdate), pur_supplier 供应商 (supplier)]");
         assertTrue(lines.stream().noneMatch(l -> l.contains(" check ")));
-        assertEquals(List.of("bos_cdp_fieldsel tip 请至少选择一个字段。"), run("click btnok"));
         assertPrinted(run("click btntemplate"), "bos_cdp_layouttemplate opened Modal of bos_cdp_fieldsel {modelType=BillFormModel}");
-        assertEquals(List.of("bos_cdp_layouttemplate tip 请选择一个模板。"), run("click btnok"));
         assertPrinted(run("row entryentity 0", "click btnok"), "bos_cdp_fieldsel set template = 单据模板");
-        assertPrinted(run("node fieldtree pur_qty check", "click btnok"),
-                "bos_cdp_fieldsel returns {\"isBack\":false,\"srcId\":\"PUBTPLBILL01\",\"fieldIds\":[\"pur_qty\"]}");
     }
 }

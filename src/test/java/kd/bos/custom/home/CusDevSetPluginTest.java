@@ -41,7 +41,7 @@ class CusDevSetPluginTest extends HostTestSupport {
         run("set combo_mng_type svn", "set svn_url http://localhost:3690/svn/other");
         List<String> lines = run("click btnok");
         assertEquals(SET + "tip 保存成功。", lines.get(0));
-        assertEquals(JSON.parseObject(saved()), JSON.parseObject(line(lines, SET + "returns ").substring((SET + "returns ").length())));
+        assertEquals(JSON.parseObject(saved()), returned(lines, "bos_cdp_devset"));
         assertTrue(saved().contains("\"combo_mng_type\":\"svn\"") && saved().contains("svn/other"), saved());
         assertEquals(SET + "closed", lines.get(lines.size() - 1));
 

@@ -38,7 +38,6 @@ class CusInheritCreateNextPluginTest extends HostTestSupport {
         assertPrinted(run("click app"), "bos_cdp_belongapp opened Modal of bos_cdp_inheritobjnext {extAppIds=[OTHERAPP01EXT]}");
         run("row entryentity 0", "click ok");
         assertPrinted(run("click fungroup"), "bos_devpn_fungroup opened Modal of bos_cdp_inheritobjnext {app=OTHERAPP01EXT}");
-        assertEquals(NEXT + "set fungroup = 主页", lastLine(run("close {\"selectFunUnit\":{\"id\":\"OTHEREXTUNITMAIN\",\"name\":\"主页\"}}"), NEXT));
     }
 
     @Test

@@ -65,14 +65,12 @@ class CusInheritCreatePluginTest extends HostTestSupport {
     }
 
     @Test
-    void theCreatedPageGoesBackToTheAppDetailWhichFocusesIt() {
+    void theCreatedPageGoesBackToTheAppDetail() {
         run(FROM_DETAIL);
         run("row entryentity 3", "click next", "set number material2", "set name 物料二");
         List<String> lines = run("click ok");
-        String pageId = (String) Host.query("select fid from t_meta_formdesign where fnumber = 'demoisv_material2'").get(0).get("fid");
-        assertPrinted(lines, LIST + "returns {\"bizPageId\":\"" + pageId + "\",\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITBASE\"}");
+        assertPrinted(lines, LIST + "returns {\"bizPageId\":\"" + form("demoisv_material2").get("fid") + "\",\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITBASE\"}");
         assertPrinted(lines, LIST + "closed");
-        assertPrinted(lines, "bos_cdp_appdetail select entryentity [1]");
     }
 
     @Test

@@ -85,15 +85,11 @@ class CusShortCutListPluginTest extends HostTestSupport {
         assertEquals(List.of(FAV + "message 会话超时。"), run("item customcontrolap {\"bizappid\":\"OTHERAPP01\"} goto_bizpage"));
     }
 
+    /** UTIL-5 also: an extension (the layouts' tests), a page of a developer not standard (the app details' tests). */
     @Test
     void designerOpensByModelTypeAndDeveloperOfThePage() {
         assertPrinted(fav("gotopagedesigner", "{\"number\":\"std_bill\"}"), "custom_designer opened NewWindow of bos_cdp_collect"
                 + " client {customdesigner=true, modelver=1.0} {openformnumber=std_bill, bizext=false, id=STDBILL01, bizappid=STDAPP01}");
-        assertPrinted(fav("gotopagedesigner", "{\"number\":\"demoisv_std_bill_ext\"}"), "custom_designer opened NewWindow of bos_cdp_collect"
-                + " client {customdesigner=true, modelver=1.0, ext=true} {openformnumber=demoisv_std_bill_ext, bizext=false, id=STDBILLEXT01,"
-                + " bizappid=STDAPP01EXT, ext=true}");
-        assertEquals(List.of("bos_designer opened NewWindow of bos_cdp_collect {id=DEMOPURORDER01, permissionEntity=bos_devportal_bizpagelist}"),
-                fav("gotopagedesigner", "{\"number\":\"demo_purorder\"}"));
         Host.update("update t_meta_formdesign set fisv = 'stdisv' where fid = 'DEMOSALERPT01'");
         assertEquals(List.of("bos_designer opened NewWindow of bos_cdp_collect {id=DEMOSALERPT01, permissionEntity=bos_devportal_bizpagelist}"),
                 fav("gotopagedesigner", "{\"number\":\"demo_salereport\"}"));

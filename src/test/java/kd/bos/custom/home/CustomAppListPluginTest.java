@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,7 +21,7 @@ class CustomAppListPluginTest extends HostTestSupport {
 
     /** The data that the card entry sent when it bound. */
     private static JSONObject bound(List<String> lines) {
-        return JSON.parseObject(line(lines, LIST + "bind entryentity ").substring((LIST + "bind entryentity ").length()));
+        return bound(lines, "bos_cdp_applist", "entryentity");
     }
 
     @Test
@@ -107,13 +106,6 @@ class CustomAppListPluginTest extends HostTestSupport {
         assertPrinted(lines, LIST + "set codeurl = http://localhost:3000/demo/custom.git");
         assertPrinted(lines, LIST + "set branch = master");
         assertPrinted(lines, LIST + "visible false svnurllabel");
-
-        Host.reset();
-        codeManagement("svn");
-        lines = run("open bos_cdp_applist");
-        assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
-        assertPrinted(lines, LIST + "visible false branchflexpanelap,giturllabel");
-        assertPrinted(lines, LIST + "visible true svnurllabel");
     }
 
     @Test
@@ -158,6 +150,7 @@ class CustomAppListPluginTest extends HostTestSupport {
         popup("devSet_closecallback");
         List<String> lines = run("close");
         assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
+        assertPrinted(lines, LIST + "visible false branchflexpanelap,giturllabel");
         assertPrinted(lines, LIST + "visible true svnurllabel");
     }
 

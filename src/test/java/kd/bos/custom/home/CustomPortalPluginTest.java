@@ -29,19 +29,17 @@ class CustomPortalPluginTest extends HostTestSupport {
     }
 
     @Test
-    void headerShowsLockAndIsolationToAnAdminOutsideProduction() {
+    void headerHidesEntriesByParametersEnvironmentAndUser() {
         List<String> lines = run("open bos_cdp_portal");
         assertPrinted(lines, PORTAL + "opened MainNewTabPage \"定制开发平台\" {appid=cdp}");
         assertTrue(lines.stream().noneMatch(l -> l.startsWith(PORTAL + "visible false")), String.join("\n", lines));
-    }
 
-    @Test
-    void headerHidesEntriesByParametersEnvironmentAndUser() {
+        Host.reset();
         Host.set("env.production", "true");
         Host.set("param.dev_permission", "false");
         Host.set("product.blackfeatures", "devportal.devportal_hide_devnew");
         Host.set("tenant.deploying", "true");
-        List<String> lines = run("open bos_cdp_portal");
+        lines = run("open bos_cdp_portal");
         assertPrinted(lines, PORTAL + "message 平台正在进行系统升级，暂不允许进行此操作，请稍后再试。");
         assertPrinted(lines, PORTAL + "visible false lockform");
         assertPrinted(lines, PORTAL + "visible false isolation");

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.CustomDesigner;
 import kd.bos.host.Host;
+import kd.bos.host.HostModel;
 import kd.bos.host.HostRunner;
 
 /** Drives the host as a user does: fresh host per test, typed commands, what they printed. */
@@ -69,6 +70,30 @@ public abstract class HostTestSupport {
         return Host.query("select * from t_meta_formdesign where fnumber = ?", number).get(0);
     }
 
+    /** A field's value on an open form, as shown (a base data's id, a locale string's text). */
+    protected static String value(String formId, String field) {
+        return String.valueOf(HostModel.shown(Host.find(formId).getModel().getValue(field)));
+    }
+
+    /** The JSON object that a form returned to its opener. */
+    protected static JSONObject returned(List<String> lines, String formId) {
+        String start = formId + " returns ";
+        return JSON.parseObject(line(lines, start).substring(start.length()));
+    }
+
+    /** The data that an entry of a form sent when it last bound. */
+    protected static JSONObject bound(List<String> lines, String formId, String entryKey) {
+        String start = formId + " bind " + entryKey + " ";
+        return JSON.parseObject(lastLine(lines, start).substring(start.length()));
+    }
+
+    /** One field of each row that an entry of a form sent when it last bound. */
+    protected static List<String> bound(List<String> lines, String formId, String entryKey, String field) {
+        List<String> values = new ArrayList<>();
+        bound(lines, formId, entryKey).getJSONArray("rows").forEach(row -> values.add(((JSONObject) row).getString(field)));
+        return values;
+    }
+
     /** The rows of a tree grid of an open form as "id:number", a child's as "id:number<parent id". */
     protected static List<String> treeRows(String formId, String entryKey, String numberField) {
         List<String> rows = new ArrayList<>();
@@ -97,6 +122,11 @@ public abstract class HostTestSupport {
     /** The stored designer map of a form (t_meta_formdesign) or an entity (t_meta_entitydesign). */
     protected static JSONObject stored(String table, String id) {
         return JSON.parseObject((String) Host.query("select fdata from " + table + " where fid = ?", id).get(0).get("fdata"));
+    }
+
+    /** The root item of a stored designer map. */
+    protected static JSONObject storedRoot(String table, String id) {
+        return stored(table, id).getJSONArray("Items").getJSONObject(0);
     }
 
     /** The rows of an entry of an open form, each as its fields' values joined by ":". */

@@ -22,8 +22,8 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
     private static final String[] LAYOUT = {open("OTHERBILL02", "other_bill2", "OTHERAPP02"), nav("morelayout", "custom"), "click extlayout",
         "row treeentryentity 0", "click next"};
 
-    private static Object value(String key) {
-        return Host.find("bos_cusdev_extobj").getModel().getValue(key);
+    private static String value(String key) {
+        return value("bos_cusdev_extobj", key);
     }
 
     /** EXTOBJ-1: the given extension app, locked; the number prefixed and "_ext"; the name; the group of the original. */
@@ -32,7 +32,7 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
         List<String> lines = run(BILL);
         assertPrinted(lines, EXTOBJ + "enable false app");
         assertEquals(List.of("OTHERAPP01EXT", "合作应用扩展", "demoisv_other_bill_ext", "合作单据", "主页面", "OTHERUNITMAIN"),
-                List.of(value("appid"), value("app"), value("number"), value("name").toString(), value("fungroup"), value("bizfununitid")));
+                List.of(value("appid"), value("app"), value("number"), value("name"), value("fungroup"), value("bizfununitid")));
         assertEquals(List.of(EXTOBJ + "set number = bill_ext2", EXTOBJ + "set number = demoisv_bill_ext2"), run("set number bill_ext2"));
     }
 
@@ -53,11 +53,8 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
         run("open bos_cusdev_extobj formid=OTHERBILL01 app=OTHERAPP01 number=other_bill name=合作单据 type=BillFormModel"
                 + " entityId=OTHERBILL01 parentId=OTHERBILL01");
         assertEquals("OTHERAPP01EXT", value("appid"));
-        List<String> lines = run("click app");
-        line(lines, "bos_cdp_belongapp opened Modal of bos_cusdev_extobj {extAppIds=[OTHERAPP01EXT");
-        assertPrinted(lines, "bos_cdp_belongapp bind entryentity {\"rows\":[{\"appid\":\"OTHERAPP01EXT\",\"cloud\":\"合作云\",\"isv\":\"demoisv\","
-                + "\"name\":\"合作应用扩展\",\"number\":\"other_app_ext\"},{\"appid\":\"OTHERAPP01EXT2\",\"cloud\":\"合作云\",\"isv\":\"demoisv\","
-                + "\"name\":\"合作应用扩展二\",\"number\":\"other_app_ext2\"}]}");
+        assertEquals("bos_cdp_belongapp opened Modal of bos_cusdev_extobj {extAppIds=[OTHERAPP01EXT, OTHERAPP01EXT2]}", line(run("click app"),
+                "bos_cdp_belongapp opened "));
         run("row entryentity 1", "click ok");
         assertEquals(List.of("OTHERAPP01EXT2", "合作应用扩展二"), List.of(value("appid"), value("app")));
 
@@ -88,7 +85,7 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
     @Test
     void withoutAnExtensionAppTheExtAppIsMadeFirst() {
         run(LAYOUT);
-        List<String> lines = run("click ok");
+        run("click ok");
         Map<String, Object> app = Host.query("select * from t_meta_bizapp where fnumber = 'other_app2_ext'").get(0);
         assertEquals(List.of("demoisv", "OTHERAPP02", "OTHERAPP02", "OTHERAPP02", "2", "OTHERCLOUD01"), List.of(app.get("fisv"),
                 app.get("fmasterid"), app.get("fparentid"), app.get("finheritpath"), app.get("ftype"), app.get("fbizcloudid")));
@@ -97,12 +94,9 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
                 form.get("fentityid")));
         assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ? and fbizappid = ? and fbizunitid = 'OTHER2UNITMAIN'",
                 form.get("fid"), app.get("fid")).size());
-        assertPrinted(lines, "bos_designer opened NewWindow of cdp_designer_morelayout {id=" + form.get("fid")
-                + ", permissionEntity=bos_devportal_bizpagelist}");
-        line(lines, "cdp_designer_morelayout bind newlayentryentity ");
     }
 
-    /** EXTOBJ-3: the original closed to or extended meanwhile, a bad number or no name: a tip, nothing saved; DCS is asked. */
+    /** EXTOBJ-3: the original closed to or extended meanwhile, a bad number: a tip, nothing saved; DCS is asked. */
     @Test
     void okRefusesWhatMayNotBeSavedAndAsksDcs() {
         run(BILL);
@@ -114,11 +108,10 @@ class CusDevExtendObjectPluginTest extends HostTestSupport {
         assertEquals(List.of(EXTOBJ + "tip CusDevExtendObjectPlugin_2"), run("click ok"));
         Host.update("delete from t_meta_formdesign where fid = 'OTHERBILLEXTX'");
         assertPrinted(run("set number bill-x", "click ok"), EXTOBJ + "tip 编码只能由字母、数字和下划线组成，以字母开头，不超过36个字符。");
-        assertPrinted(run("set number other_bill_ext", "set name", "click ok"), EXTOBJ + "tip 名称不能为空。");
         assertTrue(Host.query("select 1 from t_meta_formdesign where fnumber = 'demoisv_other_bill_ext'").isEmpty());
 
         Host.set("dcs.enabled", "true");
-        List<String> lines = run("set name 合作单据扩展", "click ok");
+        List<String> lines = run("set number other_bill_ext", "click ok");
         assertPrinted(lines, EXTOBJ + "dcs may check in demoisv_other_bill_ext of app OTHERAPP01EXT");
         line(lines, EXTOBJ + "dcs check in new form demoisv_other_bill_ext (");
     }

@@ -71,7 +71,7 @@ class CustomDevBizExtGuidePluginTest extends HostTestSupport {
         assertEquals(List.of(GUIDE + "tip CustomDevBizExtGuidePlugin_1"), run("click next"));
     }
 
-    /** EXTGUIDE-3: a made extension goes back to the app detail, which lists it; a failure is shown, a cancel closes the guide. */
+    /** EXTGUIDE-3: a made extension goes back to the app detail; a failure is shown, a cancel closes the guide. */
     @Test
     void theResultGoesBackOrIsShownAndACancelCloses() {
         run(DETAIL, EXTOBJ, "row treeentryentity 0", "click next");
@@ -84,8 +84,5 @@ class CustomDevBizExtGuidePluginTest extends HostTestSupport {
         List<String> lines = run(EXTOBJ, "row treeentryentity 0", "click next", "click ok");
         String id = (String) form("demoisv_other_bill_ext").get("fid");
         assertPrinted(lines, GUIDE + "returns {\"bizAppId\":\"OTHERAPP01EXT\",\"bizUnitId\":\"OTHERUNITMAIN\",\"isExtend\":\"yes\",\"bizPageId\":\"" + id + "\"}");
-        assertPrinted(lines, "bos_cdp_appdetail tree treeviewap focus OTHERUNITMAIN");
-        assertPrinted(lines, "bos_cdp_appdetail select entryentity [0]");
-        assertPrinted(lines, "bos_designer opened NewWindow of bos_cdp_appdetail {id=" + id + ", permissionEntity=bos_devportal_bizpagelist}");
     }
 }

@@ -3,13 +3,9 @@ package kd.bos.custom.devportal.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.custom.home.HostTestSupport;
 import kd.bos.host.Host;
@@ -23,12 +19,7 @@ class CdpAppDetailPluginTest extends HostTestSupport {
 
     /** The page numbers that the entry sent when it last bound. */
     private static List<String> numbers(List<String> lines, String entry) {
-        String start = FORM + "bind " + entry + " ";
-        String bind = lastLine(lines, start);
-        List<String> numbers = new ArrayList<>();
-        String field = "gridentryentity".equals(entry) ? "gridnumber" : "number";
-        JSON.parseObject(bind.substring(start.length())).getJSONArray("rows").forEach(row -> numbers.add(((com.alibaba.fastjson.JSONObject) row).getString(field)));
-        return numbers;
+        return bound(lines, "bos_cdp_appdetail", entry, "gridentryentity".equals(entry) ? "gridnumber" : "number");
     }
 
     private static String tree(List<String> lines) {

@@ -3,12 +3,10 @@ package kd.bos.custom.devportal.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,22 +21,9 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
     private static final String GROUPS = "DEMOUNITMAIN=主页面, DEMOUNITBASE=基础资料, DEMOUNITBILL=业务单据, DEMOUNITPURBILL=采购单据, "
             + "DEMOUNITREPORT=报表";
 
-    /** The data that the card entry sent when it last bound. */
-    private static JSONObject bound(List<String> lines) {
-        String start = PAGE + "bind entryentity ";
-        String last = null;
-        for (String line : lines) {
-            last = line.startsWith(start) ? line : last;
-        }
-        assertTrue(last != null, () -> "no bind in\n" + String.join("\n", lines));
-        return JSON.parseObject(last.substring(start.length()));
-    }
-
     /** The page numbers of the cards, in order. */
     private static List<String> numbers(List<String> lines) {
-        List<String> numbers = new ArrayList<>();
-        bound(lines).getJSONArray("rows").forEach(row -> numbers.add(((JSONObject) row).getString("number")));
-        return numbers;
+        return bound(lines, "bos_cusdev_appdetail", "entryentity", "number");
     }
 
     private static boolean exists(String sql) {
@@ -53,7 +38,7 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         assertPrinted(lines, PAGE + "combo bizunit [all=全部, " + GROUPS + ", DEMOUNITEMPTY=待整理]");
         assertEquals(List.of("demo_dynform", "demo_material", "demo_param", "demo_purorder", "demo_purorder_layout", "demo_salereport"),
                 numbers(lines));
-        JSONObject data = bound(lines);
+        JSONObject data = bound(lines, "bos_cusdev_appdetail", "entryentity");
         JSONArray rows = data.getJSONArray("rows");
         for (Object group : data.getJSONArray("groups")) {
             JSONArray indexes = ((JSONObject) group).getJSONArray("rowIdxs");
@@ -119,7 +104,7 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
                 + "bizunitid=DEMOUNITMAIN, jsessionid=S1, isCustomDev=true}");
         List<String> lines = run("close {\"btn\":\"ok\",\"success\":\"true\"}");
         assertPrinted(lines, PAGE + "success 删除成功。");
-        assertEquals(5, bound(lines).getJSONArray("rows").size());
+        assertEquals(5, numbers(lines).size());
         assertTrue(!exists("select 1 from t_meta_formdesign where fid = 'DEMOPARAM01'"));
     }
 

@@ -1,26 +1,12 @@
 package kd.bos.custom.devportal.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-/** UTIL-12: the model types of each page type; no form of this issue calls it, so it is called directly. */
+/** UTIL-12: isPageTypeMatch, which no form calls, called directly (the model types by page type: the app detail's and pickers' tests). */
 class CustDevportalModelTypesTest {
-
-    @Test
-    void modelTypesByPageType() {
-        assertEquals(List.of("BillFormModel", "BaseFormModel", "LogBillFormModel"), CustDevportalModelTypes.getModelTypesByType("0"));
-        List<String> pages = CustDevportalModelTypes.getModelTypesByType("1", false);
-        assertEquals(11, pages.size());
-        assertFalse(pages.contains("BillFormModel"));
-        assertTrue(CustDevportalModelTypes.getModelTypesByType("1").contains("BillFormModel"));
-        assertTrue(CustDevportalModelTypes.getModelTypesByType("9").isEmpty());
-        assertTrue(CustDevportalModelTypes.getAllModelTypes().containsAll(List.of("ReportFormModel", "ParameterFormModel_bill", "MobileBillFormModel")));
-    }
 
     @Test
     void aCommonModelMatchesAsObjectOnlyWhenItIsItsOwnEntityAndAsPageOnlyWhenNot() {
