@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's ExchangeRateGroupCreateUIElemntListener: turns the designer's request
- * to add an exchange-rate group into the entity fields to add. Here it adds the field asked for;
- * the names of the group's parts, the date default and the quotation options are the
- * ExchangeRateGroupField settings of data/domainmodel.json.
+ * to add an exchange-rate group into the entity fields to add. createEntityElements does nothing
+ * here (the project's subclass overrides it, and only that override is called); the subclass is
+ * given a new field's map, and the names of the group's parts, the date default and the quotation
+ * options from the ExchangeRateGroupField settings of data/domainmodel.json.
  */
 package kd.bos.designer;
 
@@ -16,17 +17,8 @@ import kd.bos.metadata.domainmodel.ElementType;
 
 public class ExchangeRateGroupCreateUIElemntListener {
 
-    /** Adds the field of the request (Id, Key, Name, _Type_, entityParentId) as one add-field act. */
     public void createEntityElements(Map<String, Object> createInfo, List<Map<String, Object>> entityItems,
         List<Map<String, Object>> addFieldActs, List<Map<String, Object>> appendPropActs) {
-        Map<String, Object> field = createField((String) createInfo.get("Id"), (String) createInfo.get("Key"),
-            (String) createInfo.get("Name"), (String) createInfo.get("_Type_"), (String) createInfo.get("entityParentId"));
-        Map<String, Object> act = new LinkedHashMap<>();
-        act.put("fieldNumber", field.get("Key"));
-        act.put("fieldName", field.get("Name"));
-        act.put("fieldType", field.get("FieldType"));
-        act.put("Id", field.get("Id"));
-        addFieldActs.add(act);
     }
 
     /** A new field: Id, Key, Name, FieldType (and _Type_), its entity (ParentId), not required. */

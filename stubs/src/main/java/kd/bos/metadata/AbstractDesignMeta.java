@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's AbstractDesignMeta: one row of design-time metadata as the designer
- * loads it (id, number, model type, ...) with its designer data XML, the extension's changes to
- * its parent (the fdataxml column of the design table).
+ * loads it; here its designer data XML, the extension's changes to its parent (the fdataxml column
+ * of the design table).
  */
 package kd.bos.metadata;
 

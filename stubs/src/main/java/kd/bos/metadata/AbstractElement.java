@@ -20,26 +20,14 @@ import kd.bos.lang.Lang;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.MainEntity;
-import kd.bos.metadata.entity.operation.NetCtrlOperation;
-import kd.bos.metadata.entity.operation.Operation;
-import kd.bos.metadata.entity.rule.BizRule;
 import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.cardentry.CardEntryRowAp;
-import kd.bos.metadata.form.container.AdvConChildPanelAp;
-import kd.bos.metadata.form.container.FlexPanelAp;
-import kd.bos.metadata.form.container.SplitPanelAp;
-import kd.bos.metadata.form.container.TabAp;
-import kd.bos.metadata.form.container.TabPageAp;
 import kd.bos.metadata.form.control.EntryAp;
-import kd.bos.metadata.form.genericext.GenericExtPlugin;
-import kd.bos.metadata.form.rule.FieldId;
-import kd.bos.metadata.form.rule.FormRule;
 import kd.bos.metadata.list.CardRowPanelAp;
 import kd.bos.metadata.list.ListGridViewAp;
-import kd.bos.metadata.perm.PermissionItem;
 
 public abstract class AbstractElement {
     /** The view class of each "_Type_" of the designer's maps. */
@@ -47,33 +35,19 @@ public abstract class AbstractElement {
 
     static {
         for (String type : new String[] {"FormAp", "MobileFormAp", "MobileBillFormAp", "DynamicFormAp", "BillListAp",
-            "ListFormAp", "MobileListFormAp", "ReportFormAp"}) {
+            "MobileListFormAp", "ReportFormAp"}) {
             TYPES.put(type, FormAp::new);
         }
         TYPES.put("BillFormAp", BillFormAp::new);
         TYPES.put("BasedataFormAp", BillFormAp::new);
-        TYPES.put("FlexPanelAp", FlexPanelAp::new);
-        TYPES.put("AdvConChildPanelAp", AdvConChildPanelAp::new);
-        TYPES.put("SplitPanelAp", SplitPanelAp::new);
-        TYPES.put("TabAp", TabAp::new);
-        TYPES.put("TabPageAp", TabPageAp::new);
         TYPES.put("EntryAp", EntryAp::new);
         TYPES.put("CardEntryRowAp", CardEntryRowAp::new);
         TYPES.put("ListGridViewAp", ListGridViewAp::new);
         TYPES.put("CardRowPanelAp", CardRowPanelAp::new);
-        for (String type : new String[] {"BillEntity", "BaseEntity", "MainEntity", "QueryEntity", "ParameterEntity"}) {
+        for (String type : new String[] {"BillEntity", "BaseEntity", "MainEntity", "ParameterEntity"}) {
             TYPES.put(type, MainEntity::new);
         }
-        for (String type : new String[] {"EntryEntity", "SubEntryEntity", "TreeEntryEntity", "CardEntryEntity"}) {
-            TYPES.put(type, EntryEntity::new);
-        }
-        TYPES.put("Operation", Operation::new);
-        TYPES.put("NetCtrlOperation", NetCtrlOperation::new);
-        TYPES.put("BizRule", BizRule::new);
-        TYPES.put("FormRule", FormRule::new);
-        TYPES.put("PermissionItem", PermissionItem::new);
-        TYPES.put("GenericExtPlugin", GenericExtPlugin::new);
-        TYPES.put("FieldId", FieldId::new);
+        TYPES.put("EntryEntity", EntryEntity::new);
     }
 
     protected Map<String, Object> map;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.host.Host;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.metadata.extensible.ExtElement;
 
 public abstract class AbstractMetadata {
@@ -109,8 +109,7 @@ public abstract class AbstractMetadata {
 
     /** The number of the metadata's app, read from the app table. */
     public String getBizappNumber() {
-        List<Map<String, Object>> rows = Host.query("select fnumber from t_meta_bizapp where fid = ?", getBizappId());
-        return rows.isEmpty() ? null : (String) rows.get(0).get("fnumber");
+        return AppMetadataCache.getAppNumberById(getBizappId());
     }
 
     public String getInheritPath() {

@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.metadata.AbstractElement;
 
@@ -37,14 +38,7 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Object value, Object baseEntity) {
         Map<String, Object> map = JSON.parseObject(JSON.toJSONString(value), LinkedHashMap.class, Feature.OrderedField);
-        return AbstractElement.wrap(map, types == null || types.isEmpty() ? null : () -> create(types.get(0).getName()));
-    }
-
-    private static AbstractElement create(String className) {
-        try {
-            return (AbstractElement) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new IllegalArgumentException("cannot create " + className, e);
-        }
+        return AbstractElement.wrap(map, types == null || types.isEmpty() ? null
+            : () -> (AbstractElement) TypesContainer.createInstance(types.get(0).getName()));
     }
 }

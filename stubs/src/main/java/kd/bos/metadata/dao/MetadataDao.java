@@ -98,8 +98,8 @@ public class MetadataDao {
 
     /**
      * The design-time rows of a page: "formmeta" and "entitymeta" (each present when that table has
-     * the id), each with Id, Number, ModelType, DevType, Isv, ParentId, MasterId, DataXml (the
-     * extension's changes, column fdataxml) and Data (the designer map); null when neither exists.
+     * the id), each with its DataXml (the extension's changes, column fdataxml); null when neither
+     * exists.
      */
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         Map<String, Object> result = new LinkedHashMap<>();
@@ -107,15 +107,7 @@ public class MetadataDao {
             Map<String, Object> row = row(category, id);
             if (row != null) {
                 Map<String, Object> design = new LinkedHashMap<>();
-                design.put("Id", row.get("fid"));
-                design.put("Number", row.get("fnumber"));
-                design.put("ModelType", row.get("fmodeltype"));
-                design.put("DevType", row.get("ftype"));
-                design.put("Isv", row.get("fisv"));
-                design.put("ParentId", row.get("fparentid"));
-                design.put("MasterId", row.get("fmasterid"));
                 design.put("DataXml", row.get("fdataxml") == null ? null : row.get("fdataxml").toString());
-                design.put("Data", toMap(category, row));
                 result.put(category == MetaCategory.Form ? "formmeta" : "entitymeta", design);
             }
         }

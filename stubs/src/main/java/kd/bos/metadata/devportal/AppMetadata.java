@@ -24,7 +24,7 @@ public class AppMetadata {
     private String version;
     private String image;
     private int deployStatus;
-    private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
+    private final List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -125,9 +125,5 @@ public class AppMetadata {
 
     public List<AppFunctionPacketElement> getAppFunctionPackets() {
         return appFunctionPackets;
-    }
-
-    public void setAppFunctionPackets(List<AppFunctionPacketElement> appFunctionPackets) {
-        this.appFunctionPackets = appFunctionPackets;
     }
 }

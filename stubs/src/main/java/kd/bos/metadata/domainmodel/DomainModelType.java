@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's DomainModelType: the element types (in categories) of a model type,
- * as data/domainmodel.json describes them.
+ * as data/domainmodel.json describes them (one domain model serves every model type).
  */
 package kd.bos.metadata.domainmodel;
 
@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,13 +17,9 @@ public class DomainModelType {
     private static JSONObject model;
     private final List<Category> categories = new ArrayList<>();
 
-    DomainModelType(String modelType) {
-        List<Object> names = model().getJSONObject("Models").getJSONArray(modelType);
+    DomainModelType() {
         for (Object category : model().getJSONArray("Categories")) {
-            Map<String, Object> map = (JSONObject) category;
-            if (names == null || names.contains(map.get("Id"))) {
-                categories.add(new Category(map));
-            }
+            categories.add(new Category((JSONObject) category));
         }
     }
 
@@ -40,9 +35,9 @@ public class DomainModelType {
         return model;
     }
 
-    /** The domain model of a model type (the factory's way in). */
+    /** The domain model of a model type (the factory's way in): the same for every model type. */
     public static DomainModelType of(String modelType) {
-        return new DomainModelType(modelType);
+        return new DomainModelType();
     }
 
     /** The version of the domain model. */

@@ -13,10 +13,6 @@ import kd.bos.metadata.AbstractMetadata;
 
 public class EntityMetadata extends AbstractMetadata {
 
-    public EntityMetadata() {
-        this(null);
-    }
-
     public EntityMetadata(Map<String, Object> map) {
         super(map);
     }

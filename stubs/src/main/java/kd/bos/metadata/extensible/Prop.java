@@ -1,21 +1,18 @@
 /*
  * Stand-in for the platform's extension Prop: one locked property ("Number") of an element and
- * its lock type ("LockType": defaults, lock or speciallock).
+ * its lock type ("LockType": defaults, lock or speciallock); a view over its map.
  */
 package kd.bos.metadata.extensible;
 
-import java.util.Map;
+import kd.bos.metadata.AbstractElement;
 
-public class Prop {
-    private final Map<String, Object> map;
+public class Prop extends AbstractElement {
 
-    Prop(Map<String, Object> map) {
-        this.map = map;
+    Prop() {
     }
 
     public String getNumber() {
-        Object number = map.get("Number");
-        return number == null ? null : number.toString();
+        return str("Number");
     }
 
     public ExtLockTypeEnum getLockType() {

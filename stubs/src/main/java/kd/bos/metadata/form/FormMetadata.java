@@ -16,10 +16,6 @@ import kd.bos.metadata.entity.EntityMetadata;
 public class FormMetadata extends AbstractMetadata {
     private EntityMetadata entityMetadata;
 
-    public FormMetadata() {
-        this(null);
-    }
-
     public FormMetadata(Map<String, Object> map) {
         super(map);
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's TabAp: a container control of a form's layout (its own class, so
- * that callers can tell container kinds apart).
+ * Stand-in for the platform's TabAp: a kind of container control of a form's layout, named
+ * by the project's code only (the stored layouts hold none, and no map is read as this class).
  */
 package kd.bos.metadata.form.container;
 

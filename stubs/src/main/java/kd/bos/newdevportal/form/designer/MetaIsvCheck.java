@@ -37,16 +37,8 @@ public class MetaIsvCheck {
             this.message = message;
         }
 
-        public String getId() {
-            return id;
-        }
-
         public String getKey() {
             return key;
-        }
-
-        public String getMessage() {
-            return message;
         }
 
         @Override

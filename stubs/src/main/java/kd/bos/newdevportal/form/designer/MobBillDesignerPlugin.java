@@ -2,8 +2,8 @@
  * Stand-in for the platform's MobBillDesignerPlugin, the mobile layout designer. loadData makes the
  * mobile layout of a bill from [form items, entity items]: a MobileBillFormAp root named after the
  * form, and for each entry a card entry (CardEntryAp) with its row (CardEntryRowAp); it answers
- * {"formmeta": that layout}. mergeMobMeta puts the designer's "mobmeta" into the form's root
- * ("MobMeta").
+ * {"formmeta": that layout}. mergeMobMeta does nothing here: the project's subclass overrides it,
+ * and only that override is called.
  */
 package kd.bos.newdevportal.form.designer;
 
@@ -61,14 +61,6 @@ public class MobBillDesignerPlugin extends AbstractFormPlugin {
         return result;
     }
 
-    /** Puts the designer's "mobmeta" (when not empty) into the first item of its "formmeta". */
-    @SuppressWarnings("unchecked")
     protected void mergeMobMeta(CustomDesigner designer) {
-        Map<String, Object> content = designer.getMetaContent();
-        Map<String, Object> mobMeta = (Map<String, Object>) content.get("mobmeta");
-        Map<String, Object> formMeta = (Map<String, Object>) content.get("formmeta");
-        if (mobMeta != null && !mobMeta.isEmpty() && formMeta != null) {
-            ((List<Map<String, Object>>) formMeta.get("Items")).get(0).put("MobMeta", mobMeta);
-        }
     }
 }
