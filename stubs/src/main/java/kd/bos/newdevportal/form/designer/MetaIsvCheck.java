@@ -54,11 +54,7 @@ public class MetaIsvCheck {
 
     protected static void entityKeyCheck(String isv, MetaType type, AbstractMetadata newMeta, AbstractMetadata originMeta,
         Map<String, IsvCheckResult> results) {
-        for (AbstractElement item : added(entity(newMeta), entity(originMeta), isv)) {
-            if (item.getKey() == null || !item.getKey().toLowerCase().startsWith(isv.toLowerCase() + "_")) {
-                results.put(item.getId(), new IsvCheckResult(item.getId(), item.getKey(), String.format("标识须以“%s_”开头。", isv)));
-            }
-        }
+        keyCheck(isv, entity(newMeta), entity(originMeta), results);
     }
 
     protected static void entityCheck(String isv, MetaType type, AbstractMetadata newMeta, AbstractMetadata originMeta,
@@ -73,6 +69,11 @@ public class MetaIsvCheck {
 
     protected static void checkControl(String isv, MetaType type, FormMetadata newMeta, FormMetadata originMeta,
         Map<String, IsvCheckResult> results) {
+        keyCheck(isv, newMeta, originMeta, results);
+    }
+
+    /** The developer's added elements whose keys do not start "<isv>_". */
+    private static void keyCheck(String isv, AbstractMetadata newMeta, AbstractMetadata originMeta, Map<String, IsvCheckResult> results) {
         for (AbstractElement item : added(newMeta, originMeta, isv)) {
             if (item.getKey() == null || !item.getKey().toLowerCase().startsWith(isv.toLowerCase() + "_")) {
                 results.put(item.getId(), new IsvCheckResult(item.getId(), item.getKey(), String.format("标识须以“%s_”开头。", isv)));
