@@ -15,11 +15,6 @@ public class ControlTypes {
         REGISTERED.add(type);
     }
 
-    /** Host side: the classes registered so far. */
-    public static Set<Class<?>> registered() {
-        return REGISTERED;
-    }
-
     /** Host side: the class name of the view that shows the form of this parameter. */
     public static String viewClass(FormShowParameter parameter) {
         String viewClass = parameter.getViewClass();

@@ -19,8 +19,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private boolean hasRight;
-    private boolean showTitle = true;
-    private boolean showClose = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
@@ -109,20 +107,12 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
+    /** The title bar is the browser's; nothing here shows it. */
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
-    public boolean isShowClose() {
-        return showClose;
-    }
-
+    /** The close button is the browser's; nothing here shows it. */
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
     }
 
     public OperationStatus getStatus() {

@@ -2,7 +2,7 @@
  * The host's data model of one page, in place of the platform's: the header fields and entry rows
  * that the form definition names (a field is "key": "Type", or "key": {"type": ..., "entity": ...}
  * for a basedata field, "default": ... for a value it starts with). Types that shape values: Text (a
- * text in the current language), Integer, Decimal, CheckBox, MultiLangText (a LocaleString),
+ * text in the current language), Integer, CheckBox, MultiLangText (a LocaleString),
  * BasedataEdit (the referenced row, set by its key or else its number; "f7" names the form of its
  * picker, else bos_listf7) and MulBasedataEdit (rows whose fbasedataid is the referenced row);
  * ComboEdit and the basedata types also give the page their editor control. A changed value is
@@ -13,7 +13,6 @@
  */
 package kd.bos.host;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -151,7 +150,7 @@ public class HostModel implements IDataModel {
         if (field.entry != null && "id".equalsIgnoreCase(field.key) && field.is("Integer")) {
             return ++rowIds;
         }
-        if (field.initial == null && field.is("CheckBox", "Boolean")) {
+        if (field.initial == null && field.is("CheckBox")) {
             return Boolean.FALSE;
         }
         return field.is("MulBasedataEdit") ? collection(field) : field.initial;
@@ -340,14 +339,11 @@ public class HostModel implements IDataModel {
         if (field.is("MultiLangText")) {
             return new LocaleString(text);
         }
-        if (field.is("CheckBox", "Boolean")) {
+        if (field.is("CheckBox")) {
             return Boolean.valueOf(text.trim());
         }
         if (field.is("Integer")) {
             return text.trim().isEmpty() ? null : Integer.valueOf(text.trim());
-        }
-        if (field.is("Decimal")) {
-            return text.trim().isEmpty() ? null : new BigDecimal(text.trim());
         }
         return value;
     }
@@ -440,7 +436,7 @@ public class HostModel implements IDataModel {
         current.put(entryKey, next);
         select(entryKey, next < 0 ? new int[0] : new int[] {next}, next);
         rowsChanged("row " + entryKey + " - " + Arrays.toString(sorted));
-        fireRowEvent(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, sorted)));
+        fireRowEvent(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs()));
     }
 
     @Override
@@ -482,7 +478,7 @@ public class HostModel implements IDataModel {
         }
         select(entryKey, now, now[0]);
         rowsChanged("row " + entryKey + (by < 0 ? " up " : " down ") + Arrays.toString(from));
-        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryKey, from, steps, entry.size());
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(from, steps, entry.size());
         fireRowEvent(plugin -> {
             if (by < 0) {
                 plugin.afterMoveEntryUp(args);

@@ -1,6 +1,6 @@
 /*
  * The host's making of views, in place of the platform's: it opens a form as the platform would,
- * from its definition forms/<formId>.json (plugins, controls, fields, entries, operations, and for
+ * from its definition forms/<formId>.json (plugins, controls, fields, entries, and for
  * a base-data form its "entity", for a list form its "billFormId"), into the view class that the
  * show parameter names (kd.bos.mvc.form.FormView unless a subclass names another), and knows the
  * control types that a definition may name.

@@ -1,21 +1,15 @@
 /*
- * Stand-in for the platform's RowDataEntity: an entry row being bound, its index and data.
+ * Stand-in for the platform's RowDataEntity: an entry row being bound, its data.
  */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
-    private final int rowIndex;
     private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
-        this.rowIndex = rowIndex;
+    public RowDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -12,10 +12,8 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> selectListeners = new ArrayList<>();
-    private String current;
 
     public void activeTab(String pageKey) {
-        current = pageKey;
         print("tab " + getKey() + " " + pageKey);
     }
 
@@ -23,14 +21,8 @@ public class Tab extends Container {
         selectListeners.add(listener);
     }
 
-    /** Host side: the active page. */
-    public String current() {
-        return current;
-    }
-
     /** Host side: the user selected a page. */
     public void fireSelect(String pageKey) {
-        current = pageKey;
         for (TabSelectListener listener : new ArrayList<>(selectListeners)) {
             listener.tabSelected(new TabSelectEvent(this, pageKey));
         }

@@ -46,11 +46,6 @@ public class Control {
         itemClickListeners.add(listener);
     }
 
-    /** Host side: the control was clicked. */
-    public void fireClick() {
-        fireClick(null);
-    }
-
     /**
      * Host side: the control was clicked, with the parameters the browser sends (or null). The
      * listeners' beforeClick may cancel the click; otherwise their click follows.

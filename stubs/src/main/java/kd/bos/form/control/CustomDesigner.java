@@ -16,11 +16,6 @@ public class CustomDesigner extends Control {
         return metaContent;
     }
 
-    /** Host side: the content the designer holds, as the browser sends it; null until loaded. */
-    public void metaContent(Map<String, Object> content) {
-        this.metaContent = content;
-    }
-
     /** Sends the content to the designer in the browser, which holds it from then on. */
     public void setMetaContent(Map<String, Object> content) {
         this.metaContent = content;

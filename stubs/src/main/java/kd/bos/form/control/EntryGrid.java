@@ -82,7 +82,7 @@ public class EntryGrid extends AbstractGrid {
             Map<String, Object> values = new LinkedHashMap<>();
             row.getValues().forEach((name, value) -> {
                 if (value != null) {
-                    PackageDataEvent packaging = new PackageDataEvent(this, rows.size(), row, name, value instanceof LocaleString
+                    PackageDataEvent packaging = new PackageDataEvent(this, row, name, value instanceof LocaleString
                             ? ((LocaleString) value).getLocaleValue() : value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                     for (PackageDataListener listener : new ArrayList<>(packageListeners)) {
                         listener.packageData(packaging);
@@ -90,7 +90,7 @@ public class EntryGrid extends AbstractGrid {
                     values.put(name, packaging.getFormatValue());
                 }
             });
-            rowEntities.add(new RowDataEntity(rows.size(), row));
+            rowEntities.add(new RowDataEntity(row));
             rows.add(values);
         }
         Map<String, Object> data = new LinkedHashMap<>();

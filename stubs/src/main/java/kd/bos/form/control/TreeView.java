@@ -24,7 +24,6 @@ public class TreeView extends Control {
     private final List<TreeSuffixIconClickListener> iconListeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
-    private String focusNodeId;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -77,8 +76,7 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        focusNodeId = node.getId();
-        print("tree " + getKey() + " focus " + focusNodeId);
+        print("tree " + getKey() + " focus " + node.getId());
     }
 
     public void focusNodeWithoutChildren(TreeNode node) {
@@ -115,9 +113,8 @@ public class TreeView extends Control {
         return new TreeState(new ArrayList<>(checked));
     }
 
-    /** A click on the node: it becomes focused and the click listeners hear of it. */
+    /** A click on the node: the click listeners hear of it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        focusNodeId = nodeId;
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }
@@ -163,11 +160,6 @@ public class TreeView extends Control {
             }
         }
         return null;
-    }
-
-    /** Host side: the focused node's id, or null. */
-    public String focused() {
-        return focusNodeId;
     }
 
     /** The tree's ticked nodes. */

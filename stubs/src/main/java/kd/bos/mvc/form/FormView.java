@@ -347,34 +347,24 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Runs an operation of the form: the definition's "operations" name each key's type (donothing,
-     * save, newentry, deleteentry, moveentryup, moveentrydown; "type entryKey" for the entry ones);
-     * an unnamed key runs as the type of its name when it is one of these, else as donothing.
+     * Runs an operation of the form: a key named save, moveentryup or moveentrydown does that (the
+     * entry ones on the definition's first entry); any other key runs as donothing.
      */
     @Override
     public OperationResult invokeOperation(String operationKey) {
-        JSONObject operations = definition == null ? null : definition.getJSONObject("operations");
-        String spec = operations == null ? null : operations.getString(operationKey);
-        String[] words = (spec == null ? operationKey : spec).trim().split("\\s+");
-        String type = words[0].toLowerCase();
-        FormOperate operate = "donothing".equals(type) || !List.of("save", "newentry", "deleteentry", "moveentryup",
-                "moveentrydown").contains(type) ? new Donothing(operationKey) : new FormOperate(operationKey);
+        String type = operationKey.trim().toLowerCase();
+        FormOperate operate = List.of("save", "moveentryup", "moveentrydown").contains(type)
+                ? new FormOperate(operationKey) : new Donothing(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             print("operation " + operationKey + " cancelled");
             return new OperationResult(false, "cancelled");
         }
-        String entry = words.length > 1 ? words[1] : firstEntry();
+        String entry = firstEntry();
         switch (type) {
             case "save":
                 save();
-                break;
-            case "newentry":
-                model.createNewEntryRow(entry);
-                break;
-            case "deleteentry":
-                model.deleteEntryRows(entry, model.selectedRows(entry));
                 break;
             case "moveentryup":
                 model.moveEntryRowsUp(entry, model.selectedRows(entry));
@@ -386,11 +376,12 @@ public class FormView implements IFormView {
                 break;
         }
         OperationResult result = new OperationResult(true, null);
-        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey, result)));
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operationKey)));
         return result;
     }
 
-    private String firstEntry() {
+    /** Host side: the key of the definition's first entry, or null. */
+    protected String firstEntry() {
         JSONObject entries = definition == null ? null : definition.getJSONObject("entries");
         return entries == null || entries.isEmpty() ? null : entries.keySet().iterator().next();
     }
@@ -404,9 +395,7 @@ public class FormView implements IFormView {
         } else {
             print("saved");
         }
-        if (model != null) {
-            model.setDataChanged(false);
-        }
+        model.setDataChanged(false);
     }
 
     @Override

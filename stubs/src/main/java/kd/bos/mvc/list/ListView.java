@@ -21,9 +21,7 @@ public class ListView extends FormView implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         HostModel model = (HostModel) getModel();
-        String entry = definition() == null || definition().getJSONObject("entries") == null
-                || definition().getJSONObject("entries").isEmpty() ? null
-                : definition().getJSONObject("entries").keySet().iterator().next();
+        String entry = firstEntry();
         if (model != null && entry != null) {
             for (int row : model.selectedRows(entry)) {
                 rows.add(new ListSelectedRow(model.getEntryRowEntity(entry, row).get("id")));

@@ -1,22 +1,8 @@
 /*
- * Stand-in for the platform's AfterDeleteRowEventArgs: rows of an entry were deleted.
+ * Stand-in for the platform's AfterDeleteRowEventArgs: rows of an entry were deleted (which ones,
+ * no caller asks).
  */
 package kd.bos.entity.datamodel.events;
 
 public class AfterDeleteRowEventArgs {
-    private final String entryKey;
-    private final int[] rowIndexs;
-
-    public AfterDeleteRowEventArgs(String entryKey, int[] rowIndexs) {
-        this.entryKey = entryKey;
-        this.rowIndexs = rowIndexs;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

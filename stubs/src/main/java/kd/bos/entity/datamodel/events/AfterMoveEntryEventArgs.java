@@ -7,20 +7,14 @@ package kd.bos.entity.datamodel.events;
 import java.util.List;
 
 public class AfterMoveEntryEventArgs {
-    private final String entryKey;
     private final int[] rowIndexs;
     private final List<Integer> steps;
     private final int rowCount;
 
-    public AfterMoveEntryEventArgs(String entryKey, int[] rowIndexs, List<Integer> steps, int rowCount) {
-        this.entryKey = entryKey;
+    public AfterMoveEntryEventArgs(int[] rowIndexs, List<Integer> steps, int rowCount) {
         this.rowIndexs = rowIndexs;
         this.steps = steps;
         this.rowCount = rowCount;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public int[] getRowIndexs() {

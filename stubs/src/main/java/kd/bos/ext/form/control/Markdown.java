@@ -1,20 +1,10 @@
 /*
- * Stand-in for the platform's Markdown control: a markdown text on the page, which the plugins set.
+ * Stand-in for the platform's Markdown control: a markdown text on the page, which the plugins set
+ * (printed as a label's text is).
  */
 package kd.bos.ext.form.control;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 
-public class Markdown extends Control {
-    private String text;
-
-    public void setText(String text) {
-        this.text = text;
-        print("text " + getKey() + " = " + text);
-    }
-
-    /** Host side: the text last set. */
-    public String text() {
-        return text;
-    }
+public class Markdown extends Label {
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's event of an entry grid's row packaging: a cell of the row about to be
- * packed into the data the grid sends (the row, its index, the column's key), whose value a
+ * packed into the data the grid sends (the row, the column's key), whose value a
  * listener may replace by the text to show (setFormatValue).
  */
 package kd.bos.form.control.events;
@@ -11,21 +11,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int rowIndex;
     private final transient DynamicObject rowData;
     private final String colKey;
     private transient Object formatValue;
 
-    public PackageDataEvent(Object source, int rowIndex, DynamicObject rowData, String colKey, Object value) {
+    public PackageDataEvent(Object source, DynamicObject rowData, String colKey, Object value) {
         super(source);
-        this.rowIndex = rowIndex;
         this.rowData = rowData;
         this.colKey = colKey;
         this.formatValue = value;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public DynamicObject getRowData() {

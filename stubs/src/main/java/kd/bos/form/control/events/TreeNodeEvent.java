@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's TreeNodeEvent: a tree node, by its parent's id and its own.
+ * Stand-in for the platform's TreeNodeEvent: a tree node, by its id (its parent's id is not
+ * kept: no caller reads it).
  */
 package kd.bos.form.control.events;
 
@@ -7,17 +8,11 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object parentNodeId;
     private final Object nodeId;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
