@@ -1,13 +1,8 @@
 /*
- * Stand-in for the platform's kd.bos.util.CollectionUtils.
+ * Stand-in for the platform's kd.bos.util.CollectionUtils: null-safe emptiness of a collection, as
+ * kd.bos.entity.plugin.support.util.CollectionUtils tells it.
  */
 package kd.bos.util;
 
-import java.util.Collection;
-
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
+public class CollectionUtils extends kd.bos.entity.plugin.support.util.CollectionUtils {
 }

@@ -45,7 +45,7 @@ public class DevportalUtil {
     }
 
     public static boolean isGitManageType() {
-        return "git".equals(getCodeManageType());
+        return DevportalCommonUtil.isGitManageType();
     }
 
     public static String getGitCommonRemoteUrl() {
@@ -125,13 +125,11 @@ public class DevportalUtil {
 
     /** The name of a group of an app; a missing app or group is a NullPointerException. */
     public static String getBizUnitNameById(String bizAppId, String bizUnitId) {
-        AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-        for (AppFunctionPacketElement packet : app.getAppFunctionPackets()) {
-            if (packet.getId().equals(bizUnitId)) {
-                return packet.getName() == null ? "" : packet.getName().getLocaleValue();
-            }
+        AppFunctionPacketElement packet = AppMetaServiceHelper.getFunctionPacketById(bizUnitId, bizAppId, false);
+        if (packet == null) {
+            throw new NullPointerException("app " + bizAppId + " has no group " + bizUnitId);
         }
-        throw new NullPointerException("app " + bizAppId + " has no group " + bizUnitId);
+        return packet.getName() == null ? "" : packet.getName().getLocaleValue();
     }
 
     /** The developer's prefix "<isv>_" put before a number that lacks it. */
@@ -152,7 +150,8 @@ public class DevportalUtil {
         return candidate;
     }
 
-    private static boolean formExists(String number) {
+    /** Whether a form holds the number (ignoring case). */
+    static boolean formExists(String number) {
         return !Host.query("select 1 from t_meta_formdesign where lower(fnumber) = lower(?)", number).isEmpty();
     }
 

@@ -7,7 +7,6 @@
 package kd.bos.devportal.util;
 
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.host.Host;
 
 public class PageBuilder {
 
@@ -17,7 +16,7 @@ public class PageBuilder {
             errors.append("编码不能为空。");
         } else if (!number.matches("[A-Za-z][A-Za-z0-9_]*") || number.length() > 36) {
             errors.append("编码只能由字母、数字和下划线组成，以字母开头，不超过36个字符。");
-        } else if (!ignoreExists && !Host.query("select 1 from t_meta_formdesign where lower(fnumber) = lower(?)", number).isEmpty()) {
+        } else if (!ignoreExists && DevportalUtil.formExists(number)) {
             errors.append(String.format("编码“%s”已存在。", number));
         }
         if (name == null || name.getLocaleValue() == null || name.getLocaleValue().trim().isEmpty()) {

@@ -92,21 +92,28 @@ public class ByPublicTemplateCreateLastPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    private void showTemplates(List<String> modelTypes) {
-        getPageCache().remove(TEMPLATE);
-        DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY);
-        rows.clear();
-        String in = String.join(", ", Collections.nCopies(modelTypes.size(), "?"));
+    /**
+     * Host side, shared with QuickLayoutTemplateSelectPlugin: the public templates of the model
+     * types (fid, fnumber, fname, fmodeltype), by number.
+     */
+    static List<Map<String, Object>> templates(List<String> modelTypes) {
         Object[] params = new Object[modelTypes.size() + 1];
         params[0] = Lang.get().name();
         for (int i = 0; i < modelTypes.size(); i++) {
             params[i + 1] = modelTypes.get(i);
         }
-        for (Map<String, Object> template : Host.query("select f.fid, f.fnumber, l.fname, f.fmodeltype from t_meta_formdesign f"
+        return Host.query("select f.fid, f.fnumber, l.fname, f.fmodeltype from t_meta_formdesign f"
                 + " inner join t_meta_entitydesign e on e.fnumber = f.fnumber"
                 + " left join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ?"
-                + " where e.fistemplate = '1' and (f.fbizappid is null or trim(f.fbizappid) = '') and f.fmodeltype in (" + in + ")"
-                + " order by f.fnumber", params)) {
+                + " where e.fistemplate = '1' and (f.fbizappid is null or trim(f.fbizappid) = '') and f.fmodeltype in ("
+                + String.join(", ", Collections.nCopies(modelTypes.size(), "?")) + ") order by f.fnumber", params);
+    }
+
+    private void showTemplates(List<String> modelTypes) {
+        getPageCache().remove(TEMPLATE);
+        DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY);
+        rows.clear();
+        for (Map<String, Object> template : templates(modelTypes)) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             row.set("id", template.get("fid"));
             row.set("number", template.get("fnumber"));

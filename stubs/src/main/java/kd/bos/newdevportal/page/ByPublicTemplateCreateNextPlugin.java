@@ -12,7 +12,6 @@ package kd.bos.newdevportal.page;
 
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,9 +32,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.exception.ErrorInfo;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ByPublicTemplateCreateNextPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
     private static final String UNIT = "bizunitid";
@@ -92,7 +88,6 @@ public class ByPublicTemplateCreateNextPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void create(String appId) {
         String unitId = getPageCache().get(UNIT);
         if (unitId == null || unitId.isEmpty()) {
@@ -123,27 +118,8 @@ public class ByPublicTemplateCreateNextPlugin extends AbstractFormPlugin impleme
         blank.put("resetTableName", true);
         String templateNumber = (String) getView().getFormShowParameter().getCustomParam("templateNumber");
         blank.put("parentId", MetadataDao.getIdByNumber(templateNumber, MetaCategory.Form));
-        MetaDataUtil util = new MetaDataUtil();
-        Map<String, Object> content = util.createBlankModel(blank);
-        Map<String, Object> result = util.save(content);
-        if (Boolean.FALSE.equals(result.get("success"))) {
-            List<ErrorInfo> saveErrors = (List<ErrorInfo>) result.get("errors");
-            getView().showErrorNotification(saveErrors == null || saveErrors.isEmpty() ? "页面保存失败。" : saveErrors.get(0).getError());
-            return;
-        }
-        String formId = (String) content.get("id");
-        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
-        link.set("bizapp", appId);
-        link.set("bizunit", unitId);
-        link.set("form", formId);
-        SaveServiceHelper.save(new DynamicObject[] {link});
-        Map<String, Object> data = new HashMap<>();
-        data.put("bizAppId", appId);
-        data.put("bizPageId", formId);
-        data.put("bizUnitId", unitId);
-        getView().returnDataToParent(data);
-        getView().close();
-        if (dcs) {
+        String formId = CreateLayoutPlugin.savePage(this, new MetaDataUtil().createBlankModel(blank), appId, unitId, "页面保存失败。");
+        if (dcs && formId != null) {
             DCSFormCreatePluginProxy.proxy(this).checkInNewForm(formId, number, appId);
         }
     }

@@ -20,6 +20,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.devportal.common.kingscript.TSShowFormUtil;
 import kd.bos.devportal.util.MetaDataUtil;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -27,7 +28,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.Host;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
@@ -71,9 +71,7 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     /** The original app of an extension app (t_meta_bizapp.fmasterid), else the app itself. */
     protected String getOriBizAppId(String bizAppId) {
-        List<Map<String, Object>> rows = Host.query("select fmasterid from t_meta_bizapp where fid = ?", bizAppId);
-        String masterId = rows.isEmpty() ? null : (String) rows.get(0).get("fmasterid");
-        return masterId == null || masterId.trim().isEmpty() ? bizAppId : masterId;
+        return TSShowFormUtil.getTSEditerServiceAppid(bizAppId, bizAppId);
     }
 
     protected void newPCLayout(List<String> fieldIds, String srcId, OperateOption option, ILocaleString layoutName, String layoutNumber,
@@ -98,8 +96,7 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
         blank.put("parentId", srcId);
         blank.put("entityId", entityId);
         blank.put("islayout", Boolean.TRUE);
-        MetaDataUtil util = new MetaDataUtil();
-        Map<String, Object> content = util.createBlankModel(blank);
+        Map<String, Object> content = new MetaDataUtil().createBlankModel(blank);
         Map<String, Object> form = (Map<String, Object>) content.get("formmeta");
         form.put("EntityId", entityId);
         form.put("DevType", "0");
@@ -121,11 +118,22 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
                 items.add(control);
             }
         }
-        Map<String, Object> result = util.save(content);
+        savePage(this, content, bizAppId, bizUnitId, "布局保存失败。");
+    }
+
+    /**
+     * Host side, shared with ByPublicTemplateCreateNextPlugin: saves a new page's content (MetaDataUtil),
+     * links the page to its group, returns {bizAppId, bizPageId, bizUnitId} and closes the plugin's
+     * page; a failed save shows its first error (else failText) instead. The page's id, or null.
+     */
+    @SuppressWarnings("unchecked")
+    static String savePage(AbstractFormPlugin plugin, Map<String, Object> content, String bizAppId, String bizUnitId,
+            String failText) {
+        Map<String, Object> result = new MetaDataUtil().save(content);
         if (Boolean.FALSE.equals(result.get("success"))) {
             List<ErrorInfo> errors = (List<ErrorInfo>) result.get("errors");
-            getView().showErrorNotification(errors == null || errors.isEmpty() ? "布局保存失败。" : errors.get(0).getError());
-            return;
+            plugin.getView().showErrorNotification(errors == null || errors.isEmpty() ? failText : errors.get(0).getError());
+            return null;
         }
         String formId = (String) content.get("id");
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
@@ -137,7 +145,8 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
         data.put("bizAppId", bizAppId);
         data.put("bizPageId", formId);
         data.put("bizUnitId", bizUnitId);
-        getView().returnDataToParent(data);
-        getView().close();
+        plugin.getView().returnDataToParent(data);
+        plugin.getView().close();
+        return formId;
     }
 }

@@ -6,6 +6,7 @@
  */
 package kd.bos.newdevportal.page;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,8 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.host.Host;
-import kd.bos.lang.Lang;
 
 public class QuickLayoutTemplateSelectPlugin extends AbstractFormPlugin {
     private static final String ENTRY = "entryentity";
@@ -30,12 +29,7 @@ public class QuickLayoutTemplateSelectPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         String modelType = (String) getView().getFormShowParameter().getCustomParam("modelType");
         DynamicObjectCollection rows = getModel().getEntryEntity(ENTRY);
-        for (Map<String, Object> template : Host.query("select f.fid, f.fnumber, l.fname from t_meta_formdesign f"
-                + " inner join t_meta_entitydesign e on e.fnumber = f.fnumber"
-                + " left join t_meta_formdesign_l l on l.fid = f.fid and l.flocaleid = ?"
-                + " where e.fistemplate = '1' and (f.fbizappid is null or trim(f.fbizappid) = '') and f.fmodeltype = ?"
-                + " order by f.fnumber",
-                Lang.get().name(), modelType)) {
+        for (Map<String, Object> template : ByPublicTemplateCreateLastPlugin.templates(Collections.singletonList(modelType))) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             row.set("id", template.get("fid"));
             row.set("number", template.get("fnumber"));

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.devportal.util.DevportalUtil;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -43,8 +44,7 @@ public class DevVerifyServiceHelper {
      */
     public static boolean verifyPermission(String permItem, String bizAppId) {
         long userId = RequestContext.get().getCurrUserId();
-        if (Host.flag("param.dev_permission") && !PermissionServiceHelper.isAdminUser(userId)
-                && !getPermissionAppByUser(userId).contains(bizAppId)) {
+        if (DevportalUtil.isVerifyPermission() && !getPermissionAppByUser(userId).contains(bizAppId)) {
             List<Map<String, Object>> app = Host.query("select fbizcloudid from t_meta_bizapp where fid = ?", bizAppId);
             if (app.isEmpty() || !getPermissionCloudByUser(userId).contains(app.get(0).get("fbizcloudid"))) {
                 return false;

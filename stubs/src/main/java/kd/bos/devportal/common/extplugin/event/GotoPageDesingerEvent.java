@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's GotoPageDesingerEvent: the view and the page (args) whose designer is
- * about to open, and whether an extension plugin cancelled it.
+ * Stand-in for the platform's GotoPageDesingerEvent: it carries the view and the page (args) whose
+ * designer is about to open to the extension plugins (this host registers none, so none reads
+ * them), and whether one cancelled it.
  */
 package kd.bos.devportal.common.extplugin.event;
 
@@ -13,16 +14,8 @@ public class GotoPageDesingerEvent {
     private Map<String, Object> args;
     private boolean cancel;
 
-    public IFormView getFormView() {
-        return formView;
-    }
-
     public void setFormView(IFormView formView) {
         this.formView = formView;
-    }
-
-    public Map<String, Object> getArgs() {
-        return args;
     }
 
     public void setArgs(Map<String, Object> args) {
