@@ -15,21 +15,21 @@ CREATE TABLE t_bas_isv (fid VARCHAR(50), fname VARCHAR(100), ftype CHAR(1));
 -- fismodel '1' marks a cloud of business templates (models).
 CREATE TABLE t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fisv VARCHAR(50), fsequence INT DEFAULT 0,
   fismodel CHAR(1) DEFAULT '0');
-CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100), fdescription VARCHAR(500));
+CREATE TABLE t_meta_bizcloud_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 -- Clouds that a cloud refers to (frefcloudid): the apps of the cloud fid serve as models of the referred cloud.
-CREATE TABLE t_meta_bizcloudentry (fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), frefcloudid VARCHAR(36), fseq INT DEFAULT 0);
+CREATE TABLE t_meta_bizcloudentry (fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), frefcloudid VARCHAR(36));
 CREATE TABLE t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizcloudid VARCHAR(36), fisv VARCHAR(50),
-  fmasterid VARCHAR(36), fparentid VARCHAR(36), findustry VARCHAR(36), fversion VARCHAR(20), fdeploystatus INT DEFAULT 0,
+  fmasterid VARCHAR(36), fparentid VARCHAR(36), fversion VARCHAR(20), fdeploystatus INT DEFAULT 0,
   fmodifierid BIGINT, fmodifydate TIMESTAMP, fimage VARCHAR(200), ftype CHAR(1) DEFAULT '0', finheritpath VARCHAR(500),
   fsequence INT DEFAULT 0);
-CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100), fdescription VARCHAR(500));
+CREATE TABLE t_meta_bizapp_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 -- Groups of an app (its function packets, entity bos_devportal_bizunit); a subgroup names its group in fparentid.
 CREATE TABLE t_meta_bizunit (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(50), fbizappid VARCHAR(36), fparentid VARCHAR(36),
   fsequence INT DEFAULT 0);
 CREATE TABLE t_meta_bizunit_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(100));
 -- Pages of a group (entity bos_devportal_unitrelform): the form fformid lies in the group fbizunitid of the app fbizappid.
 CREATE TABLE t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCHAR(36), fbizunitid VARCHAR(36),
-  fformid VARCHAR(36), fsequence INT DEFAULT 0);
+  fformid VARCHAR(36));
 -- Favourites: a whole app has fbizpageid ' '.
 CREATE TABLE t_meta_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizcloudid VARCHAR(36), fbizappid VARCHAR(36),
   fbizpageid VARCHAR(36));
@@ -61,10 +61,9 @@ CREATE TABLE t_perm_ctrltype_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VA
 -- App parameters (SystemParamServiceHelper): the saved map, as JSON, per app, org and view type.
 CREATE TABLE t_bas_appparam (fappid VARCHAR(36), forgid BIGINT, fviewtype VARCHAR(20), fdata VARCHAR(100000));
 -- Network locks (DataMutex): an object of an entity held by a user for a group of operations.
-CREATE TABLE t_bas_datamutex (fentitykey VARCHAR(100), fobjid VARCHAR(100), fgroupid VARCHAR(100), fopkey VARCHAR(50),
-  fuserid BIGINT, flocktime TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE t_bas_datamutex (fentitykey VARCHAR(100), fobjid VARCHAR(100), fgroupid VARCHAR(100), fuserid BIGINT);
 -- Pages locked for editing in the developer portal, by form number, with the user who holds the lock.
-CREATE TABLE t_devp_formlock (fnumber VARCHAR(100), fuserid BIGINT, flocktime TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE t_devp_formlock (fnumber VARCHAR(100), fuserid BIGINT);
 
 -- Metadata design tables (the metadata stand-in's block: kd.bos.metadata.dao reads and writes them).
 -- One row per form / entity metadata: fdata holds the designer's map as JSON (the one stored form of

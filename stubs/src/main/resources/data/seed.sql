@@ -188,21 +188,21 @@ INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname, fnumber) VALUES
   ('STDBILL01', 'zh_CN', '标准单据', 'std_bill'), ('STDBILL01', 'en_US', 'Standard bill', 'std_bill'),
   ('STDBILLEXT01', 'zh_CN', '标准单据扩展', 'demoisv_std_bill_ext'), ('STDBILLEXT01', 'en_US', 'Standard bill extension', 'demoisv_std_bill_ext');
 -- The pages in their groups.
-INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequence) VALUES
-  ('RELDEMOMATERIAL01', 'DEMOAPP01', 'DEMOUNITBASE', 'DEMOMATERIAL01', 1),
-  ('RELDEMOPURORDER01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURORDER01', 2),
-  ('RELDEMOPURLAYOUT01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURLAYOUT01', 3),
-  ('RELDEMODYNFORM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMODYNFORM01', 4),
-  ('RELDEMOSALERPT01', 'DEMOAPP01', 'DEMOUNITREPORT', 'DEMOSALERPT01', 5),
-  ('RELDEMOPARAM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMOPARAM01', 6),
-  ('RELDEMOMATEXT01', 'DEMOAPP01EXT', 'DEMOEXTUNITMAIN', 'DEMOMATEXT01', 7),
-  ('RELOTHERBILL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERBILL01', 8),
-  ('RELOTHERNOEXT01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERNOEXT01', 9),
-  ('RELOTHERMATERIAL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERMATERIAL01', 10),
-  ('RELOTHERMATEXT01', 'OTHERAPP01EXT', 'OTHEREXTUNITMAIN', 'OTHERMATEXT01', 11),
-  ('RELOTHERBILL02', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL02', 12),
-  ('RELSTDBILL01', 'STDAPP01', 'STDUNITMAIN', 'STDBILL01', 13),
-  ('RELSTDBILLEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'STDBILLEXT01', 14);
+INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid) VALUES
+  ('RELDEMOMATERIAL01', 'DEMOAPP01', 'DEMOUNITBASE', 'DEMOMATERIAL01'),
+  ('RELDEMOPURORDER01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURORDER01'),
+  ('RELDEMOPURLAYOUT01', 'DEMOAPP01', 'DEMOUNITPURBILL', 'DEMOPURLAYOUT01'),
+  ('RELDEMODYNFORM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMODYNFORM01'),
+  ('RELDEMOSALERPT01', 'DEMOAPP01', 'DEMOUNITREPORT', 'DEMOSALERPT01'),
+  ('RELDEMOPARAM01', 'DEMOAPP01', 'DEMOUNITMAIN', 'DEMOPARAM01'),
+  ('RELDEMOMATEXT01', 'DEMOAPP01EXT', 'DEMOEXTUNITMAIN', 'DEMOMATEXT01'),
+  ('RELOTHERBILL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERBILL01'),
+  ('RELOTHERNOEXT01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERNOEXT01'),
+  ('RELOTHERMATERIAL01', 'OTHERAPP01', 'OTHERUNITMAIN', 'OTHERMATERIAL01'),
+  ('RELOTHERMATEXT01', 'OTHERAPP01EXT', 'OTHEREXTUNITMAIN', 'OTHERMATEXT01'),
+  ('RELOTHERBILL02', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL02'),
+  ('RELSTDBILL01', 'STDAPP01', 'STDUNITMAIN', 'STDBILL01'),
+  ('RELSTDBILLEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'STDBILLEXT01');
 -- The dynamic form is being edited by the other developer's user.
 INSERT INTO t_devp_formlock (fnumber, fuserid) VALUES ('demo_dynform', 1003);
 
@@ -237,11 +237,11 @@ INSERT INTO t_meta_formdesign_l (fid, flocaleid, fname) VALUES
   ('DEMOSTDLAYOUT01', 'zh_CN', '标准单据开发商布局'), ('DEMOSTDLAYOUT01', 'en_US', 'Standard bill developer layout'),
   ('DEMOSTDLAYEXT01', 'zh_CN', '标准单据简易布局扩展'), ('DEMOSTDLAYEXT01', 'en_US', 'Standard bill simple layout extension'),
   ('OTHERBILL2LAYOUT01', 'zh_CN', '合作单据二简易布局'), ('OTHERBILL2LAYOUT01', 'en_US', 'Partner bill 2 simple layout');
-INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequence) VALUES
-  ('RELSTDBILLLAYOUT01', 'STDAPP01', 'STDUNITMAIN', 'STDBILLLAYOUT01', 15),
-  ('RELDEMOSTDLAYOUT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYOUT01', 16),
-  ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01', 17),
-  ('RELOTHERBILL2LAYOUT01', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL2LAYOUT01', 18);
+INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid) VALUES
+  ('RELSTDBILLLAYOUT01', 'STDAPP01', 'STDUNITMAIN', 'STDBILLLAYOUT01'),
+  ('RELDEMOSTDLAYOUT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYOUT01'),
+  ('RELDEMOSTDLAYEXT01', 'STDAPP01EXT', 'STDEXTUNITMAIN', 'DEMOSTDLAYEXT01'),
+  ('RELOTHERBILL2LAYOUT01', 'OTHERAPP02', 'OTHER2UNITMAIN', 'OTHERBILL2LAYOUT01');
 
 -- Templates (fistemplate '1'), each with its form and entity metadata in data/meta: the public templates
 -- of the page creation, one per model type, belong to no app; the business templates belong to the apps
@@ -250,7 +250,7 @@ INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid, fsequenc
 INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence, fismodel) VALUES ('MODELCLOUD01', 'model_cloud', 'stdisv', 4, '1');
 INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES
   ('MODELCLOUD01', 'zh_CN', '行业模型云'), ('MODELCLOUD01', 'en_US', 'Industry model cloud');
-INSERT INTO t_meta_bizcloudentry (fentryid, fid, frefcloudid, fseq) VALUES ('MODELCLOUDREFDEMO', 'MODELCLOUD01', 'DEMOCLOUD01', 1);
+INSERT INTO t_meta_bizcloudentry (fentryid, fid, frefcloudid) VALUES ('MODELCLOUDREFDEMO', 'MODELCLOUD01', 'DEMOCLOUD01');
 INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, ftype, fversion, fdeploystatus, fimage, fsequence) VALUES
   ('MODELAPP01', 'model_app', 'MODELCLOUD01', 'stdisv', '0', '1.0', 1, '', 9);
 INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES
@@ -353,8 +353,8 @@ INSERT INTO t_meta_bizextplugin (fid, fparentid, fseq, fpluginclass) VALUES
   ('BIZEXTPLUGIN_SAVE_DEMO', 'BIZEXTCASE_STD_SAVE', 0, 'demoisv.bizext.SaveCheckPlugin'),
   ('BIZEXTPLUGIN_SAVE_STD', 'BIZEXTCASE_STD_SAVE', 1, 'stdisv.bizext.SaveCheckPlugin'),
   ('BIZEXTPLUGIN_PRICE_STD', 'BIZEXTCASE_STD_PRICE', 0, 'stdisv.bizext.PricePlugin');
-INSERT INTO t_bas_datamutex (fentitykey, fobjid, fgroupid, fopkey, fuserid) VALUES
-  ('bos_bizextpluginbind', 'BIZEXTCASE_STD_PRICE', 'modify', 'modify', 1003);
+INSERT INTO t_bas_datamutex (fentitykey, fobjid, fgroupid, fuserid) VALUES
+  ('bos_bizextpluginbind', 'BIZEXTCASE_STD_PRICE', 'modify', 1003);
 
 -- Generic extension points of operations: the check before an operation is open by default, the notice
 -- after it is not. The standard bill locks the check on delete and opens the notice on audit (its

@@ -22,7 +22,7 @@ public class DataMutex implements Closeable {
     /** The lock on an object for an operation group of an entity (its columns as texts), or an empty map. */
     public Map<String, String> getLockInfo(String objId, String groupId, String entityKey) {
         Map<String, String> info = new LinkedHashMap<>();
-        List<Map<String, Object>> rows = Host.query("select fentitykey, fobjid, fgroupid, fopkey, fuserid, flocktime"
+        List<Map<String, Object>> rows = Host.query("select fentitykey, fobjid, fgroupid, fuserid"
                 + " from t_bas_datamutex where fobjid = ? and fgroupid = ? and fentitykey = ?", objId, groupId, entityKey);
         if (!rows.isEmpty()) {
             rows.get(0).forEach((column, value) -> info.put(column.substring(1), value == null ? null : value.toString()));
