@@ -20,13 +20,13 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
         assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLRPT01\",\"number\":\"pub_reporttpl\",\"name\":\"报表模板\","
                 + "\"modeltype\":\"ReportFormModel\"}]}");
         assertPrinted(run("click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_reporttpl, "
-                + "modeltype=ReportFormModel, pageType=2, pcOrMobile=null, app=DEMOAPP01EXT, fungroup=DEMOUNITMAIN}");
+                + "modeltype=ReportFormModel, app=DEMOAPP01EXT, fungroup=DEMOUNITMAIN}");
 
         lines = run("open bos_cdp_bypublictpl pageType=1 pcOrMobile=mobile");
         assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLMOB01\",\"number\":\"pub_mobformtpl\",\"name\":\"移动表单模板\","
                 + "\"modeltype\":\"MobileFormModel\"}]}");
         assertPrinted(run("row entryentity 0", "click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_mobformtpl, "
-                + "modeltype=MobileFormModel, pageType=1, pcOrMobile=mobile, app=null, fungroup=null}");
+                + "modeltype=MobileFormModel, app=null, fungroup=null}");
     }
 
     @Test

@@ -14,13 +14,13 @@ class CusCreateEntrancePluginTest extends HostTestSupport {
     void aRowOpensItsWayOfCreatingAndTheResultGoesUp() {
         run(OPEN + " pageType=0");
         assertPrinted(run("row entryentity 0"), "bos_cdp_bypublictpl opened Modal of bos_cdp_entrance {pageType=0, app=DEMOAPP01, "
-                + "bizAppId=DEMOAPP01, bizunitid=DEMOUNITMAIN, fungroup=DEMOUNITMAIN, pcOrMobile=null, bizExtAppId=DEMOAPP01}");
+                + "bizAppId=DEMOAPP01, fungroup=DEMOUNITMAIN, pcOrMobile=null, bizExtAppId=DEMOAPP01}");
         run("close");
         assertPrinted(run("row entryentity 1"), "bos_cdp_bybiztpl opened Modal of bos_cdp_entrance {pageType=0, app=DEMOAPP01, "
-                + "bizAppId=DEMOAPP01, bizunitid=DEMOUNITMAIN, fungroup=DEMOUNITMAIN, pcOrMobile=null, bizExtAppId=DEMOAPP01}");
+                + "bizAppId=DEMOAPP01, fungroup=DEMOUNITMAIN, pcOrMobile=null, bizExtAppId=DEMOAPP01}");
         run("close");
         assertPrinted(run("row entryentity 2"), "bos_cdp_inheritobj opened Modal of bos_cdp_entrance {pageType=0, app=DEMOAPP01, "
-                + "bizAppId=DEMOAPP01, bizunitid=DEMOUNITMAIN, fungroup=DEMOUNITMAIN, pcOrMobile=null, newType=null, bizExtAppId=DEMOAPP01}");
+                + "bizAppId=DEMOAPP01, fungroup=DEMOUNITMAIN, pcOrMobile=null, newType=null, bizExtAppId=DEMOAPP01}");
         assertEquals(List.of("bos_cdp_inheritobj returns {\"bizPageId\":\"P1\"}", "bos_cdp_inheritobj closed",
                 "bos_cdp_entrance returns {\"bizPageId\":\"P1\"}", "bos_cdp_entrance closed"), run("close {\"bizPageId\":\"P1\"}"));
     }
@@ -35,7 +35,7 @@ class CusCreateEntrancePluginTest extends HostTestSupport {
                 + "bizExtAppId=DEMOAPP01}");
         run("close");
         assertPrinted(run("row entryentity 2"), "bos_cdp_inheritobj opened Modal of bos_cdp_entrance {pageType=5, app=DEMOAPP01, "
-                + "bizAppId=DEMOAPP01, bizunitid=DEMOUNITMAIN, fungroup=DEMOUNITMAIN, pcOrMobile=null, newType=2, entityId=DEMOPURORDER01, "
+                + "bizAppId=DEMOAPP01, fungroup=DEMOUNITMAIN, pcOrMobile=null, newType=2, entityId=DEMOPURORDER01, "
                 + "bizExtAppId=DEMOAPP01}");
         assertEquals(List.of("bos_cdp_inheritobj returns {}", "bos_cdp_inheritobj closed", "bos_cdp_entrance closed"), run("close {}"));
     }

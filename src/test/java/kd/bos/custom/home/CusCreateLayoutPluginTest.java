@@ -50,7 +50,7 @@ class CusCreateLayoutPluginTest extends HostTestSupport {
         run(OPEN + " bizAppId=DEMOAPP01 bizUnitId=DEMOUNITPURBILL entityId=DEMOPURORDER01");
         assertEquals(List.of(PAGE + "tip 请先选择实体并填写编码。"), run("click next"));
         run("set number pur_layout", "set name 采购布局");
-        assertPrinted(run("click next"), "bos_cdp_fieldsel opened Modal of bos_cdp_crepage {entityId=DEMOPURORDER01, modelType=layoutpc}");
+        assertPrinted(run("click next"), "bos_cdp_fieldsel opened Modal of bos_cdp_crepage {entityId=DEMOPURORDER01}");
         List<String> lines = run("node fieldtree pur_bizdate check", "click btnok");
         Map<String, Object> form = form("demoisv_pur_layout");
         String pageId = (String) form.get("fid");

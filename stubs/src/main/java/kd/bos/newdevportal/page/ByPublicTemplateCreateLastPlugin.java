@@ -5,8 +5,8 @@
  * object model types (pageType "0" or none: initBusinessObjListBox) or of the page model types of
  * the terminal (initPageListBox); setPageTemplate(type) lists and picks the templates of one
  * creation type (bill, basedata, logmodel, dynamicform, card, report, parameter). A row click picks
- * its template; next (no template: a tip) opens getNextFormId() with the template, the app, group,
- * page type and terminal, and setCustomParam adds more. A map that form returns goes on to this
+ * its template; next (no template: a tip) opens getNextFormId() with the template, the app and
+ * group, and setCustomParam adds more. A map that form returns goes on to this
  * page's opener, and this page closes.
  */
 package kd.bos.newdevportal.page;
@@ -148,8 +148,6 @@ public class ByPublicTemplateCreateLastPlugin extends AbstractFormPlugin impleme
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("templateNumber", rows.isEmpty() ? null : rows.get(0).get("fnumber"));
         parameter.setCustomParam("modeltype", rows.isEmpty() ? null : rows.get(0).get("fmodeltype"));
-        parameter.setCustomParam("pageType", caller.getCustomParam("pageType"));
-        parameter.setCustomParam("pcOrMobile", caller.getCustomParam("pcOrMobile"));
         parameter.setCustomParam("app", caller.getCustomParam("app"));
         parameter.setCustomParam("fungroup", caller.getCustomParam("fungroup"));
         setCustomParam(parameter);

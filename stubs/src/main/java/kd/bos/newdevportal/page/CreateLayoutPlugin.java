@@ -1,8 +1,7 @@
 /*
  * Stand-in for the platform's CreateLayoutPlugin, the creation of a layout of an entity: it listens
  * to the clicks of next and to the F7 of entity. next (entity or number missing: a tip) opens
- * getNextFormId() (the field pick) with the entity (the field entity's dentityid) and the
- * parameter modelType; its result comes back as layoutPageFieldSelectClose. newPCLayout and
+ * getNextFormId() (the field pick) with the entity (the field entity's dentityid); its result comes back as layoutPageFieldSelectClose. newPCLayout and
  * newMobileLayout save the layout: a form bound to the entity (a copy of the picked template srcId
  * without its field controls, if any, else blank), holding a field control for each picked field,
  * linked to its group; then they return {bizAppId, bizPageId, bizUnitId} and close (a failed save
@@ -59,7 +58,6 @@ public class CreateLayoutPlugin extends AbstractFormPlugin implements BeforeF7Se
         parameter.setFormId(getNextFormId());
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("entityId", ((DynamicObject) entity).getString("dentityid"));
-        parameter.setCustomParam("modelType", getView().getFormShowParameter().getCustomParam("modelType"));
         parameter.setCloseCallBack(new CloseCallBack(this, "layoutPageFieldSelectClose"));
         getView().showForm(parameter);
     }

@@ -57,7 +57,6 @@ public class PageCreateEntrancePlugin extends AbstractFormPlugin implements RowC
         parameter.setCustomParam("pageType", caller.getCustomParam("pageType"));
         parameter.setCustomParam("app", caller.getCustomParam("app"));
         parameter.setCustomParam("bizAppId", caller.getCustomParam("app"));
-        parameter.setCustomParam("bizunitid", caller.getCustomParam("bizunitid"));
         parameter.setCustomParam("fungroup", caller.getCustomParam("fungroup"));
         parameter.setCustomParam("pcOrMobile", getPageCache().get("pcOrMobile"));
         if (formId.equals(getInheritFormId())) {

@@ -11,7 +11,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devportal.common.util.SubSysTreeBuilder;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -37,28 +36,14 @@ public class BizAppServiceHelp {
     /**
      * The tree of clouds (under the root "rootNode") and their apps (leaf type "app"), narrowed to
      * the named clouds and apps (null: all) and to the apps of the ISV (null: all); deployed and
-     * visible apps only where asked; with units, each app's groups (data "unit") under it.
+     * visible apps only where asked. No caller here asks for the apps' groups (withUnits).
      */
     public static TreeNode getSubsysTree(String[] cloudIds, String[] appIds, String isv, String leafType, boolean onlyDeployed,
             boolean onlyVisible, boolean withUnits) {
-        if (!"app".equals(leafType)) {
-            throw new IllegalArgumentException("leaf type " + leafType);
-        }
         SubSysTreeBuilder builder = new SubSysTreeBuilder(list(cloudIds), list(appIds), isv);
         builder.setOnlyDeployed(onlyDeployed);
         builder.setOnlyVisible(onlyVisible);
-        TreeNode root = builder.build();
-        for (TreeNode cloud : withUnits && root.getChildren() != null ? root.getChildren() : List.<TreeNode>of()) {
-            for (TreeNode app : cloud.getChildren()) {
-                for (DynamicObject unit : Orm.query("bos_devportal_bizunit", "id,name", new QFilter[] {new QFilter("bizapp", "=", app.getId())},
-                        "sequence asc", false)) {
-                    TreeNode node = new TreeNode(app.getId(), unit.getString("id"), unit.getString("name"));
-                    node.setData("unit");
-                    app.addChild(node);
-                }
-            }
-        }
-        return root;
+        return builder.build();
     }
 
     private static List<String> list(String[] ids) {

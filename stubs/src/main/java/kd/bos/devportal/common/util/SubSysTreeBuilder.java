@@ -19,7 +19,6 @@ public class SubSysTreeBuilder {
     private final List<String> cloudIds;
     private final List<String> appIds;
     private final String isv;
-    private TreeLeafType leafType = TreeLeafType.App;
     private boolean onlyDeployed = true;
     private boolean onlyVisible = true;
 
@@ -30,8 +29,8 @@ public class SubSysTreeBuilder {
         this.isv = isv;
     }
 
+    /** The tree ends at apps, the one leaf type here. */
     public void setLeafType(TreeLeafType leafType) {
-        this.leafType = leafType;
     }
 
     public void setOnlyDeployed(boolean onlyDeployed) {
@@ -62,7 +61,7 @@ public class SubSysTreeBuilder {
             String id = (String) app.get("fid");
             TreeNode cloud = clouds.get(app.get("fbizcloudid"));
             boolean disabled = app.get("fdeploystatus") != null && ((Number) app.get("fdeploystatus")).intValue() == 2;
-            if (cloud == null || leafType != TreeLeafType.App || appIds != null && !appIds.contains(id)
+            if (cloud == null || appIds != null && !appIds.contains(id)
                     || isv != null && !isv.equalsIgnoreCase((String) app.get("fisv")) || onlyDeployed && disabled
                     || onlyVisible && Host.list("runmode.app.blacklist").contains(id)) {
                 continue;
