@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's PageCreateFieldSelectPlugin, the pick of a new layout's fields: the
  * tree view fieldtree shows the entity (parameter entityId) with its fields, its entries holding
- * theirs; markDefCheckedField checks some at the start (here the header's fields). btnok returns
+ * theirs; markDefCheckedField is the hook that checks some at the start. btnok returns
  * {isBack false, srcId (the picked layout template, if any), fieldIds (the checked fields),
  * mobileInfo} and closes (none checked: a tip); btnlast returns {isBack true} and closes;
  * btntemplate opens getLayoutTempLateFormId() for the entity's model type, whose pick becomes the
@@ -86,17 +86,8 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin {
         return entityId == null ? null : (EntityMetadata) MetadataDao.readMeta(entityId, MetaCategory.Entity);
     }
 
-    /** Checks the fields that start checked (here the header's), adding their ids to checkedNodeIds. */
+    /** Hook: checks the fields that start checked, adding their ids to checkedNodeIds. */
     protected void markDefCheckedField(TreeView treeView, TreeNode root, EntityMetadata entityMetadata, List<String> checkedNodeIds) {
-        List<TreeNode> checked = new ArrayList<>();
-        List<String> fields = List.of(getPageCache().get(FIELDS).split(","));
-        for (TreeNode child : root.getChildren() == null ? new ArrayList<TreeNode>() : root.getChildren()) {
-            if (fields.contains(child.getId())) {
-                checked.add(child);
-                checkedNodeIds.add(child.getId());
-            }
-        }
-        treeView.checkNodes(checked);
     }
 
     /** The form that lists the layout templates. */
