@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.custom.home.HostTestSupport;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 
 class CusDevPermControlPluginTest extends HostTestSupport {
@@ -23,10 +22,10 @@ class CusDevPermControlPluginTest extends HostTestSupport {
         return value(PAGE, field);
     }
 
+    /** The values of the choices last printed for a combo: "combo <key> [value=caption, ...]". */
     private static String choices(String key) {
-        StringBuilder text = new StringBuilder();
-        ((ComboEdit) Host.find(PAGE).getControl(key)).items().forEach(item -> text.append(item.getValue()).append(' '));
-        return text.toString().trim();
+        String items = lastLine(Host.LINES, PERM + "combo " + key + " ").replaceFirst(".*? \\[", "").replaceAll("\\]$", "");
+        return items.isEmpty() ? "" : items.replaceAll("=[^,]*(, )?", " ").trim();
     }
 
     private static JSONObject storedRoot() {

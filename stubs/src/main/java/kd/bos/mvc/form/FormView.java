@@ -7,7 +7,6 @@
  */
 package kd.bos.mvc.form;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
