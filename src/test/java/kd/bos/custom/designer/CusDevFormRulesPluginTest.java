@@ -44,13 +44,17 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
         return (JSONObject) meta.getJSONArray("Items").stream().filter(i -> id.equals(((JSONObject) i).getString("Id"))).findFirst().orElseThrow();
     }
 
-    /** DFORMRULE-1: the form, list, mobile form and mobile list nodes of a bill, the form alone of a dynamic form. */
+    /** DFORMRULE-1: the form, list, mobile form and mobile list nodes of a bill, the form alone of a dynamic form; a saved new rule stays new. */
     @Test
     void loadShowsTheNodesOfTheModelTypeAndTheFormsRulesWithTheirMarks() {
         List<String> lines = run(OPEN_EXT, CLIENTRULE);
         assertEquals("root[pcFormNode[STDBILLEXT01:2[std_entry_ap:1]], pcLisNode[std_listgrid:1], mobFormNode[std_bill_mob:0], "
                 + "mobListNode[std_moblist_row:0]]", sentTree(lines, PAGE, "customcontrolap"));
         assertEquals(List.of("std_frule_lock:2", "stdext_frule_remark:1"), rows(PAGE, "entryentity", "id", "exttype"));
+        run(node("std_bill_mob", "MOBFORM"));
+        run(newRule(0, "已审核"));
+        run(SAVE, OPEN_EXT, CLIENTRULE, node("std_bill_mob", "MOBFORM"));
+        assertEquals(List.of("1"), rows(PAGE, "entryentity", "exttype"));
 
         Host.reset();
         assertEquals("pcFormNode[DEMODYNFORM01:0]", sentTree(run(open("DEMODYNFORM01", "demo_dynform", "DEMOAPP01"), CLIENTRULE),

@@ -35,7 +35,7 @@ class CusDevOperationPluginTest extends HostTestSupport {
         return keys;
     }
 
-    /** DOPS-1: the operations with their ext-type marks, defaults, network control and locks; row 0 loaded. */
+    /** DOPS-1: the operations with their ext-type marks, defaults, network control and locks; row 0 loaded; a save changes no mark. */
     @Test
     void loadListsTheOperationsWithTheirMarksDefaultsAndLocks() {
         List<String> lines = run(OPEN_EXT, NAV);
@@ -48,6 +48,9 @@ class CusDevOperationPluginTest extends HostTestSupport {
         line(lines, "ide_nonepara opened InContainer in TabParaSettings of cdp_designer_action {MetaContext=");
         assertEquals("new", value("fcode"));
         assertEquals("demoisv", value("currentisv"));
+        List<String> marks = rows(PAGE, "entryentity", "opcode", "exttype");
+        run(SAVE, OPEN_EXT, NAV);
+        assertEquals(marks, rows(PAGE, "entryentity", "opcode", "exttype"));
     }
 
     /** DOPS-2: a row's operation in the header and tabs, its refresh fields and edit marks; the previous row saved first. */

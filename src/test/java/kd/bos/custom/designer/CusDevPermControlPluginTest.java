@@ -47,13 +47,15 @@ class CusDevPermControlPluginTest extends HostTestSupport {
         assertNotPrinted(lines, PERM + "visible false forbiddataperm");
     }
 
-    /** DPERM-1: the extension is held to the locks of its parent's permission items. */
+    /** DPERM-1: the extension is held to the locks of its parent's permission items, also once saved. */
     @Test
     void theExtensionIsHeldToItsParentsLocks() {
         List<String> lines = run(OPEN_EXT, NAV);
         assertPrinted(lines, PERM + "enable false controlfunction,forbiddataperm,anonymoususercontrol,btndel,advconbaritemap1,advconbaritemap2");
         assertPrinted(lines, PERM + "visible false anonymoususercontrol");
         assertEquals(List.of(PERM + "click btndel refused: disabled or hidden"), run("click btndel"));
+        run(SAVE, OPEN_EXT, NAV);
+        assertEquals(PERM + "enable false btndel,advconbaritemap1,advconbaritemap2", lastLine(run("row entryentity 0"), PERM + "enable"));
     }
 
     /** DPERM-2: the control type decides the dimension choices; a new type clears the dimension. */

@@ -55,6 +55,7 @@ class GenericExtPluginBindPluginTest extends HostTestSupport {
         assertPrinted(lines, GENEXT + "enable false row 1 enable");
         assertEquals(List.of("demoisv.genext.SaveCheck/demoisv", "stdisv.genext.SaveCheck/stdisv"), rows());
         run("row entryentity 0", "set enable false 0");
+        assertPrinted(run("row entryentity 1", "set enable false 1"), GENEXT + "set enable row 1 refused: disabled or hidden");
         assertEquals(List.of("demoisv.genext.SaveCheck off", "stdisv.genext.SaveCheck"), returned());
     }
 

@@ -65,7 +65,7 @@ class CusCreateGuidePluginTest extends HostTestSupport {
         run("close", "set newtype 1", "row entryentitypc 1");
         assertPrinted(run("click btnnext"), "bos_cdp_bybiztpl opened Modal of bos_cdp_pagenewguide {pageType=0, app=DEMOAPP01, "
                 + "bizAppId=DEMOAPP01, fungroup=DEMOUNITMAIN, pcOrMobile=pc, modelType=basedata, bizExtAppId=DEMOAPP01}");
-        run("close", "set newtype_layout 1", "row entryentitypc 2");
+        run("close", "row entryentitypc 2", "set newtype_layout 1");
         assertPrinted(run("click btnnext"), "bos_cdp_inheritobj opened Modal of bos_cdp_pagenewguide {fungroup=DEMOUNITMAIN, newType=1, "
                 + "pageType=5, app=DEMOAPP01, bizAppId=DEMOAPP01, pcOrMobile=pc, modelType=PageLayout, bizExtAppId=DEMOAPP01}");
     }

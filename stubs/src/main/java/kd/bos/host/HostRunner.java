@@ -2,7 +2,8 @@
  * The start: plays the platform's part for the project's forms. It reads typed commands, one a
  * line, from standard input or from the file named as its argument, and the forms print what they
  * do. A key that the current page lacks is looked up in the pages it is embedded in. A control or
- * toolbar item that the plugins disabled or hid refuses clicks.
+ * toolbar item that the plugins disabled or hid (or whose menu they did) refuses clicks, a field, cell
+ * or row that they disabled refuses `set`.
  *
  *   open <formId> [key=value ...]      click <key> [json]        item <key> <itemKey> [operationKey]
  *   set <field> <value> [row]          row <entryKey> <index> [double]
@@ -171,16 +172,27 @@ public class HostRunner {
         return rest.split("\\s+", words + 1)[words];
     }
 
-    /** `set <field> <value> [row]`: the last word is the row when the field is an entry's. */
+    /**
+     * `set <field> <value> [row]`: the last word is the row when the field is an entry's. A field,
+     * cell or row that the plugins disabled (or locked) refuses it.
+     */
     private static void set(String[] args, String rest) {
         FormView view = fieldOwner(args[0]);
         JSONObject entries = view.definition().getJSONObject("entries");
-        boolean entryField = entries != null && entries.values().stream()
-                .anyMatch(fields -> ((JSONObject) fields).keySet().stream().anyMatch(args[0]::equalsIgnoreCase));
-        if (entryField && args.length > 2 && args[args.length - 1].matches("\\d+")) {
+        String entryKey = entries == null ? null : entries.keySet().stream()
+                .filter(entry -> entries.getJSONObject(entry).keySet().stream().anyMatch(args[0]::equalsIgnoreCase)).findFirst().orElse(null);
+        if (!allowed(view, args[0], "set")) {
+            return;
+        }
+        if (entryKey != null && args.length > 2 && args[args.length - 1].matches("\\d+")) {
             String value = rest.substring(args[0].length()).trim();
             value = value.substring(0, value.lastIndexOf(' ')).trim();
-            view.getModel().setValue(args[0], value, Integer.parseInt(args[args.length - 1]));
+            int row = Integer.parseInt(args[args.length - 1]);
+            if (view.control(entryKey) instanceof EntryGrid && ((EntryGrid) view.control(entryKey)).locked(row)) {
+                view.print("set " + args[0] + " row " + row + " refused: locked");
+            } else if (allowed(view, args[0] + " row " + row, "set")) {
+                view.getModel().setValue(args[0], value, row);
+            }
         } else {
             view.getModel().setValue(args[0], args.length > 1 ? after(rest, 1) : null);
         }

@@ -89,6 +89,10 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         run("switch bos_cusdev_appdetail", "set bizunit DEMOUNITREPORT");
         assertPrinted(run("item toolbarap newlayout"), "bos_cdp_entrance opened Modal of bos_cusdev_appdetail \"新建布局\" "
                 + "{app=DEMOAPP01, bizExtAppId=DEMOAPP01, pageType=5, bizunitid=DEMOUNITREPORT, fungroup=DEMOUNITREPORT}");
+
+        Host.reset();
+        run("open bos_cusdev_appdetail bizappid=OTHERAPP01");
+        assertEquals(List.of(PAGE + "item newobj refused: disabled or hidden"), run("item toolbarap newobj"));
     }
 
     @Test

@@ -2,15 +2,18 @@
  * Stand-in for the platform's EntryGrid: shows the rows of the model's entry of the same key. When
  * it binds, each cell goes to the package data listeners, then the bind listeners may add to the
  * data sent, which the host prints; row clicks and link clicks go to their listeners. The items of
- * its operation columns are shown or hidden per row (printed).
+ * its operation columns are shown or hidden per row (printed); the rows that the plugins locked
+ * refuse the host's edits.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -32,6 +35,7 @@ public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<PackageDataListener> packageListeners = new ArrayList<>();
+    private final Set<Integer> locked = new HashSet<>();
 
     public String getEntryKey() {
         return getKey();
@@ -58,6 +62,13 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (lock) {
+                locked.add(row);
+            } else {
+                locked.remove(row);
+            }
+        }
         print(getKey() + " rows " + Arrays.toString(rows) + " locked " + lock);
     }
 
@@ -71,6 +82,11 @@ public class EntryGrid extends AbstractGrid {
 
     public void hideOperateItems(String colKey, int row, List<String> itemKeys) {
         print(getKey() + " row " + row + " " + colKey + " hide " + String.join(",", itemKeys));
+    }
+
+    /** Host side: whether the plugins locked this row. */
+    public boolean locked(int row) {
+        return locked.contains(row);
     }
 
     /** Host side: sends the entry's rows, with what the listeners add, and prints them. */

@@ -3,8 +3,10 @@
  * t_meta_formdesign / t_meta_entitydesign holds the designer's map as JSON in fdata (the one stored
  * form of metadata); its columns (fnumber, fmodeltype, ftype, fisv, ...) are what the SQL reads and
  * win over the map for the values they hold, and the name comes from the _l table in the current
- * language. A row without fdata reads as a metadata of its columns with no items. Rebuilding
- * runtime metadata lies beyond this host: it is printed.
+ * language. A row without fdata reads as a metadata of its columns with no items. An extension
+ * ("2") is read from its parent and its own elements: an element that both hold keeps each property
+ * of the parent's that the extension's lacks (root matched to root, others by Id, nested too).
+ * Rebuilding runtime metadata lies beyond this host: it is printed.
  */
 package kd.bos.metadata.dao;
 
@@ -36,12 +38,22 @@ public class MetadataDao {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The designer map of a design row: its fdata with the row's columns and name laid over it. */
+    /** The designer map of a design row: its fdata (an extension's laid over its parent's) with the row's columns and name. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> toMap(MetaCategory category, Map<String, Object> row) {
         Object data = row.get("fdata");
         Map<String, Object> map = data == null || data.toString().trim().isEmpty() ? new LinkedHashMap<>()
             : JSON.parseObject(data.toString(), LinkedHashMap.class, Feature.OrderedField);
+        Map<String, Object> parent = "2".equals(String.valueOf(row.get("ftype")).trim())
+            ? row(category, (String) row.get("fparentid")) : null;
+        if (parent != null && map.get("Items") instanceof List) {
+            List<Object> items = (List<Object>) map.get("Items");
+            Object parentItems = toMap(category, parent).get("Items");
+            if (!items.isEmpty() && parentItems instanceof List && !((List<Object>) parentItems).isEmpty()) {
+                inherit(items.get(0), ((List<Object>) parentItems).get(0));
+                inherit(items.subList(1, items.size()), parentItems);
+            }
+        }
         map.put("Id", row.get("fid"));
         for (String[] column : COLUMNS) {
             if (row.containsKey(column[1]) && row.get(column[1]) != null) {
@@ -56,6 +68,33 @@ public class MetadataDao {
         return map;
     }
 
+    /**
+     * Lays the parent's value under the extension's: elements (maps with an Id) of two lists are
+     * matched by Id, two maps key by key; a key that only the parent holds is added.
+     */
+    @SuppressWarnings("unchecked")
+    private static void inherit(Object extension, Object parent) {
+        if (extension instanceof Map && parent instanceof Map) {
+            Map<String, Object> own = (Map<String, Object>) extension;
+            ((Map<String, Object>) parent).forEach((key, value) -> {
+                if (own.containsKey(key)) {
+                    inherit(own.get(key), value);
+                } else if (!"Id".equals(key) && !"ParentId".equals(key)) {
+                    own.put(key, value);
+                }
+            });
+        } else if (extension instanceof List && parent instanceof List) {
+            for (Object item : (List<Object>) extension) {
+                for (Object old : (List<Object>) parent) {
+                    if (item instanceof Map && old instanceof Map && ((Map<String, Object>) item).get("Id") != null
+                        && ((Map<String, Object>) item).get("Id").equals(((Map<String, Object>) old).get("Id"))) {
+                        inherit(item, old);
+                    }
+                }
+            }
+        }
+    }
+
     /** The metadata of an id: a FormMetadata or an EntityMetadata by category, or null. */
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
         Map<String, Object> row = row(category, id);
@@ -66,10 +105,7 @@ public class MetadataDao {
         return category == MetaCategory.Form ? new FormMetadata(map) : new EntityMetadata(map);
     }
 
-    /**
-     * The runtime metadata of an id. An extension is stored whole (its parent's elements and its
-     * own), so the runtime metadata is the stored one.
-     */
+    /** The runtime metadata of an id: as read for the designer. */
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         return readMeta(id, category);
     }

@@ -11,7 +11,8 @@
  * it follow. An extension ("2") gets in fdataxml its changes to its stored parent, as the designer's
  * data XML: new elements whole, changed ones as action="edit" oid=Id with the changed properties,
  * removed ones as action="remove"; its root is matched to the parent's root (and named by that one's
- * Id), the other elements by Id.
+ * Id), the other elements by Id. A property that the parent lacks and that holds its default (empty
+ * text or list, false, an element with no property) is no change.
  */
 package kd.bos.metadata.dao;
 
@@ -160,7 +161,11 @@ public class MetadataWriter {
         }
     }
 
-    /** The designer data XML of an extension: its items compared with its parent's, root to root. */
+    /**
+     * The designer data XML of an extension: its items compared with its parent's, root to root; the
+     * items of a metadata nested in the root (a form's list and mobile layouts) follow as items of
+     * their own.
+     */
     @SuppressWarnings("unchecked")
     private static String dataXml(String root, Map<String, Object> extension, Map<String, Object> parent) {
         boolean form = "FormMetadata".equals(root);
@@ -168,7 +173,20 @@ public class MetadataWriter {
         if (!parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
             reRoot(extension, ((Map<String, Object>) parentItems.get(0)).get("Id"));
         }
-        return "<" + root + "><Items>" + listXml("Items", extension.get("Items"), parent.get("Items"), form) + "</Items></" + root + ">";
+        StringBuilder nested = new StringBuilder();
+        List<Object> items = extension.get("Items") instanceof List ? (List<Object>) extension.get("Items") : new ArrayList<>();
+        if (!items.isEmpty() && items.get(0) instanceof Map && !parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
+            for (Object key : ((Map<String, Object>) items.get(0)).keySet().toArray()) {
+                Object value = ((Map<String, Object>) items.get(0)).get(key);
+                if (value instanceof Map && ((Map<String, Object>) value).get("Items") instanceof List) {
+                    Object old = ((Map<String, Object>) parentItems.get(0)).remove(key);
+                    ((Map<String, Object>) items.get(0)).remove(key);
+                    nested.append(listXml("Items", ((Map<String, Object>) value).get("Items"),
+                        old instanceof Map ? ((Map<String, Object>) old).get("Items") : null, form));
+                }
+            }
+        }
+        return "<" + root + "><Items>" + listXml("Items", items, parentItems, form) + nested + "</Items></" + root + ">";
     }
 
     /** The changes of a list: elements (maps with an Id) matched by Id, anything else compared whole. */
@@ -216,7 +234,9 @@ public class MetadataWriter {
             String key = entry.getKey();
             Object value = entry.getValue();
             Object old = parent.get(key);
-            if ("_Type_".equals(key) || "Id".equals(key) || Objects.equals(value, old)) {
+            if ("_Type_".equals(key) || "Id".equals(key) || Objects.equals(value, old) || old == null && ("".equals(value)
+                || Boolean.FALSE.equals(value) || value instanceof List && ((List<Object>) value).isEmpty()
+                || value instanceof Map && ((Map<String, Object>) value).keySet().stream().allMatch("_Type_"::equals))) {
                 continue;
             }
             String changes = value instanceof List ? listXml(key, value, old, form)

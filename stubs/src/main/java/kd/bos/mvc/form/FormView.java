@@ -194,9 +194,14 @@ public class FormView implements IFormView {
         return definition;
     }
 
-    /** Host side: whether the plugins disabled or hid this control (or item). */
+    /**
+     * Host side: whether the plugins disabled or hid this control, item (or the menu that the
+     * definition's "menus" puts it in) or cell ("<field> row <n>").
+     */
     public boolean refuses(String key) {
-        return Boolean.FALSE.equals(enabled.get(key)) || Boolean.FALSE.equals(visible.get(key));
+        JSONObject menus = definition == null ? null : definition.getJSONObject("menus");
+        return Boolean.FALSE.equals(enabled.get(key)) || Boolean.FALSE.equals(visible.get(key)) || menus != null && menus.keySet()
+            .stream().anyMatch(menu -> menus.getJSONArray(menu).contains(key) && refuses(menu));
     }
 
     public boolean hasClientCallBack(String name) {
@@ -436,6 +441,9 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + " row " + row, enable);
+        }
         print("enable " + enable + " row " + row + " " + String.join(",", keys));
     }
 
