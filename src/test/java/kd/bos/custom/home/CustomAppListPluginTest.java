@@ -10,9 +10,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 
 class CustomAppListPluginTest extends HostTestSupport {
@@ -137,29 +134,20 @@ class CustomAppListPluginTest extends HostTestSupport {
         assertEquals(List.of(LIST + "url ?formid=bos_bizextcase&billFormId=bos_bizextcase&type=list"), run("click extendpoint"));
     }
 
+    /** APPLIST-5: the side panel's ISV registration and code settings, opened as the definition names, hand back their results. */
     @Test
     void popupResultsRefreshDeveloperAndCodeSettings() {
-        run("open bos_cdp_applist");
+        run("open bos_cdp_portal");
         Host.update("update t_bas_isv set fid = 'newisv'");
-        popup("isv_closecallback");
+        run("click isvregister");
         assertTrue(run("close \"0\"").stream().noneMatch(l -> l.startsWith(LIST)));
-        popup("isv_closecallback");
+        assertPrinted(run("click isvregister"), "bos_isv_register opened Modal of bos_cdp_applist {}");
         assertPrinted(run("close \"1\""), LIST + "set isv = newisv");
 
-        codeManagement("svn");
-        popup("devSet_closecallback");
-        List<String> lines = run("close");
-        assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/custom");
+        assertPrinted(run("click devset"), "bos_cdp_devset opened Modal of bos_cdp_applist {}");
+        List<String> lines = run("set combo_mng_type svn", "set svn_url http://localhost:3690/svn/new", "click btnok");
+        assertPrinted(lines, LIST + "set codeurl = http://localhost:3690/svn/new");
         assertPrinted(lines, LIST + "visible false branchflexpanelap,giturllabel");
         assertPrinted(lines, LIST + "visible true svnurllabel");
-    }
-
-    /** Opens, from the app list, the platform dialog whose result comes back under this action. */
-    private static void popup(String actionId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("isv_closecallback".equals(actionId) ? "bos_isv_register" : "bos_cdp_devset");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCloseCallBack(new CloseCallBack(new CustomAppListRightPlugin(), actionId));
-        Host.find("bos_cdp_applist").showForm(parameter);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's CloseCallBack: the plugin class of the opener and the action id that
- * its closedCallBack receives when the opened form closes.
+ * Stand-in for the platform's CloseCallBack: the plugin class of the opener (null: each of its
+ * plugins) and the action id that its closedCallBack receives when the opened form closes.
  */
 package kd.bos.form;
 

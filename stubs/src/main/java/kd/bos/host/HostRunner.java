@@ -2,8 +2,8 @@
  * The start: plays the platform's part for the project's forms. It reads typed commands, one a
  * line, from standard input or from the file named as its argument, and the forms print what they
  * do. A key that the current page lacks is looked up in the pages it is embedded in. A control or
- * toolbar item that the plugins disabled or hid (or whose menu they did) refuses clicks, a field, cell
- * or row that they disabled refuses `set`.
+ * toolbar item that the plugins disabled or hid (or whose menu they did) refuses clicks, a field,
+ * cell or row that they disabled refuses `set`.
  *
  *   open <formId> [key=value ...]      click <key> [json]        item <key> <itemKey> [operationKey]
  *   set <field> <value> [row]          row <entryKey> <index> [double]
@@ -13,7 +13,10 @@
  *   callback <name> [json]             print                     switch <formId>
  *
  * `open` of a list form (its definition names a "billFormId") opens it as a list. `click` on a
- * basedata field opens its picker ({"row": n} for an entry row); `close <keys>` there picks them.
+ * control that the definition's "opens" names opens that form modal, as the platform does from a
+ * form's metadata, with the close callback given there (heard by every plugin of the form).
+ * `click` on a basedata field opens its picker ({"row": n} for an entry row); `close <keys>` there
+ * picks them.
  */
 package kd.bos.host;
 
@@ -29,8 +32,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -84,8 +89,17 @@ public class HostRunner {
                 HostView.open(parameter, null);
                 break;
             case "click":
-                if (allowed(owner(args[0]), args[0], "click")) {
+                FormView clicked = owner(args[0]);
+                if (allowed(clicked, args[0], "click")) {
                     control(args[0]).fireClick(args.length > 1 ? JSON.parseObject(after(rest, 1)) : null);
+                    JSONObject opens = clicked.definition().getJSONObject("opens");
+                    if (opens != null && opens.containsKey(args[0])) {
+                        FormShowParameter shown = new FormShowParameter();
+                        shown.setFormId(opens.getJSONObject(args[0]).getString("form"));
+                        shown.getOpenStyle().setShowType(ShowType.Modal);
+                        shown.setCloseCallBack(new CloseCallBack((String) null, opens.getJSONObject(args[0]).getString("callback")));
+                        clicked.showForm(shown);
+                    }
                 }
                 break;
             case "item":

@@ -301,8 +301,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Closes the page; its opener's plugin named by the close callback (or the basedata field whose
-     * picker this is) gets the return data.
+     * Closes the page; its opener's plugin named by the close callback (every plugin when it names
+     * none, or the basedata field whose picker this is) gets the return data.
      */
     @Override
     public void close() {
@@ -323,7 +323,7 @@ public class FormView implements IFormView {
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         parent.fire(plugin -> {
-            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+            if (callBack.getClassName() == null || plugin.getClass().getName().equals(callBack.getClassName())) {
                 plugin.closedCallBack(event);
             }
         });
