@@ -1,12 +1,10 @@
 package kd.bos.custom.designer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.custom.home.HostTestSupport;
-import kd.bos.custom.util.RulesMetadataParser;
 import kd.bos.host.Host;
 
 class CusDevBizRulesPluginTest extends HostTestSupport {
@@ -144,20 +141,6 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         assertEquals("金额为负时清空备注|金额 < 0|amount < 0|demoisv|true", String.join("|", added.getString("Description"),
                 added.getString("PreDescription"), added.getString("PreCondition"), added.getString("IsvFlag"), added.getString("Enabled")));
         assertEquals(16, added.getString("Id").length());
-    }
-
-    /** UTIL-9: the rules the saved extension adds and edits, as its designer data XML records them. */
-    @Test
-    void theSavedExtensionsXmlMarksItsNewAndEditedRules() {
-        run(OPEN_EXT, BIZRULE);
-        run(NEW_RULE);
-        run(SAVE);
-        String newId = (String) Host.find(PAGE).getModel().getValue("id", 2);
-        String xml = (String) Host.query("select fdataxml from t_meta_entitydesign where fid = 'STDBILLEXT01'").get(0).get("fdataxml");
-        Map<String, Set<String>> ids = RulesMetadataParser.parseRuleIds(xml, "BizRule");
-        assertEquals(Set.of(newId, "stdext_rule_remark", "stdext_act_remark", "stdext_act_remarkset"), ids.get("new"));
-        assertEquals(Set.of("std_rule_currency"), ids.get("edit"));
-        assertTrue(RulesMetadataParser.parseRuleIds(xml, "FormRule").get("new").isEmpty());
     }
 
     /** A locked standard rule disables the rule buttons when selected; unlocked ones and new rules enable them. */

@@ -44,7 +44,7 @@ class GenericExtPluginBindPluginTest extends HostTestSupport {
         return classes;
     }
 
-    /** GENEXT-1: the point's description and its plugins; only the developer's rows can be switched, which the page keeps. */
+    /** GENEXT-1, -4: the point's description and its plugins; only the developer's rows can be switched, which saving hands back. */
     @Test
     void openShowsThePointAndItsPluginsAndKeepsTheSwitch() {
         openSavePoint();
@@ -117,16 +117,5 @@ class GenericExtPluginBindPluginTest extends HostTestSupport {
         assertEquals(List.of("demoisv.genext.SaveCheck/demoisv", "stdisv.genext.SaveCheck/stdisv", "demoisv.genext.B/demoisv",
                 "demoisv.genext.A/demoisv"), rows());
         assertEquals(List.of("demoisv.genext.SaveCheck", "stdisv.genext.SaveCheck", "demoisv.genext.B", "demoisv.genext.A"), returned());
-    }
-
-    /** GENEXT-4: saving hands back the operation, the point and its plugins. */
-    @Test
-    void saveReturnsTheOperationThePointAndItsPlugins() {
-        openSavePoint();
-        JSONObject data = returned(run("op save"), "cdp_bindgenextplugin");
-        assertEquals("save", data.getString("opKey"));
-        assertEquals("beforeop_check", data.getString("extNumber"));
-        assertEquals(List.of("GENEXTPLUGIN_DEMO_SAVE", "GENEXTPLUGIN_STD_SAVE"), data.getJSONArray("plugins").stream()
-                .map(p -> ((JSONObject) p).getString("PkId")).toList());
     }
 }

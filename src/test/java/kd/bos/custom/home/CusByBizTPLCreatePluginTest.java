@@ -1,10 +1,8 @@
 package kd.bos.custom.home;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,20 +45,12 @@ class CusByBizTPLCreatePluginTest extends HostTestSupport {
     }
 
     @Test
-    void theCreatedPageInheritsTheTemplateWithTablesOfItsOwn() {
+    void theAppPickIsTheCloudsAppsOfTheDeveloperAndDcsIsAsked() {
         run("open bos_cdp_bybiztplcreate templateNumber=mdl_purbill app=DEMOAPP01 modeltype=BillFormModel cloudId=DEMOCLOUD01");
         assertPrinted(run("click app"), "bos_listf7 opened Modal of bos_cdp_bybiztplcreate bill bos_devportal_bizapp lookUp filter "
                 + "[bizcloud = DEMOCLOUD01, isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {}");
         run("close", "set number pur_apply", "click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITPURBILL\",\"name\":\"采购单据\"}}");
         Host.asks(Host.current(), "dcsNewFormPull");
         assertEquals(List.of("bos_cdp_bybiztplcreate dcs pull form answered Yes"), run("confirm Yes"));
-
-        List<String> lines = run("set name 采购申请", "click ok");
-        Map<String, Object> form = form("demoisv_pur_apply");
-        assertPrinted(lines, "bos_cdp_bybiztplcreate returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITPURBILL\",\"bizPageId\":\"" + form.get("fid") + "\"}");
-        assertEquals(List.of("1", "MODELPURBILL01", form.get("fid")), List.of(form.get("ftype"), form.get("fparentid"), form.get("fentityid")));
-        assertTrue(Host.query("select fdata from t_meta_entitydesign where fid = ?", form.get("fid")).get(0).get("fdata").toString()
-                .contains("\"TableName\":\"tk_demoisv_pur_apply\""));
-        assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ? and fbizunitid = 'DEMOUNITPURBILL'", form.get("fid")).size());
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.custom.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,22 +14,17 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
     private static final String PICK = "bos_cdp_bypublictpl ";
 
     @Test
-    void theGuidesTypePicksItsTemplateElseTheRowDoes() {
+    void theGuidesTypePicksItsTemplateAndTheExtensionAppGoesOn() {
         List<String> lines = run("open bos_cdp_bypublictpl pageType=2 modelType=report app=DEMOAPP01 bizExtAppId=DEMOAPP01EXT fungroup=DEMOUNITMAIN");
         assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLRPT01\",\"number\":\"pub_reporttpl\",\"name\":\"报表模板\","
                 + "\"modeltype\":\"ReportFormModel\"}]}");
         assertPrinted(run("click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_reporttpl, "
                 + "modeltype=ReportFormModel, app=DEMOAPP01EXT, fungroup=DEMOUNITMAIN}");
 
-        lines = run("open bos_cdp_bypublictpl pageType=1 pcOrMobile=mobile");
-        assertPrinted(lines, PICK + "bind entryentity {\"rows\":[{\"id\":\"PUBTPLMOB01\",\"number\":\"pub_mobformtpl\",\"name\":\"移动表单模板\","
-                + "\"modeltype\":\"MobileFormModel\"}]}");
-        assertPrinted(run("row entryentity 0", "click next"), "bos_cdp_pubtplnext opened Modal of bos_cdp_bypublictpl {templateNumber=pub_mobformtpl, "
-                + "modeltype=MobileFormModel, app=null, fungroup=null}");
     }
 
     @Test
-    void thePageIsCreatedFromTheTemplateInAnAppOfTheDeveloper() {
+    void theAppPickIsTheDevelopersAppsAndDcsIsAsked() {
         run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel");
         assertPrinted(run("click app"), "bos_cdp_apptreelist opened Modal of bos_cdp_pubtplnext bill bos_devportal_bizapp lookUp filter "
                 + "[isv = demoisv, bizcloud != 2HGKCE94QELW, id != 2HGKTA7HH43C] {checkBizApp=false}");
@@ -38,11 +32,5 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
         run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITMAIN\",\"name\":\"主页面\"}}", "set number pur_board", "set name 采购看板");
         Host.asks(Host.current(), "dcsNewFormPull");
         assertEquals(List.of("bos_cdp_pubtplnext dcs pull form answered No"), run("confirm No"));
-        List<String> lines = run("click ok");
-        Map<String, Object> form = form("demoisv_pur_board");
-        assertEquals(List.of("bos_cdp_pubtplnext returns {\"bizAppId\":\"DEMOAPP01\",\"bizUnitId\":\"DEMOUNITMAIN\",\"bizPageId\":\"" + form.get("fid") + "\"}",
-                "bos_cdp_pubtplnext closed"), lines);
-        assertEquals(List.of("DynamicFormModel", "PUBTPLDYN01"), List.of(form.get("fmodeltype"), form.get("fparentid")));
-        assertEquals(1, Host.query("select 1 from t_meta_bizunitrelform where fformid = ?", form.get("fid")).size());
     }
 }

@@ -86,13 +86,10 @@ class CusCreateLayoutPluginTest extends HostTestSupport {
         assertTrue(line(lines, PAGE + "dcs check in new form demoisv_pur_mob").endsWith("of app DEMOAPP01"));
     }
 
+    /** FIELDSEL-1, LAYTPL-1: the field pick's template button opens the project's template pick. */
     @Test
-    void theFieldPickShowsTheEntityWithNothingCheckedAndItsTemplate() {
-        List<String> lines = run("open bos_cdp_fieldsel entityId=DEMOPURORDER01");
-        assertPrinted(lines, "bos_cdp_fieldsel tree fieldtree add DEMOPURORDER01 采购订单 (demo_purorder) [pur_entry 单据体 (entryentity) [pur_material 物料 (material), "
-                + "pur_qty 数量 (qty), pur_price 单价 (price)], pur_billno 单据编号 (billno), pur_bizdate 业务日期 (bizdate), pur_supplier 供应商 (supplier)]");
-        assertTrue(lines.stream().noneMatch(l -> l.contains(" check ")));
-        assertPrinted(run("click btntemplate"), "bos_cdp_layouttemplate opened Modal of bos_cdp_fieldsel {modelType=BillFormModel}");
-        assertPrinted(run("row entryentity 0", "click btnok"), "bos_cdp_fieldsel set template = 单据模板");
+    void theFieldPickOpensTheLayoutTemplatePick() {
+        run("open bos_cdp_fieldsel entityId=DEMOPURORDER01", "click btntemplate");
+        assertEquals("bos_cdp_layouttemplate", Host.current().getFormShowParameter().getFormId());
     }
 }

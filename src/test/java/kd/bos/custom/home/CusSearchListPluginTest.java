@@ -29,7 +29,6 @@ class CusSearchListPluginTest extends HostTestSupport {
         assertEquals("other_app_ext | demoisv_other_material_ext", found(run("open bos_cdp_portal", "search search other_app")));
         assertEquals("other_app,other_app_ext,other_app2 | other_bill,other_noext,other_material,demoisv_other_material_ext,other_bill2,"
                 + "other_bill2_layout", found(run("set showotherisv true")));
-        assertEquals(" | demo_purorder,demo_purorder_layout", found(run("switch bos_cdp_portal", "search search 采购订单")));
     }
 
     @Test

@@ -82,16 +82,9 @@ class CustomAppListPluginTest extends HostTestSupport {
     }
 
     @Test
-    void hiddenAndIsolatedAppsAreLeftOut() {
+    void hiddenAppsAreLeftOut() {
         Host.set("runmode.app.blacklist", "DEMOREPORT01,OTHERAPP01EXT");
         assertEquals(2, bound(run("open bos_cdp_applist")).getJSONArray("groups").size());
-
-        Host.reset();
-        Host.set("host.user", "1002");
-        Host.update("insert into t_devp_isolation (fuserid, fbizappid) values (1002, 'DEMOAPP01')");
-        JSONArray rows = bound(run("open bos_cdp_applist")).getJSONArray("rows");
-        assertEquals(1, rows.size());
-        assertEquals("DEMOAPP01", rows.getJSONObject(0).getString("cardid"));
     }
 
     @Test

@@ -84,7 +84,7 @@ class CustomPortalPluginTest extends HostTestSupport {
     @Test
     void appListOpensInMainWithEditRightsAndItsPageIdCached() {
         List<String> lines = run("open bos_cdp_portal");
-        assertTrue(line(lines, "bos_cdp_applist opened InContainer in main of bos_cdp_portal hasRight {devpageid=").length() > 0);
+        assertTrue(line(lines, "bos_cdp_applist opened InContainer in main of bos_cdp_portal hasRight {devpageid=").matches(".*=[0-9a-f-]{36}}"));
         assertPrinted(lines, PORTAL + "visible true main");
         assertPrinted(lines, PORTAL + "tab tabap main");
         String appListPageId = Host.find("bos_cdp_applist").getPageId();

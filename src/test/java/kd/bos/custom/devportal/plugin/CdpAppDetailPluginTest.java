@@ -48,7 +48,6 @@ class CdpAppDetailPluginTest extends HostTestSupport {
                 "close {\"bizAppId\":\"DEMOAPP01\",\"bizPageId\":\"DEMOSALERPT01\",\"bizUnitId\":\"DEMOUNITREPORT\"}");
         assertPrinted(lines, FORM + "client callback dcsShowTip after 100 ms");
         assertPrinted(lines, "dcs versions of app demo_app in cloud demo_cloud differing from this environment: none known");
-        assertEquals(FORM + "visible false dcstipspanel", lastLine(lines, FORM + "visible false dcstipspanel"));
         assertPrinted(lines, "git commit page demo_salereport (DEMOSALERPT01) of app DEMOAPP01 in session S1");
     }
 

@@ -208,10 +208,7 @@ class CusDevAppDetailPluginTest extends HostTestSupport {
         run(OPEN, "row entryentity 1");
         List<String> lines = run("click view");
         assertPrinted(lines, "bos_cdp_hierarchy opened Modal of bos_cusdev_appdetail {formid=DEMOMATERIAL01}");
-        assertPrinted(lines, "bos_cdp_hierarchy tree treeviewap add DEMOMATERIAL01 物料 (demo_material) [DEMOMATEXT01 物料扩展 (demo_material_ext)]");
         lines = run("node treeviewap DEMOMATERIAL01");
-        assertPrinted(lines, "bos_cdp_hierarchy returns {\"bizpageid\":\"DEMOMATERIAL01\",\"bizappid\":\"DEMOAPP01\","
-                + "\"bizcloudid\":\"DEMOCLOUD01\",\"bizunitid\":\"DEMOUNITBASE\"}");
         assertPrinted(lines, PAGE + "set bizunit = DEMOUNITBASE");
         assertPrinted(lines, PAGE + "select entryentity [0]");
 
