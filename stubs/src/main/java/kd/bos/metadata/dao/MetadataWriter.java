@@ -170,17 +170,17 @@ public class MetadataWriter {
     private static String dataXml(String root, Map<String, Object> extension, Map<String, Object> parent) {
         boolean form = "FormMetadata".equals(root);
         List<Object> parentItems = parent.get("Items") instanceof List ? (List<Object>) parent.get("Items") : new ArrayList<>();
-        if (!parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
-            reRoot(extension, ((Map<String, Object>) parentItems.get(0)).get("Id"));
-        }
-        StringBuilder nested = new StringBuilder();
         List<Object> items = extension.get("Items") instanceof List ? (List<Object>) extension.get("Items") : new ArrayList<>();
-        if (!items.isEmpty() && items.get(0) instanceof Map && !parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
-            for (Object key : ((Map<String, Object>) items.get(0)).keySet().toArray()) {
-                Object value = ((Map<String, Object>) items.get(0)).get(key);
+        StringBuilder nested = new StringBuilder();
+        if (!parentItems.isEmpty() && parentItems.get(0) instanceof Map) {
+            Map<String, Object> parentRoot = (Map<String, Object>) parentItems.get(0);
+            reRoot(extension, parentRoot.get("Id"));
+            Map<String, Object> ownRoot = !items.isEmpty() && items.get(0) instanceof Map ? (Map<String, Object>) items.get(0) : Map.of();
+            for (Object key : ownRoot.keySet().toArray()) {
+                Object value = ownRoot.get(key);
                 if (value instanceof Map && ((Map<String, Object>) value).get("Items") instanceof List) {
-                    Object old = ((Map<String, Object>) parentItems.get(0)).remove(key);
-                    ((Map<String, Object>) items.get(0)).remove(key);
+                    Object old = parentRoot.remove(key);
+                    ownRoot.remove(key);
                     nested.append(listXml("Items", ((Map<String, Object>) value).get("Items"),
                         old instanceof Map ? ((Map<String, Object>) old).get("Items") : null, form));
                 }
