@@ -458,7 +458,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             if (StringUtils.isNotBlank(rulesString)) {
                 rulesCache = (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
             }
-            // Unlike saveRulesData, this put also records an empty list, so a node emptied by the
+            // Like saveRulesData, this put also records an empty list, so a node emptied by the
             // user is still filed in the cache.
             rulesCache.put(oldNodeId, bizrules);
             this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
@@ -597,11 +597,11 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
     }
 
     /**
-     * Shows the rules of one node. An empty or missing list falls back to that node's baseline
+     * Shows the rules of one node. A missing list falls back to that node's baseline
      * from all_biz_rules_cache, and the grids are cleared even when both are empty.
      */
     private void renderRules(List<Map<String, Object>> value, String nodeId) {
-        if (value == null || value.size() < 1) {
+        if (value == null) {
             String allRules = this.getPageCache().get("all_biz_rules_cache");
             if (StringUtils.isNotBlank(allRules)) {
                 Map<String, List<Map<String, Object>>> values = (Map) SerializationUtils.fromJsonString(allRules, Map.class);
@@ -1157,9 +1157,9 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                 }
                 map.put(PRECONDITION1, obj.get(PRECONDITION));
                 map.put(PRE_DESCRIPTION1, obj.get(PRE_DESCRIPTION));
-                // When the row type has no "Enabled" property, the rule is always saved as
+                // When the row type has no "enabled" property, the rule is always saved as
                 // enabled.
-                if (obj.getDataEntityType().getProperties().get(ENABLED1) != null) {
+                if (obj.getDataEntityType().getProperties().get(ENABLED) != null) {
                     map.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
                 } else {
                     map.put(ENABLED1, true);
@@ -1188,8 +1188,8 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                             mustInput, mustContext));
             return result;
         }
-        // On success the rules go into the result and into the cache under the current node, but
-        // the cache is written only when the list is non-empty.
+        // On success the rules go into the result and into the cache under the current node, even
+        // when the list is empty.
         result.put(KEY_BIZ_RULES, ruleMapList);
         String rulesString = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
         Map<String, List<Map<String, Object>>> rulesCache = new HashMap();
@@ -1198,9 +1198,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             rulesCache = (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
         }
         rulesCache.put(currNodeId, ruleMapList);
-        if (!ruleMapList.isEmpty()) {
-            this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
-        }
+        this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
         return result;
     }
 
@@ -1818,6 +1816,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                     loadRules(rulesForCurrentNode);
                     initEntry();
                 } else {
+                    clearRules();
                     String allRules = this.getPageCache().get("all_biz_rules_cache");
                     if (StringUtils.isNotBlank(allRules)) {
                         Map<String, List<Map<String, Object>>> allRulesMap =

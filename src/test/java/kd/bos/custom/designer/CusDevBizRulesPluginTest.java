@@ -143,6 +143,15 @@ class CusDevBizRulesPluginTest extends HostTestSupport {
         assertEquals(16, added.getString("Id").length());
     }
 
+    /** A node emptied while in front is saved empty, and stays empty when left and shown again. */
+    @Test
+    void anEmptiedNodeStaysEmpty() {
+        run(OPEN_EXT, BIZRULE, "row entryentity 0", "click delete", "row entryentity 0", "click delete", SAVE);
+        assertEquals(0, storedRoot("t_meta_entitydesign", "STDBILLEXT01").getJSONArray("Rules").size());
+        run(TO_ENTRY, TO_HEADER);
+        assertEquals(List.of(), rows(PAGE, "entryentity", "id"));
+    }
+
     /** A locked standard rule disables the rule buttons when selected; unlocked ones and new rules enable them. */
     @Test
     void aLockedRuleDisablesTheButtons() {
