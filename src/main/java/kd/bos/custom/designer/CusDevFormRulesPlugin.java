@@ -674,8 +674,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			setVisibleFlexPanel(false, true);
 
 			// The flushed rules are filed under the old node even when the list is empty.
-			// saveRulesData alone skips writing an empty list, so this step is what records that a
-			// node was emptied.
+			// saveRulesData has already written the same list, and this step writes it again.
 			List<Map<String, Object>> formRules = (List<Map<String, Object>>) result.get(KEY_FORM_RULES);
 			String rulesString = this.getPageCache().get(ENTITY_RULES_CACHEID);
 			Map<String, List<Map<String, Object>>> rulesCache = new HashMap<>();
@@ -686,8 +685,8 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
 			markDirtyIfHasRules(oldNodeId, formRules);
 			updateTreeNodeCount(oldNodeId, formRules.size());
-			// renderRules treats a missing or empty cached list like no entry and falls back to
-			// the node's original rules.
+			// renderRules treats a missing cached list like no entry and falls back to the node's
+			// original rules.
 			renderRules(rulesCache.get(nodeId), nodeId);
 
 			initEntry();
@@ -1443,9 +1442,9 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 	}
 
 	private void renderRules(List<Map<String, Object>> value, String nodeId) {
-		// A missing or empty list falls back to the node's original rules from
-		// all_form_rules_cache. The grids are cleared even when neither source has rules.
-		if (value == null || value.size() < 1) {
+		// A missing list falls back to the node's original rules from all_form_rules_cache, while
+		// an empty edited list stays empty. The grids are cleared even when neither source has rules.
+		if (value == null) {
 			String allRules = this.getPageCache().get("all_form_rules_cache");
 			if (StringUtils.isNotBlank(allRules)) {
 				@SuppressWarnings("unchecked")
@@ -2033,11 +2032,11 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 	 */
 	private void handleUp(String entryKey) {
 		this.up(entryKey);
-		// After the move, the action grids are reloaded for the row index that is now first in the
-		// selection.
+		// After a rule move, the action grids are reloaded for the rule row that is now first in
+		// the selection.
 		AbstractGrid grid = this.getView().getControl(entryKey);
 		int[] rowsIndex = grid.getEntryState().getSelectedRows();
-		if (rowsIndex.length > 0) {
+		if (RULE_ENTRY_ENTITY.equals(entryKey) && rowsIndex.length > 0) {
 			selectRowEvent(rowsIndex[0]);
 		}
 	}
@@ -2051,7 +2050,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		this.down(entryKey);
 		AbstractGrid grid = this.getView().getControl(entryKey);
 		int[] rowsIndex = grid.getEntryState().getSelectedRows();
-		if (rowsIndex.length > 0) {
+		if (RULE_ENTRY_ENTITY.equals(entryKey) && rowsIndex.length > 0) {
 			selectRowEvent(rowsIndex[0]);
 		}
 	}
@@ -2130,7 +2129,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			}
 			map.put("PreCondition", obj.get(PRECONDITION));
 			map.put(PRE_DESCRIPTION1, obj.get(RULE_PREDESCRIPTION));
-			if(obj.getDataEntityType().getProperties().get(ENABLED1)!=null) {
+			if(obj.getDataEntityType().getProperties().get(ENABLED)!=null) {
 				map.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
 			}else {
 				map.put(ENABLED1, true);
@@ -2155,11 +2154,8 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			rulesCache = (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
 		}
 		rulesCache.put(currNodeId, ruleMapList);
-		// An empty list is not written. customEvent writes the empty list itself when a node is
-		// left.
-		if (!ruleMapList.isEmpty()) {
-			this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
-		}
+		// An empty list is written too, so an emptied node is recorded.
+		this.getPageCache().put(ENTITY_RULES_CACHEID, SerializationUtils.toJsonString(rulesCache));
 		return result;
 	}
 
@@ -2856,6 +2852,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					loadRules(rulesForCurrentNode);
 					initEntry();
 				} else {
+					clearRules();
 					// 从all_form_rules_cache读取
 					String allRules = this.getPageCache().get("all_form_rules_cache");
 					if (StringUtils.isNotBlank(allRules)) {

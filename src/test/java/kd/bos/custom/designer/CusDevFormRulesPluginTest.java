@@ -22,6 +22,8 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
     private static final String PAGE = "cdp_designer_clientrule";
     private static final String CLIENTRULE = nav("clientrule", "custom");
     private static final String OPEN_OTHER = open("OTHERBILL01", "other_bill", "OTHERAPP01");
+    /** What the action editor hands back for a new action that greys the row out. */
+    private static final String GREY = "close {\"Description\":\"置灰\",\"Expression\":\"{\\\"Id\\\":\\\"act_grey\\\",\\\"ActionType\\\":\\\"setforecolor\\\"}\"}";
 
     private static String node(String id, String type) {
         return "event customcontrolap click {\"id\":\"" + id + "\",\"type\":\"" + type + "\"}";
@@ -70,13 +72,33 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
         FormShowParameter editor = Host.current().getFormShowParameter();
         assertEquals("ide_serviceedit|8|ide_billlistclientrules|ListGridViewAp", String.join("|", editor.getFormId(),
                 String.valueOf((Object) editor.getCustomParam("serviceType")), (String) editor.getCustomParam("ruleFormId"), (String) editor.getCustomParam("controlAp")));
-        run("close {\"Description\":\"置灰\",\"Expression\":\"{\\\"Id\\\":\\\"act_grey\\\",\\\"ActionType\\\":\\\"setforecolor\\\"}\"}");
+        run(GREY);
         assertEquals("[{\"Id\":\"act_grey\",\"ActionType\":\"setforecolor\",\"Description\":\"置灰\",\"IsvFlag\":\"demoisv\"}]",
                 Host.find(PAGE).getModel().getValue("trueactions", 1));
         assertPrinted(run(node("STDBILLEXT01", "FORM")), PAGE + " client invoke customcontrolap selectTreeNode [\"STDBILLEXT01\"]");
 
         run("click add", "set predescription 已关闭 2");
         assertEquals(List.of(PAGE + " error CusDevBizRulesPlugin_3"), run(node("std_listgrid", "LIST")));
+    }
+
+    /** DFORMRULE-2: an action moved up keeps its place in the rule in front. */
+    @Test
+    void aMovedActionKeepsItsPlace() {
+        run(OPEN_EXT, CLIENTRULE, "row entryentity 1", "click trueadd",
+                GREY,
+                "row trueentryentity 1", "click trueup");
+        assertEquals(List.of("置灰", "隐藏备注"), rows(PAGE, "trueentryentity", "truerulename"));
+        assertEquals(List.of("act_grey", "stdext_fact_hide"), JSON.parseArray((String) Host.find(PAGE).getModel().getValue("trueactions", 1))
+                .stream().map(a -> ((JSONObject) a).getString("Id")).toList());
+    }
+
+    /** DFORMRULE-3: a node emptied while in front is saved empty, and stays empty when left and shown again. */
+    @Test
+    void anEmptiedNodeStaysEmpty() {
+        run(OPEN_EXT, CLIENTRULE, "row entryentity 0", "click delete", "row entryentity 0", "click delete", SAVE);
+        assertEquals(List.of(), descriptions(storedRoot("t_meta_formdesign", "STDBILLEXT01"), "Rules"));
+        run(node("std_bill_mob", "MOBFORM"), node("STDBILLEXT01", "FORM"));
+        assertEquals(List.of(), rows(PAGE, "entryentity", "id"));
     }
 
     /** DFORMRULE-3: saving writes the rules into the form's controls, its list and its mobile layouts; the node in front stays. */
