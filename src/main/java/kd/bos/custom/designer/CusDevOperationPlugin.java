@@ -984,8 +984,9 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
                     String pageId = getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
                     if (StringUtils.isNotBlank(pageId)) {
                         boolean dataLoaded = this.getView().getView(pageId).getModel().isDataLoaded();
-                        if (dataLoaded) {
-                            this.saveOperationEdit(preRow);
+                        if (dataLoaded && !this.checkAndSaveOperationEdit(preRow)) {
+                            ((EntryGrid) this.getControl(ENTRY_KEY)).selectRows(preRow);
+                            return;
                         }
                     }
                 }
@@ -1657,7 +1658,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
             getView().showTipNotification(
                     ResManager.getKDString("CusDevOperationPlugin_1", BOS_CUSTOM_DEVPORTAL_PLUGIN, new Object[0]));
         } else {
-            String opKey = (String) this.getModel().getValue(FCODE, rowIndex);
+            String opKey = (String) this.getModel().getValue(OP_CODE, rowIndex);
             Map<String, List<String>> map = validateOperationNotReferenced(opKey);
             if (map.isEmpty()) {
                 List<Map<String, Object>> ops = getOps();
@@ -1794,6 +1795,15 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
                         return;
                     }
                 }
+            }
+            String preRowCache = getPageCache().get("entry_row_cache");
+            String paraPageId = getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
+            if (StringUtils.isNotBlank(preRowCache) && StringUtils.isNotBlank(paraPageId)
+                    && this.getView().getView(paraPageId).getModel().isDataLoaded()) {
+                if (!this.checkAndSaveOperationEdit(Integer.parseInt(preRowCache))) {
+                    return;
+                }
+                ops = this.getOps();
             }
             // The new operation becomes the cached "op" before the tab is cleared, so the next
             // save builds on it.
@@ -1956,6 +1966,16 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
             getPageCache().put(VALUE, SerializationUtils.toJsonString(ops));
 
         }
+    }
+
+    private boolean checkAndSaveOperationEdit(int row) {
+        Map<String, Object> check = this.checkOperationData();
+        if (!(boolean) check.get(KEY_SUCCESS)) {
+            this.getView().showTipNotification((String) check.get(ERRORS));
+            return false;
+        }
+        this.saveOperationEdit(row);
+        return true;
     }
 
     /**
@@ -2465,6 +2485,10 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
      */
     private Map<String, Object> mergeModel(IDataModel subModel, Map<String, Object> mainEntityContext) {
         Map<String, Object> result = new HashMap(16);
+        String rowCache = this.getPageCache().get("entry_row_cache");
+        if (StringUtils.isNotBlank(rowCache)) {
+            saveOperationEdit(Integer.parseInt(rowCache));
+        }
         DynamicObjectCollection entryEntity = subModel.getEntryEntity(ENTRY_KEY);
         //移除原有的NetworkControl，按分录重新生成
         mainEntityContext.keySet().removeIf(key -> key.equals("NetworkControl"));
@@ -2487,10 +2511,6 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
         //默认操作配置
         Map<String, Object> opConfig = getOperationsConfigValue();
         mainEntityContext.put("OperationsConfig", opConfig);
-        String rowCache = this.getPageCache().get("entry_row_cache");
-        if (StringUtils.isNotBlank(rowCache)) {
-            saveOperationEdit(Integer.parseInt(rowCache));
-        }
 
         List<Map<String, Object>> ops = this.getOps();
         mainEntityContext.put("Operations", ops);

@@ -67,15 +67,21 @@ class CusDevOperationPluginTest extends HostTestSupport {
         assertEquals(List.of("std_billstatus:单据状态"), rows(PAGE, "refreshfields", "fieldname", "displayname"));
         assertPrinted(lines, ACTION + "tree FieldTree check [std_billstatus]");
         line(lines, "ide_nonepara opened InContainer in TabParaSettings of cdp_designer_action {MetaContext=");
+
+        lines = run("set fcode new", "row entryentity 2");
+        assertPrinted(lines, ACTION + "tip " + DUPLICATE_KEY);
+        assertPrinted(lines, ACTION + "select entryentity [1]");
+        assertEquals("new", value("fcode"));
     }
 
     /** DOPS-3: a new operation from the operation editor becomes a row of the page's developer; a type locked against repeating is refused. */
     @Test
     void newOperationAddsARowUnlessItsTypeMayNotRepeat() {
-        run(OPEN_STD, NAV);
+        run(OPEN_STD, NAV, "set fname 新建单据");
         line(run("click newop"), "ide_operationedit opened Modal of cdp_designer_action {MetaContext=");
         List<String> lines = run("close {\"Id\":\"std_op_close\",\"Key\":\"close\",\"Name\":\"关闭\",\"OperationType\":\"donothing\"}");
         assertEquals("close:关闭:stdisv", rows(PAGE, "entryentity", "opcode", "opname", "isv").get(8));
+        assertEquals("新建单据", rows(PAGE, "entryentity", "opname").get(0));
         assertPrinted(lines, ACTION + "entryentity rows [8] locked true");
         assertPrinted(lines, ACTION + "select entryentity [8]");
         assertEquals("close", value("fcode"));
@@ -98,6 +104,9 @@ class CusDevOperationPluginTest extends HostTestSupport {
         assertEquals("save", value("fcode"));
         run(SAVE);
         assertEquals(List.of("new", "save", "submit", "audit", "unaudit", "delete", "refresh"), storedKeys());
+
+        run("row entryentity 6", "set fcode reload", "click deleteop");
+        assertFalse(rows(PAGE, "entryentity", "opcode").contains("refresh"));
     }
 
     /** DOPS-5: the rule, permission, plugin and service pickers, with the extension's marks; what they return fills the tabs. */
@@ -161,6 +170,9 @@ class CusDevOperationPluginTest extends HostTestSupport {
         root.getJSONArray("NetworkControl").forEach(net -> network.add(((JSONObject) net).getString("Id") + ":" + ((JSONObject) net).getString("OperationKey")));
         assertEquals(List.of("std_op_submit:submit", "std_op_audit:audit"), network);
         assertEquals("草稿", root.getJSONArray("Operations").getJSONObject(2).getString("Name"));
+
+        run("row entryentity 3", "set fcode submit2", SAVE);
+        assertEquals("submit2", storedRoot().getJSONArray("NetworkControl").getJSONObject(0).getString("OperationKey"));
     }
 
     /** DOPS-8, DOPS-9: a key another operation has stops the save and leaving the menu; otherwise leaving sends the operations to the designer. */
