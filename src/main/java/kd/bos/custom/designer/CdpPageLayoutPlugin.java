@@ -866,7 +866,7 @@ public class CdpPageLayoutPlugin extends CusDevDesignMenuPlugin implements Hyper
                 Map<String, Object> config = new HashMap(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", this.getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
                 if (meta.getRootAp().getWidth() != null) {

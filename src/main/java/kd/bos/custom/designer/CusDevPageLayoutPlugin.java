@@ -556,7 +556,7 @@ public class CusDevPageLayoutPlugin extends AbstractFormPlugin
 				Map<String, Object> config = new HashMap<>(16);
 				config.put("type", "cardform");
 				config.put("formId", formNumber);
-				config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+				config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
 				config.put("pageId", this.getView().getPageId());
 				config.put("language", meta.getRootAp().getLanguage());
 				// Width and height are only put into the config when they are set on the root

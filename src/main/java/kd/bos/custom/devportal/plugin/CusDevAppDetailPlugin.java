@@ -2719,7 +2719,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
                 Map<String, Object> config = new HashMap(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", this.getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
                 if (meta.getRootAp().getWidth() != null) {

@@ -21,10 +21,10 @@ public class BizAppServiceHelp {
         return app == null ? null : app.getString("id");
     }
 
-    /** The app of a form (by id or number): the app of its group link, else the app the form belongs to. */
-    public static String getAppIdByFormNum(String form) {
+    /** The app of a form by its number: the app of its group link, else the app the form belongs to. */
+    public static String getAppIdByFormNum(String number) {
         DynamicObject meta = QueryServiceHelper.queryOne("bos_formmeta", "id,bizappid",
-                new QFilter[] {new QFilter("id", "=", form).or(new QFilter("number", "=", form))});
+                new QFilter[] {new QFilter("number", "=", number)});
         if (meta == null) {
             return null;
         }
