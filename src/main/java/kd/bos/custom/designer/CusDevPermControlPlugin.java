@@ -327,8 +327,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
                 for (Map<String, String> permItem : permItems.values()) {
                     //为了保持原结构展示的顺序，创建返回的行顺序会被打乱，通过索引还原顺序
                     if (permItem != null && permItem.get(PERMITEM_INDEX) != null) {
-                        // Only items found in the perm_permitem cache received an Index; items
-                        // missing there are skipped here.
+                        // Only items found in the perm_permitem cache are left, with a fresh Index.
                         int index = Integer.parseInt(String.valueOf(permItem.get(PERMITEM_INDEX)));
                         //将数据一一赋值进去
                         model.setValue(NUMBER, permItem.get("number"), rowKeys[index]);
@@ -846,7 +845,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
      */
     private Map<String, Map<String, String>> getPermItemsByIds(List<Map<String, String>> list) {
         // Returns the same map objects as the input list, keyed by ItemId; name, number and a
-        // fresh Index are added to them in place.
+        // fresh Index are added to them in place. Items missing from the cache are left out.
         Map<String, Map<String, String>> permItems = new HashMap<>(list.size());
         if (list.isEmpty()) {
             return permItems;
@@ -877,6 +876,8 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
                 map.put(KEY_LOWERCASE_NAME, dynamicObject.get(KEY_LOWERCASE_NAME).toString());
                 map.put(NUMBER, dynamicObject.get(NUMBER).toString());
                 permItemMap.put(PERMITEM_INDEX, String.valueOf(index++));
+            } else {
+                permItems.remove(itemId);
             }
         }
         return permItems;
@@ -945,6 +946,9 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
         }
         // Reads the stored metadata of the edited entity to learn its two lock types.
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(entityId, MetaCategory.Entity);
+        if (entityMetadata == null) {
+            return;
+        }
         // 权限项锁
         ExtLockTypeEnum lockType = ExtensibleDao.getExtLockType(entityMetadata, "Field", entityMetadata.getModelType(), entityId, KEY_PERMISSION_ITEMS);
         // 发布应用的锁

@@ -45,6 +45,10 @@ class CusDevPermControlPluginTest extends HostTestSupport {
         assertEquals("[STDAPP01]", value("publishapp"));
         assertEquals(List.of("view:查看:47150e89000000ac", "modify:修改:4715a0df000000ac"), rows(PAGE, "entryentity", "number", "name", "itemid"));
         assertNotPrinted(lines, PERM + "visible false forbiddataperm");
+
+        Host.update("delete from t_perm_permitem where fid = '47150e89000000ac'");
+        run(OPEN_STD, NAV);
+        assertEquals(List.of("modify:修改:4715a0df000000ac"), rows(PAGE, "entryentity", "number", "name", "itemid"));
     }
 
     /** DPERM-1: the extension is held to the locks of its parent's permission items, also once saved. */
