@@ -555,10 +555,9 @@ public abstract class AbstractCdpAppDetailPlugin extends AbstractFormPlugin impl
 				} else {
 					grid.hideOperateItems("gridformop", i, Arrays.asList("lock", "unlock"));
 				}
-				// As collectPage flips them, the grid shows collected on a page that is no favourite.
 				if (showContent) {
-					grid.showOperateItems("gridmoreoperate", i, Collections.singletonList(isCollected ? "uncollected" : "collected"));
-					grid.hideOperateItems("gridmoreoperate", i, Collections.singletonList(isCollected ? "collected" : "uncollected"));
+					grid.showOperateItems("gridmoreoperate", i, Collections.singletonList(isCollected ? "collected" : "uncollected"));
+					grid.hideOperateItems("gridmoreoperate", i, Collections.singletonList(isCollected ? "uncollected" : "collected"));
 				} else {
 					grid.hideOperateItems("gridmoreoperate", i, Arrays.asList("collected", "uncollected"));
 				}

@@ -282,9 +282,9 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
             // number.
             writeLog(fromId, formNumber, MetaLogType.PageEnable);
 
-            getPageCache().remove(fromId);
-            getPageCache().remove(bizMasterId);
-            getPageCache().remove(bizEntityId);
+            getPageCache().remove("bizformid");
+            getPageCache().remove("masterid");
+            getPageCache().remove("bizentityid");
             getView().showSuccessNotification(
                     ResManager.loadKDString("操作成功", "CdpAppDetailOperatePlugin_60", BOS_CUSTOM_DEVPORTAL_PLUGIN));
             // 刷新当前表单
@@ -1894,11 +1894,11 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
         List<String> showOpItemKeys = new ArrayList(1);
         List<String> hideOpItemKeys = new ArrayList(1);
         if (exists) {
-            showOpItemKeys.add("collected");
-            hideOpItemKeys.add("uncollected");
-        } else {
             showOpItemKeys.add("uncollected");
             hideOpItemKeys.add("collected");
+        } else {
+            showOpItemKeys.add("collected");
+            hideOpItemKeys.add("uncollected");
         }
         entryGrid.showOperateItems("gridmoreoperate", currentRowIndex, showOpItemKeys);
         entryGrid.hideOperateItems("gridmoreoperate", currentRowIndex, hideOpItemKeys);
@@ -1927,7 +1927,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
                 Map<String, Object> config = new HashMap<>(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
                 // Width, height and style are added only when the root control defines them; the

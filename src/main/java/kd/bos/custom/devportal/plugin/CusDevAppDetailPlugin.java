@@ -1182,9 +1182,9 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
             this.clearSubMetadata(bizMasterId);
             String formNumber = formObject.getString("number");
             this.writeLog(fromId, formNumber, MetaLogType.PageEnable);
-            this.getPageCache().remove(fromId);
-            this.getPageCache().remove(bizMasterId);
-            this.getPageCache().remove(bizEntityId);
+            this.getPageCache().remove("bizformid");
+            this.getPageCache().remove("masterid");
+            this.getPageCache().remove("bizentityid");
             boolean isEnabled = false;
             if ("enableFormCallBack".equals(event.getCallBackId())) {
                 this.getView().showMessage(ResManager.loadKDString("表单启用成功。", "CusDevAppDetailPlugin_37", "bos-custom-devportal-plugin", new Object[0]));

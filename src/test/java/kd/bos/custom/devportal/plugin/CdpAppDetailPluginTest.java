@@ -182,11 +182,11 @@ class CdpAppDetailPluginTest extends HostTestSupport {
         assertTrue(Host.query(favourite).isEmpty());
         assertPrinted(removed, FORM + "success 操作成功");
         assertPrinted(removed, FORM + "entryentity row 3 visible true uncollected");
-        assertPrinted(removed, FORM + "gridentryentity row 3 gridmoreoperate show collected");
-        List<String> added = run("row gridentryentity 3", "op collected");
+        assertPrinted(removed, FORM + "gridentryentity row 3 gridmoreoperate show uncollected");
+        List<String> added = run("row gridentryentity 3", "op uncollected");
         assertEquals(1, Host.query(favourite).size());
         assertPrinted(added, FORM + "entryentity row 3 visible true collected");
-        assertPrinted(added, FORM + "gridentryentity row 3 gridmoreoperate show uncollected");
+        assertPrinted(added, FORM + "gridentryentity row 3 gridmoreoperate show collected");
     }
 
     @Test
