@@ -1820,7 +1820,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
                 }
             }
 
-            if (StringUtils.isBlank(bizUnitId)) {
+            if ("all".equals(bizUnitId) || StringUtils.isBlank(bizUnitId)) {
                 this.getView().showTipNotification(ResManager.getKDString("CusDevAppDetailPlugin_25", "bos-custom-devportal-plugin", new Object[0]));
                 return;
             }
