@@ -262,12 +262,12 @@ public class GenericExtPluginBindPlugin extends AbstractFormPlugin implements Ro
         // Current developer id; each row's isv is compared against it.
         String currentIsv = ISVService.getISVInfo().getId();
         // 批量创建行，提高效率
-        this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, pluginList.size());
+        this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, currExtPlugins.size());
         // Init mode wraps the loading so these programmatic setValue calls are kept apart from the
         // user edits handled in propertyChanged.
         this.getModel().beginInit();
-        for (int i = 0; i < pluginList.size(); i++) {
-            Map<String, Object> plugin = pluginList.get(i);
+        for (int i = 0; i < currExtPlugins.size(); i++) {
+            Map<String, Object> plugin = currExtPlugins.get(i);
             this.getModel().setValue(FIELD_CLASS_NAME, plugin.get(PLUGIN_FIELD_CLASS_NAME), i);
             this.getModel().setValue(FIELD_DESCRIPTION, plugin.get(PLUGIN_FIELD_DESC), i);
             this.getModel().setValue(FIELD_ENABLE, plugin.get(PLUGIN_FIELD_ENABLE), i);
