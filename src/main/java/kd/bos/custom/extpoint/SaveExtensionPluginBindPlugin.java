@@ -3,9 +3,9 @@
  * On load it checks the record's network lock in the modify group of bos_bizextpluginbind and
  * enables "advconap" only when no lock is held, or when this page's cache shows that this page
  * holds that same lock. A toolbar item opens a read-only script editor for the plugin class in the
- * focused entry row. Every property change, and every operation that leaves the model dirty, runs
- * the save operation and refreshes the cache. Selecting a tab shows the "tbplugins" toolbar only
- * on the plugin tab.
+ * focused entry row. Every property change, and every operation other than save that leaves the
+ * model dirty, runs the save operation and refreshes the cache. Selecting a tab shows the
+ * "tbplugins" toolbar only on the plugin tab.
  */
 package kd.bos.custom.extpoint;
 
@@ -142,10 +142,9 @@ public class SaveExtensionPluginBindPlugin extends AbstractBasePlugIn implements
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // If the invoked save itself reaches this callback, this check is all that decides whether
-        // another save follows.
+        // A save that reaches this callback never starts another save, even if the model stays dirty.
         boolean dataChanged = this.getModel().getDataChanged();
-        if (dataChanged) {
+        if (dataChanged && !"save".equals(afterDoOperationEventArgs.getOperateKey())) {
             save();
         }
     }
