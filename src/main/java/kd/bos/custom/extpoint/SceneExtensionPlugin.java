@@ -505,8 +505,10 @@ public class SceneExtensionPlugin extends CusDevDesignMenuPlugin implements Tree
             return;
         }
         // Saves the child page for the previous node before its pageId is replaced by the form
-        // opened below. A failed generic save still lets the new form open.
-        updateChildren();
+        // opened below. A failed generic save keeps the current form open.
+        if (!updateChildren()) {
+            return;
+        }
         if (NODE_TYPE_BIZ.equalsIgnoreCase(treeNode.getType())) {
             //业务插件扩展点
             this.getView().setVisible(false, "tabap", "advconap");
