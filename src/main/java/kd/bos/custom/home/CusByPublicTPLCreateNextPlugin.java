@@ -38,7 +38,7 @@ public class CusByPublicTPLCreateNextPlugin extends ByPublicTemplateCreateNextPl
             listShowParameter.setCustomParam("checkBizApp", "false");
 
             listShowParameter.getListFilterParameter().getQFilters().add(qIsv);
-            // When permission checks are on and the user has no permitted cloud, a tip is shown.
+            // When permission checks are on and the user has no permitted cloud, a tip is shown and the selector is cancelled.
             // The handler then returns without the cloud restriction or the hide filters, but the
             // ISV filter has already been added.
             if (DevportalUtil.isVerifyPermission()) {
@@ -46,6 +46,7 @@ public class CusByPublicTPLCreateNextPlugin extends ByPublicTemplateCreateNextPl
                 if (cloudIds.isEmpty()) {
                     String notification = ResManager.loadKDString("没有符合条件的结果，请检查过滤条件设置。", "AppTreeListPlugin_0", "bos-devportal-plugin", new Object[0]);
                     this.getView().showTipNotification(notification);
+                    evt.setCancel(true);
                     return;
                 }
 

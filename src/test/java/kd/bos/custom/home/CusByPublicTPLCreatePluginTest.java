@@ -32,5 +32,10 @@ class CusByPublicTPLCreatePluginTest extends HostTestSupport {
         run("click fungroup", "close {\"selectFunUnit\":{\"id\":\"DEMOUNITMAIN\",\"name\":\"主页面\"}}", "set number pur_board", "set name 采购看板");
         Host.asks(Host.current(), "dcsNewFormPull");
         assertEquals(List.of("bos_cdp_pubtplnext dcs pull form answered No"), run("confirm No"));
+
+        Host.set("host.user", "1002");
+        Host.set("param.dev_permission", "true");
+        run("open bos_cdp_pubtplnext templateNumber=pub_dynformtpl modeltype=DynamicFormModel");
+        assertEquals(List.of("bos_cdp_pubtplnext tip 没有符合条件的结果，请检查过滤条件设置。"), run("click app"));
     }
 }
