@@ -752,7 +752,7 @@ public class CusCreateGuidePlugin extends AbstractFormPlugin implements ListboxC
         // 文案:
         dynamicMap.put(KEY_DESCRIPTION, ResManager
             .loadKDString("设计侧重信息多样化展示和灵活交互的前端界面，自行写插件处理数据，例如整合多实体或不同来源的数据。", "CusCreateGuidePlugin_4", BOS_CUSTOM_DEVPORTAL_PLUGIN, new Object[0]));
-        dynamicMap.put(KEY_IMAGE, CARD_IMGFULLURL);
+        dynamicMap.put(KEY_IMAGE, DYN_IMGFULLURL);
         dynamicMap.put(PAGE_TYPE, PageType.Page.getValue());
         // Rows keep this order: dynamic form first, then layout.
         pageTypeMap.put(DYNAMIC_FORM, dynamicMap);
