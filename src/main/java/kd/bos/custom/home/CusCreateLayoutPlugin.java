@@ -288,6 +288,7 @@ public class CusCreateLayoutPlugin extends CreateLayoutPlugin {
                         String notification = ResManager.loadKDString("没有符合条件的结果，请检查过滤条件设置。", "AppTreeListPlugin_0",
                             "bos-devportal-plugin");
                         this.getView().showTipNotification(notification);
+                        arg0.setCancel(true);
                         return;
                     }
                     listShowParameter.setCustomParam("bizcloudids", cloudIds);
