@@ -188,7 +188,7 @@ public class CusInheritCreatePlugin extends AbstractFormPlugin implements Search
         }
         // 已定位节点id
         String focusCloudId = (String)getView().getFormShowParameter().getCustomParam("focusCloudId");
-        if (StringUtils.isNotBlank(focusCloudId)) {
+        if (StringUtils.isNotBlank(focusCloudId) && getRootNode().getTreeNode(focusCloudId, 10) != null) {
             return focusCloudId;
         }
         // 上次打开节点id
