@@ -231,7 +231,7 @@ public class CustomAppListPlugin extends AbstractFormPlugin implements EntryGrid
       });
 
       // Number of rows to create in one batch; loadAppData fills them in order from index 0.
-      int count = appData.size();
+      int count = groupData.values().stream().mapToInt(List::size).sum();
 
       filters.clear();
       // The filter list is reused: the ISV filter is replaced by an id-in filter, so the master
@@ -557,9 +557,13 @@ public class CustomAppListPlugin extends AbstractFormPlugin implements EntryGrid
          if (current != 2) {
             ((CardEntry) entryGrid).setChildVisible(true, index, new String[]{Key_CardDisabledFlex, Key_EnableFlex});
             ((CardEntry) entryGrid).setChildVisible(false, index, new String[]{Key_CardEnableFlex, Key_DisabledFlex});
+            ((CardEntry) entryGrid).setChildVisible(true, i, new String[]{Key_CardDisabledFlex});
+            ((CardEntry) entryGrid).setChildVisible(false, i, new String[]{Key_CardEnableFlex});
          } else {
             ((CardEntry) entryGrid).setChildVisible(false, index, new String[]{Key_CardDisabledFlex, Key_EnableFlex});
             ((CardEntry) entryGrid).setChildVisible(true, index, new String[]{Key_CardEnableFlex, Key_DisabledFlex});
+            ((CardEntry) entryGrid).setChildVisible(false, i, new String[]{Key_CardDisabledFlex});
+            ((CardEntry) entryGrid).setChildVisible(true, i, new String[]{Key_CardEnableFlex});
          }
       }
    }

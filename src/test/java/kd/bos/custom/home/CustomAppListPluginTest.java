@@ -43,6 +43,9 @@ class CustomAppListPluginTest extends HostTestSupport {
         assertEquals("demo_app", ext.getString("cardsourceapp"));
         assertEquals("1.0", ext.getString("cardversion"));
         assertTrue(rows.stream().noneMatch(r -> "other_app".equals(((JSONObject) r).getString("cardnumber"))));
+
+        Host.update("insert into t_meta_bizapp (fid, fnumber, fisv, ftype, fbizcloudid) values ('DEMOAPP09', 'demo_app9', 'demoisv', '1', 'GONECLOUD')");
+        assertEquals(5, bound(run("open bos_cdp_applist")).getJSONArray("rows").size());
     }
 
     @Test
