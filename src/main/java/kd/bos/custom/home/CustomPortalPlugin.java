@@ -351,6 +351,7 @@ public class CustomPortalPlugin extends AbstractFormPlugin implements ItemClickL
 				openTableDict();
 				break;
 			case "switch2new":
+				switch2new();
 				break;
 			default:
 				break;
@@ -694,7 +695,7 @@ public class CustomPortalPlugin extends AbstractFormPlugin implements ItemClickL
 				// path.
 				if (StringUtils.isEmpty(themeNum)) {
 					String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum", "MainPlugin_4", BOS_DEVPORTAL_PLUGIN, new Object[] {});
-					clientViewProxy.invokeControlMethod(this.getView().getPageId(),GETUSERTHEME, new Object[] {errorMessage});
+					clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getThemeCSS", new Object[] {errorMessage});
 				} else {
 					String css = UserServiceHelper.getThemeCSS(themeNum);
 					clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getThemeCSS",

@@ -204,7 +204,7 @@ class CustomPortalPluginTest extends HostTestSupport {
         assertEquals("dark", Host.query("select ftheme from t_sec_user where fid = 1001").get(0).get("ftheme"));
 
         assertEquals(List.of(PORTAL + "client invoke " + pageId + " getThemeCSS [\"/themes/blue/theme.css\"]"), run("event getThemeCSS blue"));
-        assertEquals(List.of(PORTAL + "client invoke " + pageId + " getUserTheme [\"参数解析异常： 不存在参数 themeNum\"]"),
+        assertEquals(List.of(PORTAL + "client invoke " + pageId + " getThemeCSS [\"参数解析异常： 不存在参数 themeNum\"]"),
                 run("event getThemeCSS"));
     }
 }
