@@ -489,7 +489,7 @@ public class AbstractCusDevGuidePlugin extends AbstractFormPlugin implements Tre
     /**
      * Runs the form query in the current language, remembers the ids whose name is blank, and
      * reruns the query for those ids in the default language. Second-pass rows replace first-pass
-     * rows with the same id; second-pass rows whose id the first pass did not return are dropped.
+     * rows with the same id only when that id had a blank name; other second-pass rows are dropped.
      * Example: the first pass returns A with a blank name and the default-language pass returns A
      * named "Order", so A is returned named "Order".
      */
@@ -577,7 +577,7 @@ public class AbstractCusDevGuidePlugin extends AbstractFormPlugin implements Tre
                 while(iterator.hasNext()) {
                     item = (Map)iterator.next();
                     id = (String)item.get("id");
-                    if (queryMap.containsKey(id)) {
+                    if (queryMap.containsKey(id) && nameIsBlank.contains(id)) {
                         queryMap.put(id, item);
                     }
                 }
