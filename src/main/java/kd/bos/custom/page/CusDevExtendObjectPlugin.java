@@ -443,9 +443,12 @@ public class CusDevExtendObjectPlugin extends AbstractFormPlugin {
                     extPageName, extPageNumber, messageMap);
         } catch (Exception e) {
             LOGGER.error(e);
+            messageMap.put(KEY_SUCCESS, Boolean.FALSE);
+            messageMap.put(KEY_MESSAGE, String.format(ResManager
+                .getKDString("CusDevExtendObjectPlugin_4", BOS_CUSTOM_DEVPORTAL_PLUGIN, new Object[0]), extPageName));
         }
 
-        // createBlankModel writes a message only on failure, so a message here means failure, and
+        // A message is written only on failure, so a message here means failure, and
         // success is already FALSE.
         if (messageMap.get(KEY_MESSAGE) != null) {
             messageMap.put("bizappid", extBizAppId);
