@@ -9,7 +9,7 @@
  */
 package kd.bos.custom.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class MetadataEditFinder {
 
@@ -60,7 +61,7 @@ public class MetadataEditFinder {
             factory.setXIncludeAware(false);
             factory.setExpandEntityReferences(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(new ByteArrayInputStream(metadataXml.getBytes()));
+            Document doc = builder.parse(new InputSource(new StringReader(metadataXml)));
 
             doc.getDocumentElement().normalize();
 
