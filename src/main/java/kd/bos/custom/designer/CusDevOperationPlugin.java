@@ -13,7 +13,7 @@
  */
 package kd.bos.custom.designer;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,6 +115,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Handles row clicks on both the operation grid and the refresh-fields grid through the one
@@ -645,7 +646,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
             factory.setExpandEntityReferences(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            Document document = builder.parse(new ByteArrayInputStream(xmlString.getBytes()));
+            Document document = builder.parse(new InputSource(new StringReader(xmlString)));
             // Only the first Operations element is parsed; getElementsByTagName searches the whole
             // document in document order.
             NodeList operationsList = document.getElementsByTagName("Operations");

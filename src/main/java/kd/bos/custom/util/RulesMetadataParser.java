@@ -8,7 +8,7 @@
  */
 package kd.bos.custom.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * 规则元数据XML解析工具类。
@@ -90,7 +91,7 @@ public final class RulesMetadataParser {
 
       DocumentBuilder builder = factory.newDocumentBuilder();
       // Because DOCTYPE is rejected above, inputs that declare one fail here and are only logged.
-      Document document = builder.parse(new ByteArrayInputStream(xmlString.getBytes()));
+      Document document = builder.parse(new InputSource(new StringReader(xmlString)));
 
       // 按照业务逻辑解析XML元素
       Element rootElement = document.getDocumentElement();
