@@ -191,16 +191,16 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * forms are grid field keys; for example a rule's "Description" entry is shown in the
      * "description" column.
      */
-    private static final String DESCRIPTION1 = "Description";
-    private static final String PRECONDITION1 = "PreCondition";
-    private static final String PRE_DESCRIPTION1 = "PreDescription";
+    private static final String META_DESCRIPTION = "Description";
+    private static final String META_PRECONDITION = "PreCondition";
+    private static final String META_PRE_DESCRIPTION = "PreDescription";
     private static final String ENABLED = "enabled";
-    private static final String ENABLED1 = "Enabled";
-    private static final String TRUE_ACTIONS1 = "TrueActions";
-    private static final String FALSE_ACTIONS1 = "FalseActions";
-    private static final String SEQ1 = "Seq";
+    private static final String META_ENABLED = "Enabled";
+    private static final String META_TRUE_ACTIONS = "TrueActions";
+    private static final String META_FALSE_ACTIONS = "FalseActions";
+    private static final String META_SEQ = "Seq";
     private static final String ID = "id";
-    private static final String ID1 = "Id";
+    private static final String META_ID = "Id";
     private static final String LOCK = "lock";
     private static final String RAISE_EVENT_TYPE = "RaiseEventType";
 
@@ -656,7 +656,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             // filled.
             if (tempMetaData != null) {
                 this.getModel().setValue(ruleId, tempMetaData.getId(), rowKey);
-                Object description = stringObjectMap.get(DESCRIPTION1);
+                Object description = stringObjectMap.get(META_DESCRIPTION);
                 if (description == null) {
                     description = stringObjectMap.get(DESCRIPTION);
                 }
@@ -671,7 +671,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             // The whole action map is kept as JSON in the expression column; saveActions parses it
             // back and then overlays the description and RET columns.
             this.getModel().setValue(expName, SerializationUtils.toJsonString(stringObjectMap), rowKey);
-            String actionId = (String) stringObjectMap.get(ID1);
+            String actionId = (String) stringObjectMap.get(META_ID);
             // Ext type marks an action as new ("1"), edited ("2") or unchanged ("3"), using the
             // same cache and rule as renderRuleEntry.
             String extType = "";
@@ -862,7 +862,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             if (this.getModel().getProperty(ID) != null) {
                 renderId(rule, rowKey, lockRuleIds);
             }
-            String ruleId = (String) rule.get(ID1);
+            String ruleId = (String) rule.get(META_ID);
             if (newRuleIds.contains(ruleId)) {
                 extType = "1";
             } else if (editRuleIds.contains(ruleId)) {
@@ -874,15 +874,15 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             // The description and trigger-field columns are optional in the layout, so they are
             // set only when present.
             if (props.get(DESCRIPTION) != null) {
-                this.getModel().setValue(DESCRIPTION, rule.get(DESCRIPTION1), rowKey);
+                this.getModel().setValue(DESCRIPTION, rule.get(META_DESCRIPTION), rowKey);
             }
-            this.getModel().setValue(PRE_DESCRIPTION, rule.get(PRE_DESCRIPTION1), rowKey);
+            this.getModel().setValue(PRE_DESCRIPTION, rule.get(META_PRE_DESCRIPTION), rowKey);
             if (props.get(PRE_TRIGGERFIELD) != null) {
                 this.getModel().setValue(PRE_TRIGGERFIELD, rule.get("TriggerField"), rowKey);
             }
             if (props.get(ENABLED) != null) {
                 // A rule without "Enabled" is shown as enabled.
-                this.getModel().setValue(ENABLED, rule.get(ENABLED1) == null ? true : rule.get(ENABLED1), rowKey);
+                this.getModel().setValue(ENABLED, rule.get(META_ENABLED) == null ? true : rule.get(META_ENABLED), rowKey);
             }
             this.getModel().setValue("isv", rule.get("IsvFlag"), rowKey);
             renderFormRule(rule, rowKey);
@@ -894,17 +894,17 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * selectRule always has valid JSON to parse.
      */
     private void renderFormRule(Map<String, Object> rule, int rowKey) {
-        this.getModel().setValue(PRECONDITION, rule.get(PRECONDITION1), rowKey);
+        this.getModel().setValue(PRECONDITION, rule.get(META_PRECONDITION), rowKey);
         this.getModel().setValue(TRUE_ACTIONS,
-                rule.get(TRUE_ACTIONS1) == null ? "[]"
-                        : SerializationUtils.toJsonString(rule.get(TRUE_ACTIONS1)),
+                rule.get(META_TRUE_ACTIONS) == null ? "[]"
+                        : SerializationUtils.toJsonString(rule.get(META_TRUE_ACTIONS)),
                 rowKey);
         // The false actions are written only when the page's data entity has a false-action entry.
         if (this.getModel().getDataEntityType().getProperties()
                 .get(FALSE_ENTRY_KEY) != null) {
             this.getModel().setValue(FALSE_ACTIONS,
-                    rule.get(FALSE_ACTIONS1) == null ? "[]"
-                            : SerializationUtils.toJsonString(rule.get(FALSE_ACTIONS1)),
+                    rule.get(META_FALSE_ACTIONS) == null ? "[]"
+                            : SerializationUtils.toJsonString(rule.get(META_FALSE_ACTIONS)),
                     rowKey);
         }
     }
@@ -926,7 +926,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * equals LOCK, otherwise false. Rules not in the map keep the column's default.
      */
     private void renderId(Map<String, Object> rule, int rowKey, Map<String, Object> lockRuleIds) {
-        String ruleId = (String) rule.get(ID1);
+        String ruleId = (String) rule.get(META_ID);
         this.getModel().setValue(ID, ruleId, rowKey);
         if (lockRuleIds.containsKey(ruleId)) {
             // lock属性可能不存在
@@ -949,9 +949,9 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      */
     private void orderRules(List<Map<String, Object>> allRules) {
         Collections.sort(allRules, (o1, o2) -> {
-            if (o1.containsKey(SEQ1) && o2.containsKey(SEQ1)) {
-                Integer s1 = (Integer) o1.get(SEQ1);
-                Integer s2 = (Integer) o2.get(SEQ1);
+            if (o1.containsKey(META_SEQ) && o2.containsKey(META_SEQ)) {
+                Integer s1 = (Integer) o1.get(META_SEQ);
+                Integer s2 = (Integer) o2.get(META_SEQ);
                 return Integer.compare(s1, s2);
             }
             return 0;
@@ -1123,7 +1123,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             // The action JSON text is parsed back into a list so the saved rule holds structured
             // actions, not strings.
             if (!StringUtils.isBlank(trueactions)) {
-                map.put(TRUE_ACTIONS1, SerializationUtils
+                map.put(META_TRUE_ACTIONS, SerializationUtils
                         .fromJsonString(obj.get("trueactions").toString(), List.class));
             }
             if (obj.get(PRE_TRIGGERFIELD) != null) {
@@ -1133,7 +1133,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             if (obj.getDataEntityType().getProperties().get(FALSE_ACTIONS) != null) {
                 Object falseactions = obj.get(FALSE_ACTIONS);
                 if (!StringUtils.isBlank(falseactions)) {
-                    map.put(FALSE_ACTIONS1, SerializationUtils
+                    map.put(META_FALSE_ACTIONS, SerializationUtils
                             .fromJsonString(obj.get("falseactions").toString(), List.class));
                 }
             }
@@ -1145,7 +1145,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                     && !StringUtils
                     .isBlank(obj.get(PRE_DESCRIPTION))) {
                 if (obj.getDataEntityType().getProperties().get(DESCRIPTION) != null) {
-                    map.put(DESCRIPTION1, obj.get(DESCRIPTION));
+                    map.put(META_DESCRIPTION, obj.get(DESCRIPTION));
                 }
                 if (this.getModel().getProperty(ID) != null) {
                     String id = (String) obj.get(ID);
@@ -1153,16 +1153,16 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                     if (StringUtils.isEmpty(id)) {
                         id = Uuid16.create().toString();
                     }
-                    map.put(ID1, id);
+                    map.put(META_ID, id);
                 }
-                map.put(PRECONDITION1, obj.get(PRECONDITION));
-                map.put(PRE_DESCRIPTION1, obj.get(PRE_DESCRIPTION));
+                map.put(META_PRECONDITION, obj.get(PRECONDITION));
+                map.put(META_PRE_DESCRIPTION, obj.get(PRE_DESCRIPTION));
                 // When the row type has no "enabled" property, the rule is always saved as
                 // enabled.
                 if (obj.getDataEntityType().getProperties().get(ENABLED) != null) {
-                    map.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
+                    map.put(META_ENABLED, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
                 } else {
-                    map.put(ENABLED1, true);
+                    map.put(META_ENABLED, true);
                 }
                 map.put("IsvFlag", obj.get("isv"));
                 ruleMapList.add(map);
@@ -1418,7 +1418,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                 if (i == rowKey) {
                     Map<String, Object> data = saveColumnData(ruleMap);
                     if (order && isFormulaAction(data)) {
-                        data.put(SEQ1, i + 1);
+                        data.put(META_SEQ, i + 1);
                     }
                     actionList.add(data);
                     continue;
@@ -1434,7 +1434,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             }
             // Edited description and RET columns override the values inside the stored JSON.
             if (!StringUtils.isBlank(trueObj.get(ruleName))) {
-                trueMap.put(DESCRIPTION1, trueObj.get(ruleName));
+                trueMap.put(META_DESCRIPTION, trueObj.get(ruleName));
             }
             if (!StringUtils.isBlank(trueObj.get(ret))) {
                 trueMap.put("RET", trueObj.get(ret));
@@ -1446,7 +1446,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                 trueMap.put("IsvFlag", this.getModel().getValue("falseisv", i));
             }
             if (order && isFormulaAction(trueMap)) {
-                trueMap.put(SEQ1, i + 1);
+                trueMap.put(META_SEQ, i + 1);
             }
             actionList.add(trueMap);
         }
@@ -1474,8 +1474,8 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         Map<String, Object> actionMap = null;
         if (!StringUtils.isBlank(actions)) {
             actionMap = (Map) SerializationUtils.fromJsonString(actions.toString(), Map.class);
-            if (!StringUtils.isBlank(ruleMap.get(DESCRIPTION1))) {
-                actionMap.put(DESCRIPTION1, ruleMap.get(DESCRIPTION1));
+            if (!StringUtils.isBlank(ruleMap.get(META_DESCRIPTION))) {
+                actionMap.put(META_DESCRIPTION, ruleMap.get(META_DESCRIPTION));
             }
             if (!StringUtils.isBlank(ruleMap.get(RAISE_EVENT_TYPE))) {
                 actionMap.put("RET", ruleMap.get(RAISE_EVENT_TYPE));
@@ -1704,8 +1704,8 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         // re-serialized. The new row is included because its expression was just set.
         if (TRUE_ADD.equalsIgnoreCase(e.getActionId())) {
             int rowKey = this.getModel().createNewEntryRow(TRUE_ENTRY_KEY);
-            this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-            this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(ID1), rowKey);
+            this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+            this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(META_ID), rowKey);
             this.getModel().setValue(TRUE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
             // The returned "Expression" must not be null here because toString is called on it.
             this.getModel().setValue(TRUE_EXPRESSION, ruleMap.get(EXPRESSION).toString(), rowKey);
@@ -1715,8 +1715,8 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                     TRUE_RAISE_EVENT_TYPE);
         } else if (FALSE_ADD.equalsIgnoreCase(e.getActionId())) {
             int rowKey = this.getModel().createNewEntryRow(FALSE_ENTRY_KEY);
-            this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-            this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(ID1), rowKey);
+            this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+            this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(META_ID), rowKey);
             this.getModel().setValue(FALSE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
             this.getModel().setValue(FALSE_EXPRESSION, ruleMap.get(EXPRESSION), rowKey);
             this.getModel().setValue("falseisv", this.getPageCache().get("billIsv"), rowKey);
@@ -1725,16 +1725,16 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                     FALSE_RAISE_EVENT_TYPE);
         } else if (e.getActionId().startsWith(TRUE_UPDATE)) {
             int rowKey = Integer.parseInt(e.getActionId().split("&")[1]);
-            this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-            this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(ID1), rowKey);
+            this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+            this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(META_ID), rowKey);
             this.getModel().setValue(TRUE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
             this.getModel().setValue(TRUE_EXPRESSION, ruleMap.get(EXPRESSION), rowKey);
             saveActions(e.getActionId(), TRUE_ENTRY_KEY, ruleMap, TRUE_ACTIONS, TRUE_RULE_NAME, TRUE_EXPRESSION,
                     TRUE_RAISE_EVENT_TYPE);
         } else if (e.getActionId().startsWith(FALSE_UPDATE)) {
             int rowKey = Integer.parseInt(e.getActionId().split("&")[1]);
-            this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-            this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(ID1), rowKey);
+            this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+            this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(META_ID), rowKey);
             this.getModel().setValue(FALSE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
             this.getModel().setValue(FALSE_EXPRESSION, ruleMap.get(EXPRESSION).toString(), rowKey);
             saveActions(e.getActionId(), FALSE_ENTRY_KEY, ruleMap, FALSE_ACTIONS, FALSE_RULE_NAME, FALSE_EXPRESSION,

@@ -276,16 +276,16 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 	private static final String TRUE_ENTRY_KEY = "trueentryentity";
 	private static final String FALSE_ENTRY_KEY = "falseentryentity";
-	private static final String DESCRIPTION1 = "Description";
-	private static final String PRE_DESCRIPTION1 = "PreDescription";
+	private static final String META_DESCRIPTION = "Description";
+	private static final String META_PRE_DESCRIPTION = "PreDescription";
 	private static final String ENABLED = "enabled";
-	private static final String ENABLED1 = "Enabled";
-	private static final String TRUE_ACTIONS1 = "TrueActions";
-	private static final String FALSE_ACTIONS1 = "FalseActions";
+	private static final String META_ENABLED = "Enabled";
+	private static final String META_TRUE_ACTIONS = "TrueActions";
+	private static final String META_FALSE_ACTIONS = "FalseActions";
 
-	private static final String SEQ1 = "Seq";
+	private static final String META_SEQ = "Seq";
 	private static final String ID = "id";
-	private static final String ID1 = "Id";
+	private static final String META_ID = "Id";
 	private static final String LOCK = "lock";
 
 	private final static String RAISE_EVENT_TYPE = "RaiseEventType";
@@ -478,7 +478,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		// map's value but keeps the earlier position.
 		Map<String, Map<String, Object>> itemMaps = new LinkedHashMap<>(items.size());
 		for (Map<String, Object> item : items) {
-			itemMaps.put(item.get(ID1).toString(), item);
+			itemMaps.put(item.get(META_ID).toString(), item);
 		}
 
 		// The form gets its own serializer with the same settings. Its Items list supplies the
@@ -997,7 +997,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 								|| "EntryEntity".equalsIgnoreCase(getEntryFieldType(i, entityItems))))
 						.collect(Collectors.toList());
 				for (Map<String, Object> entityItem : childItems) {
-					String id = (String) entityItem.get(ID1);
+					String id = (String) entityItem.get(META_ID);
 					if (id.equalsIgnoreCase(parentId)) {
 						continue;
 					}
@@ -1009,7 +1009,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
 					// The edited cache wins for the count. If it holds 2 rules for this id while
@@ -1037,18 +1037,18 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 						.collect(Collectors.toList());
 				for (Map<String, Object> entityItem : childItems) {
 					RuleNavTreeNode theNode = new RuleNavTreeNode();
-					theNode.setId((String) entityItem.get(ID1));
+					theNode.setId((String) entityItem.get(META_ID));
 					theNode.setLongNumber((String) entityItem.get(ENTRY_ID));
 					theNode.setType((String) entityItem.get(TYPE));
 					theNode.setServiceType(serviceType);
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
-					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(ID1).toString()) != null) {
-						ruleCount = entityRules.get(entityItem.get(ID1).toString()).size();
+					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(META_ID).toString()) != null) {
+						ruleCount = entityRules.get(entityItem.get(META_ID).toString()).size();
 					} else {
 						ruleCount = (rules == null) ? 0 : rules.size();
 					}
@@ -1069,18 +1069,18 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 						.collect(Collectors.toList());
 				for (Map<String, Object> entityItem : childItems) {
 					RuleNavTreeNode theNode = new RuleNavTreeNode();
-					theNode.setId((String) entityItem.get(ID1));
+					theNode.setId((String) entityItem.get(META_ID));
 					theNode.setLongNumber((String) entityItem.get(ENTRY_ID));
 					theNode.setType((String) entityItem.get(TYPE));
 					theNode.setServiceType(serviceType);
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
-					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(ID1).toString()) != null) {
-						ruleCount = entityRules.get(entityItem.get(ID1).toString()).size();
+					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(META_ID).toString()) != null) {
+						ruleCount = entityRules.get(entityItem.get(META_ID).toString()).size();
 					} else {
 						ruleCount = (rules == null) ? 0 : rules.size();
 					}
@@ -1101,17 +1101,17 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				// List grid views get service type 8 and no children.
 				for (Map<String, Object> entityItem : childItems) {
 					RuleNavTreeNode theNode = new RuleNavTreeNode();
-					theNode.setId(entityItem.get(ID1).toString());
+					theNode.setId(entityItem.get(META_ID).toString());
 					theNode.setType(LIST_GRID_VIEW_AP);
 					theNode.setServiceType(SERVICE_TYPE_LIST);
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_CLIENT_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
-					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(ID1).toString()) != null) {
-						ruleCount = entityRules.get(entityItem.get(ID1).toString()).size();
+					if (!entityRules.isEmpty() && entityRules.get(entityItem.get(META_ID).toString()) != null) {
+						ruleCount = entityRules.get(entityItem.get(META_ID).toString()).size();
 					} else {
 						ruleCount = (rules == null) ? 0 : rules.size();
 					}
@@ -1137,7 +1137,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 						.collect(Collectors.toList());
 
 				for (Map<String, Object> entityItem : childItems) {
-					String id = (String) entityItem.get(ID1);
+					String id = (String) entityItem.get(META_ID);
 					String entityId = (String) entityItem.get(ENTRY_ID);
 					if (!StringUtils.equalsIgnoreCase(parentEntryId, getParentEntityId(entityId, entityItems))) {
 						continue;
@@ -1150,7 +1150,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
 					if (!entityRules.isEmpty() && entityRules.get(id) != null) {
@@ -1177,7 +1177,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 						&& parentId.equalsIgnoreCase(getCardEntryApId(i, formItems))).collect(Collectors.toList());
 
 				for (Map<String, Object> entityItem : childItems) {
-					String entityId = (String) entityItem.get(ID1);
+					String entityId = (String) entityItem.get(META_ID);
 					RuleNavTreeNode theNode = new RuleNavTreeNode();
 					theNode.setId(entityId);
 					// A row node's longNumber is the EntryId of its enclosing card entry, not its
@@ -1188,7 +1188,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_CLIENT_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
 					if (!entityRules.isEmpty() && entityRules.get(entityId) != null) {
@@ -1214,7 +1214,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 						&& parentId.equalsIgnoreCase(getCardEntryApId(i, formItems))).collect(Collectors.toList());
 
 				for (Map<String, Object> entityItem : childItems) {
-					String entityId = (String) entityItem.get(ID1);
+					String entityId = (String) entityItem.get(META_ID);
 					RuleNavTreeNode theNode = new RuleNavTreeNode();
 					theNode.setId(entityId);
 					theNode.setLongNumber(getCardEntryApEntityId(entityItem, formItems));
@@ -1223,7 +1223,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 					List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_CLIENT_RULES);
 					if (rules != null) {
-						allRules.put(entityItem.get(ID1).toString(), rules);
+						allRules.put(entityItem.get(META_ID).toString(), rules);
 					}
 					int ruleCount = 0;
 					if (!entityRules.isEmpty() && entityRules.get(entityId) != null) {
@@ -1255,17 +1255,17 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				Map<String, Object> headEntry = childItems.get(0);
 				RuleNavTreeNode rootNode = new RuleNavTreeNode();
 
-				rootNode.setId(headEntry.get(ID1).toString());
+				rootNode.setId(headEntry.get(META_ID).toString());
 				rootNode.setType("FormAp");
 				rootNode.setServiceType(serviceType);
 
 				List<Map<String, Object>> rules = (List<Map<String, Object>>) headEntry.get(META_RULES);
 				if (rules != null) {
-					allRules.put(headEntry.get(ID1).toString(), rules);
+					allRules.put(headEntry.get(META_ID).toString(), rules);
 				}
 				int ruleCount = 0;
-				if (!entityRules.isEmpty() && entityRules.get(headEntry.get(ID1).toString()) != null) {
-					ruleCount = entityRules.get(headEntry.get(ID1).toString()).size();
+				if (!entityRules.isEmpty() && entityRules.get(headEntry.get(META_ID).toString()) != null) {
+					ruleCount = entityRules.get(headEntry.get(META_ID).toString()).size();
 				} else {
 					ruleCount = (rules == null) ? 0 : rules.size();
 				}
@@ -1376,17 +1376,17 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			for (Map<String, Object> mobItem : childItems) {
 				RuleNavTreeNode theNode = new RuleNavTreeNode();
 				theNode.setParentid(parentId);
-				theNode.setId((String) mobItem.get(ID1));
+				theNode.setId((String) mobItem.get(META_ID));
 				theNode.setLongNumber((String) mobItem.get(ENTRY_ID));
 				theNode.setType((String) mobItem.get(TYPE));
 
 				List<Map<String, Object>> rules = (List<Map<String, Object>>) mobItem.get(META_RULES);
 				if (rules != null) {
-					allRules.put(mobItem.get(ID1).toString(), rules);
+					allRules.put(mobItem.get(META_ID).toString(), rules);
 				}
 				int ruleCount = 0;
-				if (!entityRules.isEmpty() && entityRules.get(mobItem.get(ID1).toString()) != null) {
-					ruleCount = entityRules.get(mobItem.get(ID1).toString()).size();
+				if (!entityRules.isEmpty() && entityRules.get(mobItem.get(META_ID).toString()) != null) {
+					ruleCount = entityRules.get(mobItem.get(META_ID).toString()).size();
 				} else {
 					ruleCount = (rules == null) ? 0 : rules.size();
 				}
@@ -1408,7 +1408,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					&& parentId.equalsIgnoreCase(getCardEntryApId(i, mobItems))).collect(Collectors.toList());
 
 			for (Map<String, Object> entityItem : childItems) {
-				String entityId = (String) entityItem.get(ID1);
+				String entityId = (String) entityItem.get(META_ID);
 				RuleNavTreeNode theNode = new RuleNavTreeNode();
 				theNode.setParentid("");
 				theNode.setId(entityId);
@@ -1418,7 +1418,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 				List<Map<String, Object>> rules = (List<Map<String, Object>>) entityItem.get(META_CLIENT_RULES);
 				if (rules != null) {
-					allRules.put(entityItem.get(ID1).toString(), rules);
+					allRules.put(entityItem.get(META_ID).toString(), rules);
 				}
 				int ruleCount = 0;
 				if (!entityRules.isEmpty() && entityRules.get(entityId) != null) {
@@ -1528,12 +1528,12 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				.filter(i -> LIST_GRID_VIEW_AP.equalsIgnoreCase((String) i.get(TYPE))).collect(Collectors.toList());
 		for (Map<String, Object> item : listGridItems) {
 			RuleNavTreeNode listGridNode = new RuleNavTreeNode();
-			String listGridViewApId = (String) item.get(ID1);
+			String listGridViewApId = (String) item.get(META_ID);
 			listGridNode.setId(listGridViewApId);
 			listGridNode.setType(LIST_GRID_VIEW_AP);
 			List<Map<String, Object>> rules = (List<Map<String, Object>>) item.get(META_CLIENT_RULES);
 			if (rules != null) {
-				allRules.put(item.get(ID1).toString(), rules);
+				allRules.put(item.get(META_ID).toString(), rules);
 			}
 			int ruleCount = 0;
 			if (!entityRules.isEmpty() && entityRules.get(listGridViewApId) != null) {
@@ -1558,12 +1558,12 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				.filter(i -> CARD_ROW_PANEL_AP.equalsIgnoreCase((String) i.get(TYPE))).collect(Collectors.toList());
 		for (Map<String, Object> item : cardRowPanelItems) {
 			RuleNavTreeNode listCardNode = new RuleNavTreeNode();
-			String listCardViewApId = (String) item.get(ID1);
+			String listCardViewApId = (String) item.get(META_ID);
 			listCardNode.setId(listCardViewApId);
 			listCardNode.setType(CARD_ROW_PANEL_AP);
 			List<Map<String, Object>> rules = (List<Map<String, Object>>) item.get(META_CLIENT_RULES);
 			if (rules != null) {
-				allRules.put(item.get(ID1).toString(), rules);
+				allRules.put(item.get(META_ID).toString(), rules);
 			}
 			int ruleCount = 0;
 			if (!entityRules.isEmpty() && entityRules.get(listCardViewApId) != null) {
@@ -1588,7 +1588,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 	private static String getCardEntryApId(Map cardEntryRowApMap, List<Map<String, Object>> formItems) {
 		Map<String, Object> map = getCardEntryApMap(cardEntryRowApMap, formItems);
 		if (map != null) {
-			return (String) map.get(ID1);
+			return (String) map.get(META_ID);
 		}
 		return null;
 	}
@@ -1600,7 +1600,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 	private static String getParentEntityId(String entityId, List<Map<String, Object>> entityItems) {
 		if (StringUtils.isNotBlank(entityId)) {
 			Optional<Map<String, Object>> first = entityItems.stream()
-					.filter(i -> entityId.equalsIgnoreCase((String) i.get(ID1))).findFirst();
+					.filter(i -> entityId.equalsIgnoreCase((String) i.get(META_ID))).findFirst();
 			if (first.isPresent()) {
 				Map<String, Object> parentEntityMap = first.get();
 				return (String) parentEntityMap.get(PARENT_ENTRY_ID);
@@ -1630,7 +1630,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				return null;
 			}
 			Optional<Map<String, Object>> first = formItems.stream()
-					.filter(i -> parentId.equalsIgnoreCase((String) i.get(ID1))).findFirst();
+					.filter(i -> parentId.equalsIgnoreCase((String) i.get(META_ID))).findFirst();
 			if (first.isPresent()) {
 				Map<String, Object> parentObjectMap = first.get();
 				return getCardEntryApMap(parentObjectMap, formItems);
@@ -1651,11 +1651,11 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		}
 		String entryId = (String) itemMap.get(ENTRY_ID);
 		if (StringUtils.isBlank(entryId)) {
-			entryId = (String) itemMap.get(ID1);
+			entryId = (String) itemMap.get(META_ID);
 		}
 		String finalEntryId = entryId;
 		Optional<Map<String, Object>> first = entityItems.stream()
-				.filter(i -> finalEntryId.equalsIgnoreCase((String) i.get(ID1))).findFirst();
+				.filter(i -> finalEntryId.equalsIgnoreCase((String) i.get(META_ID))).findFirst();
 		if (first.isPresent()) {
 			Map<String, Object> map = first.get();
 			return (String) map.get(TYPE);
@@ -1680,7 +1680,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					.geFormRuleActionType(actionType.toString());
 			if (tempMetaData != null) {
 				this.getModel().setValue(ruleId, tempMetaData.getId(), rowKey);
-				Object description = stringObjectMap.get(DESCRIPTION1);
+				Object description = stringObjectMap.get(META_DESCRIPTION);
 				if (description == null) {
 					description = stringObjectMap.get(DESCRIPTION);
 				}
@@ -1850,7 +1850,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			if(this.getModel().getProperty(ID)!=null) {
 				renderId(rule, rowKey, lockRuleIds);
 			}
-			String ruleId = (String) rule.get(ID1);
+			String ruleId = (String) rule.get(META_ID);
 
 			if (newRuleIds.contains(ruleId)) {
 				extType = "1";
@@ -1861,15 +1861,15 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			}
 			this.getModel().setValue("exttype", extType, rowKey);
 			if (props.get(DESCRIPTION) != null) {
-				this.getModel().setValue(DESCRIPTION, rule.get(DESCRIPTION1), rowKey);
+				this.getModel().setValue(DESCRIPTION, rule.get(META_DESCRIPTION), rowKey);
 			}
-			this.getModel().setValue(RULE_PREDESCRIPTION, rule.get(PRE_DESCRIPTION1), rowKey);
+			this.getModel().setValue(RULE_PREDESCRIPTION, rule.get(META_PRE_DESCRIPTION), rowKey);
 			if (props.get(PRE_TRIGGERFIELD)!=null) {
 				this.getModel().setValue(PRE_TRIGGERFIELD, rule.get("TriggerField"), rowKey);
 			}
 			if (props.get(ENABLED) != null) {
 				// A rule with no Enabled value is shown as enabled.
-				this.getModel().setValue(ENABLED, rule.get(ENABLED1) == null ? true : rule.get(ENABLED1), rowKey);
+				this.getModel().setValue(ENABLED, rule.get(META_ENABLED) == null ? true : rule.get(META_ENABLED), rowKey);
 			}
 			this.getModel().setValue("isv", rule.get("IsvFlag"), rowKey);
 			renderFormRule(rule, rowKey);
@@ -1880,9 +1880,9 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		this.getModel().setValue(PRECONDITION, rule.get("PreCondition"), rowKey);
 		// Action lists are kept as JSON strings in hidden columns of the rule row. Absent lists
 		// become "[]", so selectRule can always parse them.
-		this.getModel().setValue(TRUE_ACTIONS, rule.get(TRUE_ACTIONS1) == null ? "[]" : SerializationUtils.toJsonString(rule.get(TRUE_ACTIONS1)), rowKey);
+		this.getModel().setValue(TRUE_ACTIONS, rule.get(META_TRUE_ACTIONS) == null ? "[]" : SerializationUtils.toJsonString(rule.get(META_TRUE_ACTIONS)), rowKey);
 		if(this.getModel().getDataEntityType().getProperties().get(FALSE_ENTRY_KEY)!=null) {
-			this.getModel().setValue(FALSE_ACTIONS, rule.get(FALSE_ACTIONS1) == null ? "[]" : SerializationUtils.toJsonString(rule.get(FALSE_ACTIONS1)), rowKey);
+			this.getModel().setValue(FALSE_ACTIONS, rule.get(META_FALSE_ACTIONS) == null ? "[]" : SerializationUtils.toJsonString(rule.get(META_FALSE_ACTIONS)), rowKey);
 		}
 	}
 
@@ -1898,7 +1898,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 	}
 
 	private void renderId(Map<String, Object> rule, int rowKey, Map<String, Object> lockRuleIds) {
-		String ruleId = (String) rule.get(ID1);
+		String ruleId = (String) rule.get(META_ID);
 		this.getModel().setValue(ID, ruleId, rowKey);
 		// Only rules present in the lock map get the lock column set: true for type "lock" and
 		// false for any other recorded type. Rules not in the map keep the column default.
@@ -1921,9 +1921,9 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		// Collections.sort is stable, so rules without Seq keep their relative order. Seq values 2
 		// and 1 come out as 1, 2.
 		Collections.sort(allRules, (o1, o2) -> {
-			if (o1.containsKey(SEQ1) && o2.containsKey(SEQ1)) {
-				Integer s1 = (Integer) o1.get(SEQ1);
-				Integer s2 = (Integer) o2.get(SEQ1);
+			if (o1.containsKey(META_SEQ) && o2.containsKey(META_SEQ)) {
+				Integer s1 = (Integer) o1.get(META_SEQ);
+				Integer s2 = (Integer) o2.get(META_SEQ);
 				return Integer.compare(s1, s2);
 			}
 			return 0;
@@ -2079,12 +2079,12 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			if (!StringUtils.isBlank(trueactions)) {
 				// The action JSON column is parsed back into a list so the saved rule carries
 				// structured actions.
-				map.put(TRUE_ACTIONS1, SerializationUtils.fromJsonString(obj.get(TRUE_ACTIONS).toString(), List.class));
+				map.put(META_TRUE_ACTIONS, SerializationUtils.fromJsonString(obj.get(TRUE_ACTIONS).toString(), List.class));
 			}
 			if(obj.getDataEntityType().getProperties().get(FALSE_ACTIONS)!=null) {
 				Object falseactions = obj.get(FALSE_ACTIONS);
 				if (!StringUtils.isBlank(falseactions)) {
-					map.put(FALSE_ACTIONS1, SerializationUtils.fromJsonString(obj.get(FALSE_ACTIONS).toString(), List.class));
+					map.put(META_FALSE_ACTIONS, SerializationUtils.fromJsonString(obj.get(FALSE_ACTIONS).toString(), List.class));
 				}
 			}
 			String oldNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
@@ -2117,7 +2117,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			}
 
 			if(obj.getDataEntityType().getProperties().get(DESCRIPTION)!=null) {
-				map.put(DESCRIPTION1, obj.get(DESCRIPTION));
+				map.put(META_DESCRIPTION, obj.get(DESCRIPTION));
 			}
 			if (this.getModel().getProperty(ID) != null) {
 				String id = (String) obj.get(ID);
@@ -2125,14 +2125,14 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				if (StringUtils.isEmpty(id)) {
 					id = Uuid16.create().toString();
 				}
-				map.put(ID1, id);
+				map.put(META_ID, id);
 			}
 			map.put("PreCondition", obj.get(PRECONDITION));
-			map.put(PRE_DESCRIPTION1, obj.get(RULE_PREDESCRIPTION));
+			map.put(META_PRE_DESCRIPTION, obj.get(RULE_PREDESCRIPTION));
 			if(obj.getDataEntityType().getProperties().get(ENABLED)!=null) {
-				map.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
+				map.put(META_ENABLED, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
 			}else {
-				map.put(ENABLED1, true);
+				map.put(META_ENABLED, true);
 			}
 			map.put("IsvFlag", obj.get("isv"));
 
@@ -2383,7 +2383,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				if (i == rowKey) {
 					Map<String, Object> data = saveColumnData(ruleMap);
 					if (order && isFormulaAction(data)) {
-						data.put(SEQ1, i + 1);
+						data.put(META_SEQ, i + 1);
 					}
 					actionList.add(data);
 					continue;
@@ -2396,7 +2396,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				Map<String, Object> trueMap = (Map<String, Object>) SerializationUtils
 						.fromJsonString(trueactions.toString(), Map.class);
 				if (!StringUtils.isBlank(trueObj.get(ruleName))) {
-					trueMap.put(DESCRIPTION1, trueObj.get(ruleName));
+					trueMap.put(META_DESCRIPTION, trueObj.get(ruleName));
 				}
 				if (!StringUtils.isBlank(trueObj.get(ret))) {
 					trueMap.put("RET", trueObj.get(ret));
@@ -2409,7 +2409,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 				// Only on the ide_rules form do formula actions get Seq set to their 1-based grid
 				// row, so a moved formula action takes its new position.
 				if (order && isFormulaAction(trueMap)) {// 移动动作后，格式化的动作应为其生效行号
-					trueMap.put(SEQ1, i + 1);
+					trueMap.put(META_SEQ, i + 1);
 				}
 				actionList.add(trueMap);
 			}
@@ -2444,8 +2444,8 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 		Map<String, Object> actionMap = null;
 		if (!StringUtils.isBlank(actions)) {
 			actionMap = (Map<String, Object>) SerializationUtils.fromJsonString(actions.toString(), Map.class);
-			if (!StringUtils.isBlank(ruleMap.get(DESCRIPTION1))) {
-				actionMap.put(DESCRIPTION1, ruleMap.get(DESCRIPTION1));
+			if (!StringUtils.isBlank(ruleMap.get(META_DESCRIPTION))) {
+				actionMap.put(META_DESCRIPTION, ruleMap.get(META_DESCRIPTION));
 			}
 			if (!StringUtils.isBlank(ruleMap.get(RAISE_EVENT_TYPE))) {
 				actionMap.put("RET", ruleMap.get(RAISE_EVENT_TYPE));
@@ -2736,8 +2736,8 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			// A new action row is written to the grid first. saveActions then runs without a row
 			// index, so the new row is read back from the grid like the others.
 			rowKey = this.getModel().createNewEntryRow(TRUE_ENTRY_KEY);
-			this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-			this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(ID1), rowKey);
+			this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+			this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(META_ID), rowKey);
 			this.getModel().setValue(TRUE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
 			this.getModel().setValue(TRUE_EXPRESSION, ruleMap.get(EXPRESSION), rowKey);
 			this.getModel().setValue("trueisv", this.getPageCache().get("billIsv"), rowKey);
@@ -2746,8 +2746,8 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					TRUE_EXPRESSION, TRUE_RAISE_EVENT_TYPE);
 		} else if (FALSE_ADD.equalsIgnoreCase(e.getActionId())) {
 			rowKey = this.getModel().createNewEntryRow(FALSE_ENTRY_KEY);
-			this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-			this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(ID1), rowKey);
+			this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+			this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(META_ID), rowKey);
 			this.getModel().setValue(FALSE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
 			this.getModel().setValue(FALSE_EXPRESSION, ruleMap.get(EXPRESSION), rowKey);
 			this.getModel().setValue("falseisv", this.getPageCache().get("billIsv"), rowKey);
@@ -2758,16 +2758,16 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 			// Updates parse the target row from the callback id. They write the row and then pass
 			// the same id to saveActions, which takes that row from the returned map.
 			rowKey = Integer.parseInt(e.getActionId().split("&")[1]);
-			this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-			this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(ID1), rowKey);
+			this.getModel().setValue(TRUE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+			this.getModel().setValue(TRUE_RULE_ID, ruleMap.get(META_ID), rowKey);
 			this.getModel().setValue(TRUE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
 			this.getModel().setValue(TRUE_EXPRESSION, ruleMap.get(EXPRESSION).toString(), rowKey);
 			saveActions(e.getActionId(), TRUE_ENTRY_KEY, ruleMap, TRUE_ACTIONS, TRUE_RULE_NAME,
 					TRUE_EXPRESSION, TRUE_RAISE_EVENT_TYPE);
 		} else if (e.getActionId().startsWith(FALSE_UPDATE)) {
 			rowKey = Integer.parseInt(e.getActionId().split("&")[1]);
-			this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(DESCRIPTION1), rowKey);
-			this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(ID1), rowKey);
+			this.getModel().setValue(FALSE_RULE_NAME, ruleMap.get(META_DESCRIPTION), rowKey);
+			this.getModel().setValue(FALSE_RULE_ID, ruleMap.get(META_ID), rowKey);
 			this.getModel().setValue(FALSE_RAISE_EVENT_TYPE, ruleMap.get(RAISE_EVENT_TYPE), rowKey);
 			this.getModel().setValue(FALSE_EXPRESSION, ruleMap.get(EXPRESSION).toString(), rowKey);
 			saveActions(e.getActionId(), FALSE_ENTRY_KEY, ruleMap, FALSE_ACTIONS, FALSE_RULE_NAME,
@@ -3272,7 +3272,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 
 				// 更新items列表中的规则数据
 				for (Map<String, Object> item : items) {
-					String itemId = item.get(ID1).toString();
+					String itemId = item.get(META_ID).toString();
 					if (itemIds.contains(itemId)) {
 						List<Map<String, Object>> newRules = rulesCache.get(itemId);
 						if (newRules != null) {
@@ -3290,7 +3290,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					List<Map<String, Object>> listItems = (List<Map<String, Object>>) listMeta.get(ITEMS);
 					if (listItems != null && !listItems.isEmpty()) {
 						for (Map<String, Object> listItem : listItems) {
-							String itemId = listItem.get(ID1).toString();
+							String itemId = listItem.get(META_ID).toString();
 							if (itemIds.contains(itemId)) {
 								List<Map<String, Object>> newRules = rulesCache.get(itemId);
 								if (newRules != null) {
@@ -3311,7 +3311,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					List<Map<String, Object>> mobItems = (List<Map<String, Object>>) mobMeta.get(ITEMS);
 					if (mobItems != null && !mobItems.isEmpty()) {
 						for (Map<String, Object> mobItem : mobItems) {
-							String itemId = mobItem.get(ID1).toString();
+							String itemId = mobItem.get(META_ID).toString();
 							// The mobile head's rules are filed under its Key, so they are looked
 							// up by mobFormKey and applied to the item whose Id equals mobFormId.
 							if (itemId.equals(this.getPageCache().get("mobFormId"))) {
@@ -3339,7 +3339,7 @@ public class CusDevFormRulesPlugin extends CusDevDesignMenuPlugin implements Row
 					List<Map<String, Object>> mobListItems = (List<Map<String, Object>>) mobListMeta.get(ITEMS);
 					if (mobListItems != null && !mobListItems.isEmpty()) {
 						for (Map<String, Object> mobListItem : mobListItems) {
-							String itemId = mobListItem.get(ID1).toString();
+							String itemId = mobListItem.get(META_ID).toString();
 							if (itemIds.contains(itemId)) {
 								List<Map<String, Object>> newRules = rulesCache.get(itemId);
 								if (newRules != null) {
