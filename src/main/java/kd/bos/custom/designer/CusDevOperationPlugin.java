@@ -160,7 +160,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
     private static final String TAB_PARA_SETTINGS_PAGE_ID = "TabParaSettings_PageId";
     private static final String OPERATE_PARAM = "OperateParam";
     private static final String META_TYPE = "metaType";
-    private static final String REFRESH_FIELDS_1 = "refreshfields";
+    private static final String REFRESH_FIELDS_ENTRY = "refreshfields";
     private static final String OPERATION_TYPE = "OperationType";
 
     /**
@@ -288,8 +288,8 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
         // 获取控件
         final EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRY_KEY);
         entryGrid.addRowClickListener(this);
-        EntryGrid entryGrid1 = (EntryGrid) this.getControl(REFRESH_FIELDS_1);
-        entryGrid1.addRowClickListener(this);
+        EntryGrid refreshFieldsGrid = (EntryGrid) this.getControl(REFRESH_FIELDS_ENTRY);
+        refreshFieldsGrid.addRowClickListener(this);
         TreeView fieldTree = (TreeView) this.getControl(FIELD_TREE);
         fieldTree.addTreeNodeCheckListener(this);
     }
@@ -930,7 +930,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
         // when the field belongs to another ISV and the cached refresh lock type is "lock" or
         // "speciallock". When the operation has no inherited refresh fields, the button is always
         // enabled.
-        if (REFRESH_FIELDS_1.equals(entryKey)) {
+        if (REFRESH_FIELDS_ENTRY.equals(entryKey)) {
             List<Map<String, Object>> ops = this.getOps();
             String entityId = getPageCache().get("entity_id_cache");
             // The operation id is read from the operation grid's current row; its RefreshFields
@@ -2357,7 +2357,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
         // remaining checks as the new baseline. A click on the row above the first removed one
         // then recomputes the remove button. Example: removing rows 3 and 4 simulates a click on
         // row 2; removing row 0 simulates nothing.
-        AbstractGrid grid = (AbstractGrid) getView().getControl(REFRESH_FIELDS_1);
+        AbstractGrid grid = (AbstractGrid) getView().getControl(REFRESH_FIELDS_ENTRY);
         int[] rows = grid.getEntryState().getSelectedRows();
         if (rows == null || rows.length == 0) {
             this.getView().showTipNotification(
@@ -2371,14 +2371,14 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
                 nodeIds.add((String) model.getValue(FIELD_NAME, row));
             }
         }
-        model.deleteEntryRows(REFRESH_FIELDS_1, rows);
+        model.deleteEntryRows(REFRESH_FIELDS_ENTRY, rows);
         TreeView tree = (TreeView) getView().getControl(FIELD_TREE);
 
         tree.uncheckNodes(nodeIds);
         getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
 
         if ((rows[0] - 1) >= 0) {
-            RowClickEvent evt = new RowClickEvent(this.getControl(REFRESH_FIELDS_1), rows[0] - 1);
+            RowClickEvent evt = new RowClickEvent(this.getControl(REFRESH_FIELDS_ENTRY), rows[0] - 1);
             this.entryRowClick(evt);
         }
     }
@@ -2400,7 +2400,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
             for (String id : currChecks) {
                 TreeNode node = root.getTreeNode(id, 16);
                 if ((node != null) && (node.getChildren() == null)) {
-                    int row = model.createNewEntryRow(REFRESH_FIELDS_1);
+                    int row = model.createNewEntryRow(REFRESH_FIELDS_ENTRY);
                     model.setValue(FIELD_NAME, node.getId(), row);
                     model.setValue("displayname",node.getText(), row);
                 }
@@ -2420,12 +2420,12 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
             int[] rows = new int[checkNodes.size()];
             // Scanning from the last row collects the matching row indexes in descending order,
             // and only the filled part of the array is passed on.
-            for(int i = model.getEntryRowCount(REFRESH_FIELDS_1) - 1;i >= 0;i--){
+            for(int i = model.getEntryRowCount(REFRESH_FIELDS_ENTRY) - 1;i >= 0;i--){
                 if(checkNodes.contains(model.getValue(FIELD_NAME, i))) {
                     rows[j++] = i;
                 }
             }
-            model.deleteEntryRows(REFRESH_FIELDS_1, Arrays.copyOf(rows, j));
+            model.deleteEntryRows(REFRESH_FIELDS_ENTRY, Arrays.copyOf(rows, j));
         }
         getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(tree.getTreeState().getCheckedNodeIds()));
     }

@@ -158,7 +158,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
      * Capitalized item-id key inside serialized PermissionItem maps, distinct from the lowercase
      * itemid field of a grid row.
      */
-    private static final String ITEM_ID_1 = "ItemId";
+    private static final String KEY_CAPITAL_ITEM_ID = "ItemId";
 
     //Type
     private static final String TYPE = "_Type_";
@@ -336,7 +336,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
                         // isPermItemRef matches against operations; itemid takes the referenced
                         // permission item.
                         model.setValue(KEY_LOWERCASE_ID, permItem.get(KEY_CAPITAL_ID), rowKeys[index]);
-                        model.setValue(ITEM_ID, permItem.get(ITEM_ID_1), rowKeys[index]);
+                        model.setValue(ITEM_ID, permItem.get(KEY_CAPITAL_ITEM_ID), rowKeys[index]);
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
             // lock type of the PermissionItems field, and entryRowClick reads this map.
             List<String> isvList = DesignerUtils.ISV_LIST;
             for (Map<String, Object> val : item) {
-                String itemId = (String) val.get(ITEM_ID_1);
+                String itemId = (String) val.get(KEY_CAPITAL_ITEM_ID);
                 PermissionItem permissionItem = rootEntity.getPermissionItem(itemId);
                 if (permissionItem == null) {
                     continue;
@@ -773,7 +773,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
                 if (perm == null || id == null) {
                     continue;
                 }
-                if (id.equals(perm.get(ITEM_ID_1))) {
+                if (id.equals(perm.get(KEY_CAPITAL_ITEM_ID))) {
                     opNamelist.add((String) op.get("Name"));
                 }
             }
@@ -852,7 +852,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
         }
         List<String> ids = new ArrayList<>(list.size());
         for (Map<String, String> map : list) {
-            String itemId = map.get(ITEM_ID_1);
+            String itemId = map.get(KEY_CAPITAL_ITEM_ID);
             ids.add(itemId);
             permItems.put(itemId, map);
         }
@@ -867,7 +867,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
         // 3, 0, 5 with all items found become 1, 0, 2; if the item with Index 0 is missing, the
         // others become 0 and 1.
         for (Map<String, String> map : list) {
-            String itemId = map.get(ITEM_ID_1);
+            String itemId = map.get(KEY_CAPITAL_ITEM_ID);
             DynamicObject dynamicObject = loadFromCache.get(itemId);
             if (dynamicObject != null) {
                 Map<String, String> permItemMap = permItems.get(itemId);
@@ -1109,7 +1109,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
             // 每个条目的声明类型PermissionItem
             item.put(TYPE, "PermissionItem");
             // step3：新建对象并插值到permissionItems
-            item.put(ITEM_ID_1, subModel.getValue(ITEM_ID, i));
+            item.put(KEY_CAPITAL_ITEM_ID, subModel.getValue(ITEM_ID, i));
             item.put(PERMITEM_INDEX, i);
             // Item的Id也需要插值进去
             item.put(KEY_CAPITAL_ID, subModel.getValue(ITEM_ID, i));

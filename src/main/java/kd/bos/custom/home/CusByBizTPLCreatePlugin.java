@@ -61,7 +61,7 @@ public class CusByBizTPLCreatePlugin extends AbstractFormPlugin implements TreeN
     private static final String NUMBER = "number";
     private static final String CLOUD = "cloud";
     private static final String MODEL_TYPE = "modeltype";
-    private static final String MODEL_TYPE1 = "type";
+    private static final String TYPE = "type";
     private static final String BIZ_CLOUD_ID = "bizcloudid";
     private static final String ENTRY_ENTITY = "entryentity";
     private static final String BIZ_APP_ID = "app";
@@ -163,7 +163,7 @@ public class CusByBizTPLCreatePlugin extends AbstractFormPlugin implements TreeN
             row.set(MODEL_TYPE, map.get(MODEL_TYPE));
             // The model type is written to both the modeltype and type fields, so either column
             // shows the same value.
-            row.set(MODEL_TYPE1, map.get(MODEL_TYPE));
+            row.set(TYPE, map.get(MODEL_TYPE));
             row.set(BIZ_CLOUD_ID, map.get(BIZ_CLOUD_ID));
 
             String isModel = (String) map.get(IS_MODEL);
