@@ -406,7 +406,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
 
     private void sendTreeSelectData() {
         // Nothing is sent until buildEntityTree has cached the tree.
-        String s = (String) this.getPageCache().get(ENTITY_TREE_NODE_CACHE);
+        String s = this.getPageCache().get(ENTITY_TREE_NODE_CACHE);
         if (StringUtils.isNotBlank(s)) {
             TreeNode root = (TreeNode) SerializationUtils.fromJsonString(s, TreeNode.class);
             IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -434,7 +434,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             String data = e.getEventArgs();
             Map<String, Object> dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
             String nodeId = (String) dataMap.get(ID);
-            String oldNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+            String oldNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
             // With no current node there is nothing to save, and clicking the node already shown
             // changes nothing, so both cases return early.
             if (StringUtils.isBlank(oldNodeId)) {
@@ -453,7 +453,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
                 setVisibleFlexPanel(false, true);
             }
             List<Map<String, Object>> bizrules = (List) result.get(KEY_BIZ_RULES);
-            String rulesString = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
+            String rulesString = this.getPageCache().get(ENTITY_RULES_CACHEID);
             Map<String, List<Map<String, Object>>> rulesCache = new HashMap<>();
             if (StringUtils.isNotBlank(rulesString)) {
                 rulesCache = (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
@@ -477,7 +477,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * Makes the rows of locked inherited rules read-only after the main grid has been filled.
      */
     private void initEntry() {
-        String lockRules = (String) this.getPageCache().get(LOCK_RULES_CACHE);
+        String lockRules = this.getPageCache().get(LOCK_RULES_CACHE);
         if (StringUtils.isNotBlank(lockRules)) {
             List<Integer> lockRows = new ArrayList<>(10);
             Map<String, Object> lockRuleIds = (Map) SerializationUtils.fromJsonString(lockRules, Map.class);
@@ -675,7 +675,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             // Ext type marks an action as new ("1"), edited ("2") or unchanged ("3"), using the
             // same cache and rule as renderRuleEntry.
             String extType = "";
-            String cache = (String) this.getPageCache().get(RULES_EXT_TYPE_CACHE);
+            String cache = this.getPageCache().get(RULES_EXT_TYPE_CACHE);
             List<String> newActionIds = new ArrayList<>(10);
             List<String> editActionIds = new ArrayList<>(10);
             if (StringUtils.isNotBlank(cache)) {
@@ -759,7 +759,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         Map<String, Object> rulesMap = new HashMap<>(16);
         rulesMap.put(root.getId(), rules);
         allNodes.add(root);
-        String entityRulesCache = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
+        String entityRulesCache = this.getPageCache().get(ENTITY_RULES_CACHEID);
         Map<String, List<Map<String, Object>>> entityRules = new HashMap<>(1);
         if (StringUtils.isNotBlank(entityRulesCache)) {
             entityRules = (Map) SerializationUtils.fromJsonString(entityRulesCache, Map.class);
@@ -846,7 +846,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         clearRules();
         // For example, with the cache {"new":["a"],"edit":["b"]}, rule "a" gets exttype "1", "b"
         // gets "2", and every other rule gets "3".
-        String cache = (String) this.getPageCache().get(RULES_EXT_TYPE_CACHE);
+        String cache = this.getPageCache().get(RULES_EXT_TYPE_CACHE);
         List<String> newRuleIds = new ArrayList<>(10);
         List<String> editRuleIds = new ArrayList<>(10);
         if (StringUtils.isNotBlank(cache)) {
@@ -913,7 +913,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * Returns the parsed lock map, or an empty map when no lock cache was written.
      */
     private Map<String, Object> getLockRuleIds() {
-        String lockRules = (String) this.getPageCache().get(LOCK_RULES_CACHE);
+        String lockRules = this.getPageCache().get(LOCK_RULES_CACHE);
         Map<String, Object> lockRuleIds = new HashMap<>(16);
         if (StringUtils.isNotBlank(lockRules)) {
             lockRuleIds = (Map) SerializationUtils.fromJsonString(lockRules, Map.class);
@@ -1191,9 +1191,9 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         // On success the rules go into the result and into the cache under the current node, even
         // when the list is empty.
         result.put(KEY_BIZ_RULES, ruleMapList);
-        String rulesString = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
+        String rulesString = this.getPageCache().get(ENTITY_RULES_CACHEID);
         Map<String, List<Map<String, Object>>> rulesCache = new HashMap();
-        String currNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String currNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         if (StringUtils.isNotBlank(rulesString)) {
             rulesCache = (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
         }
@@ -1247,7 +1247,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         showParameter.setCustomParam(META_TYPE, clientParams.get(META_TYPE));
         showParameter.setCustomParam("ruleFormId",
                 this.getView().getFormShowParameter().getFormId());
-        String focusNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String focusNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         // "itemId" is sent only when the current node is not the id cached under "formId".
         if (focusNodeId != null
                 && !focusNodeId.equals(this.getPageCache().get("formId"))) {
@@ -1257,7 +1257,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         // Passes the lock state recorded by the last main-row click; it is null if no row has been
         // clicked yet.
         String isLockEntryRowDoubleClick =
-                (String) this.getPageCache().get("isLockEntryRowDoubleClick");
+                this.getPageCache().get("isLockEntryRowDoubleClick");
         showParameter.setCustomParam("isLock", isLockEntryRowDoubleClick);
 
         return showParameter;
@@ -1610,7 +1610,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      */
     private void attachParameter(FormShowParameter showParameter) {
         Map<String, Object> customParams = this.getCustomParams();
-        String focusNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String focusNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         showParameter.setCustomParam("controlId", focusNodeId);
         if (!customParams.isEmpty()) {
             List<List<Map<String, Object>>> context =
@@ -1659,7 +1659,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
             this.getPageCache().put("isLockEntryRowDoubleClick", "false");
             return;
         }
-        String lockRules = (String) this.getPageCache().get(LOCK_RULES_CACHE);
+        String lockRules = this.getPageCache().get(LOCK_RULES_CACHE);
         // Without a lock cache nothing changes, so the buttons keep whatever state they had.
         if (StringUtils.isNotBlank(lockRules)) {
             Map<String, Object> lockRuleIds = (Map) SerializationUtils.fromJsonString(lockRules, Map.class);
@@ -1771,7 +1771,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      */
     public void entryRowDoubleClick(RowClickEvent e) {
         String isLockEntryRowDoubleClick =
-                (String) this.getPageCache().get("isLockEntryRowDoubleClick");
+                this.getPageCache().get("isLockEntryRowDoubleClick");
         if (e.getSource() != null) {
             EntryGrid entryGrid = (EntryGrid) e.getSource();
             if (TRUE_ENTRY_KEY.equals(entryGrid.getKey())) {
@@ -1797,16 +1797,16 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
         // buildEntityTree resets the current node to the root, so the node that was current before
         // is read first and restored afterwards.
         super.preReFocusPage();
-        String previousNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String previousNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         buildEntityTree();
         if (StringUtils.isNotBlank(previousNodeId)) {
             this.getPageCache().put(KEY_CURR_NODE_ID, previousNodeId);
         }
-        String currNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String currNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         // The current node's rules are reloaded from the edited cache, or from the baseline when
         // the cache has nothing for that node. This happens only when the edited cache exists.
         if (StringUtils.isNotBlank(currNodeId)) {
-            String rulesString = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
+            String rulesString = this.getPageCache().get(ENTITY_RULES_CACHEID);
             if (StringUtils.isNotBlank(rulesString)) {
                 Map<String, List<Map<String, Object>>> rulesCache =
                         (Map) SerializationUtils.fromJsonString(rulesString, Map.class);
@@ -1857,9 +1857,9 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
      * example, three rows give a count of 3.
      */
     private void updateFocusNode() {
-        String oldNodeId = (String) this.getPageCache().get(KEY_CURR_NODE_ID);
+        String oldNodeId = this.getPageCache().get(KEY_CURR_NODE_ID);
         int count = this.getModel().getEntryRowCount(ENTRY_KEY);
-        String s = (String) this.getPageCache().get(ENTITY_TREE_NODE_CACHE);
+        String s = this.getPageCache().get(ENTITY_TREE_NODE_CACHE);
         if (StringUtils.isNotBlank(s)) {
             TreeNode root = (TreeNode) SerializationUtils.fromJsonString(s, TreeNode.class);
 
@@ -1898,7 +1898,7 @@ public class CusDevBizRulesPlugin extends CusDevDesignMenuPlugin
 
     @Override
     protected void mergeMetadata(Map<String, Object> metadata) {
-        String rulesStr = (String) this.getPageCache().get(ENTITY_RULES_CACHEID);
+        String rulesStr = this.getPageCache().get(ENTITY_RULES_CACHEID);
         if (StringUtils.isNotBlank(rulesStr)) {
             Map<String, List<Map<String, Object>>> rulesCache =
                     (Map) SerializationUtils.fromJsonString(rulesStr, Map.class);

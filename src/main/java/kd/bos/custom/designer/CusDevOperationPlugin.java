@@ -960,7 +960,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
                 }
                 // A field owned by another ISV returns here without enabling the button even when
                 // no lock applies; every other inherited field gets the button enabled.
-                if (isvList.contains(fieldIsv) && !StringUtils.equals((String) getPageCache().get("billIsv"), fieldIsv)) {
+                if (isvList.contains(fieldIsv) && !StringUtils.equals(getPageCache().get("billIsv"), fieldIsv)) {
                     String lockType = getPageCache().get("refreshfieldsafterop_locktype");
                     if ("lock".equals(lockType) || "speciallock".equals(lockType)) {
                         this.getView().setEnable(Boolean.FALSE, new String[]{BTN_REMOVE});
@@ -1203,7 +1203,7 @@ public class CusDevOperationPlugin extends CusDevDesignMenuPlugin implements Row
                         break;
                     }
                 }
-                if (isvList.contains(fieldIsv) && !StringUtils.equals((String)getPageCache().get("billIsv"), fieldIsv)) {
+                if (isvList.contains(fieldIsv) && !StringUtils.equals(getPageCache().get("billIsv"), fieldIsv)) {
                     if (ExtLockTypeEnum.speciallock.equals(lockTypeRefresh)) {
                         lock = true;
                     }

@@ -485,12 +485,12 @@ public class CusDevPageLayoutPlugin extends AbstractFormPlugin
 				// the code that opened the delete dialog must have stored; isCollection is true
 				// only for the exact string "true".
 				if (null != map && "ok".equals(map.get("btn"))) {
-					String formId = (String)this.getPageCache().get("formId");
-					String bizUnitId = (String)this.getPageCache().get("bizUnitId");
-					String collection = (String)this.getPageCache().get("isCollection");
+					String formId = this.getPageCache().get("formId");
+					String bizUnitId = this.getPageCache().get("bizUnitId");
+					String collection = this.getPageCache().get("isCollection");
 					boolean isCollection = "true".equals(collection) ? true : false;
-					String bizAppId = (String)this.getPageCache().get("bizAppId");
-					String type = (String)this.getPageCache().get("type");
+					String bizAppId = this.getPageCache().get("bizAppId");
+					String type = this.getPageCache().get("type");
 					/**
 					 *删除页面
 					 */

@@ -235,7 +235,7 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
         //获取元数据 与 已有的权限对象 权限项目 并加载到页面缓存内
         this.getCustomParams();
         //获取缓存数据
-        String valueStr = (String) this.getPageCache().get("value_cache");
+        String valueStr = this.getPageCache().get("value_cache");
         // value_cache is left unset when the entity's first item has no PermissionItems, so value
         // stays null and the grid stays empty.
         List<Map<String, String>> value = null;

@@ -364,7 +364,7 @@ public class CusInheritCreateNextPlugin extends InheritBusinessObject2Plugin{
 
         this.getModel().setDataChanged(false);
         Map<String, Object> map = new HashMap(6);
-        String bizunitid = (String)this.getPageCache().get("bizUnitId");
+        String bizunitid = this.getPageCache().get("bizUnitId");
         String modelType = (String)this.getView().getFormShowParameter().getCustomParam("modeltype");
         String parentId = (String)this.getView().getFormShowParameter().getCustomParam("parentId");
         map.put(BIZAPPID, bizAppId);

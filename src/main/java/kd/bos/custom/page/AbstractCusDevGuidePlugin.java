@@ -182,7 +182,7 @@ public class AbstractCusDevGuidePlugin extends AbstractFormPlugin implements Tre
      */
     public void treeNodeClick(TreeNodeEvent evt) {
         String nodeId = (String)evt.getNodeId();
-        String nodeStr = (String)this.getPageCache().get("cacheNodes");
+        String nodeStr = this.getPageCache().get("cacheNodes");
         TreeNode root = (TreeNode)SerializationUtils.fromJsonString(nodeStr, TreeNode.class);
         String nodeType = (String)root.getTreeNode(nodeId, 10).getData();
         Search search = (Search)this.getControl("searchap");
@@ -214,7 +214,7 @@ public class AbstractCusDevGuidePlugin extends AbstractFormPlugin implements Tre
             }
         } else {
             Set<String> appIds = new HashSet(10);
-            String nodeStr = (String)this.getPageCache().get("cacheNodes");
+            String nodeStr = this.getPageCache().get("cacheNodes");
             TreeNode root = (TreeNode)SerializationUtils.fromJsonString(nodeStr, TreeNode.class);
             // Only second-level nodes, the children of each child of the top node, are taken as
             // app ids; the top node and the first level are not.

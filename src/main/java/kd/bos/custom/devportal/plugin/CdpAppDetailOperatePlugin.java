@@ -327,7 +327,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      * deleteUnit reads it from the cache.
      */
     private void handleUnitDeleteConfirmCallBack() {
-        String bizUnitId = (String) getPageCache().get("bizunitid");
+        String bizUnitId = getPageCache().get("bizunitid");
         getPageCache().remove("bizunitid");
         this.deleteUnit(bizUnitId);
         getPageCache().remove("bizappid");
@@ -598,13 +598,13 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
         }
         // The ids were cached by deletePageConfirm; note the app id is read under the key
         // "bizAppId", matching how it was stored there.
-        String formId = (String) getPageCache().get("formid");
+        String formId = getPageCache().get("formid");
         if (success != null) {
-            String bizUnitId = (String) getPageCache().get("bizunitid");
+            String bizUnitId = getPageCache().get("bizunitid");
             // The collection flag was cached as a string; Boolean.valueOf maps a missing entry to
             // false.
             Boolean isCollection = Boolean.valueOf(getPageCache().get("iscollection"));
-            String bizAppId = (String) getPageCache().get("bizAppId");
+            String bizAppId = getPageCache().get("bizAppId");
             getPageCache().remove("formid");
             getPageCache().remove("iscollection");
             // The application's development type is passed to deletePage together with the page
@@ -629,7 +629,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
             }
             // The refresh keeps the group the user had focused in the tree rather than the group
             // the deleted page belonged to.
-            String focusBizUnitId = (String) getPageCache().get("cacheFocusUnitId");
+            String focusBizUnitId = getPageCache().get("cacheFocusUnitId");
             fillStaticData(focusBizUnitId);
             renderFormPage("");
 
@@ -662,7 +662,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      */
     private void handleViewCallback(ClosedCallBackEvent event) {
         if (event.getReturnData() != null) {
-            String currentAppId = (String) getPageCache().get("currentAppId");
+            String currentAppId = getPageCache().get("currentAppId");
             @SuppressWarnings("unchecked")
             Map<String, Object> returnData = (Map<String, Object>) event.getReturnData();
             String bizUnitId = (String) returnData.get("bizunitid");
@@ -789,7 +789,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      */
     private void handleEditUnitWindowClose(ClosedCallBackEvent event) {
         getPageCache().remove("bizappid");
-        String focusUnitId = (String) getPageCache().get("cacheFocusUnitId");
+        String focusUnitId = getPageCache().get("cacheFocusUnitId");
         fillStaticData(focusUnitId);
         renderFormPage("");
     }
@@ -998,7 +998,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      * application's group map; with no usable key it shows a tip and returns "".
      */
     private String getNewObjBizUnitId(String bizAppId) {
-        String bizUnitId = (String) getPageCache().get("cacheFocusUnitId");
+        String bizUnitId = getPageCache().get("cacheFocusUnitId");
         if ("all".equals(bizUnitId) || StringUtils.isBlank(bizUnitId)) {
             Map<String, Map<String, Object>> bizUnits = getBizUnits(bizAppId, false);
             for (Map.Entry<String, Map<String, Object>> unitEntry : bizUnits.entrySet()) {
@@ -1157,7 +1157,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
                 Container container = (Container) source;
                 String containerKey = container.getKey();
                 if ("cardiconflex".equals(containerKey) || "gridiconflex".equals(containerKey)) {
-                    String currentEntryView = (String) getPageCache().get("currentEntryView");
+                    String currentEntryView = getPageCache().get("currentEntryView");
                     if (!StringUtils.equals(containerKey, currentEntryView)) {
                         getPageCache().put("currentEntryView", containerKey);
                         setEntryViewVisible();
@@ -1435,9 +1435,9 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
         String svnmsg = null;
         boolean isGitManageType = DevportalCommonUtil.isGitManageType();
         if (isGitManageType) {
-            svnmsg = (String) getPageCache().get("gitSessionId");
+            svnmsg = getPageCache().get("gitSessionId");
         } else {
-            svnmsg = (String) getPageCache().get("svnSessionId");
+            svnmsg = getPageCache().get("svnSessionId");
         }
         String bizAppNumber = AppMetadataCache.getAppNumberById(bizAppId);
         getPageCache().put("bizappid", bizAppId);
@@ -1759,7 +1759,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      * cache written by deleteUnitConfirm, then writes an operation log and a success notification.
      */
     private void deleteUnit(String bizUnitId) {
-        String bizAppId = (String) getPageCache().get("bizappid");
+        String bizAppId = getPageCache().get("bizappid");
         AppMetaServiceHelper.deleteFunctionPacketById(bizUnitId, bizAppId);
         MultiLangEnumBridge opName = new MultiLangEnumBridge("删除", "CdpAppDetailOperatePlugin_44", BOS_CUSTOM_DEVPORTAL_PLUGIN);
         MultiLangEnumBridge opDesc = new MultiLangEnumBridge("删除功能分组", "CdpAppDetailOperatePlugin_45", BOS_CUSTOM_DEVPORTAL_PLUGIN);
@@ -1822,7 +1822,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
         if (DevportalCommonUtil.isGitManageType()) {
             jSessionKey = "gitSessionId";
         }
-        String jSessionId = (String) getPageCache().get(jSessionKey);
+        String jSessionId = getPageCache().get(jSessionKey);
         // Each source entry is "formId-isCollection", for example "abc-true", placed in a
         // one-element JSON array for the dialog.
         String source = formId + "-" + isCollection;
@@ -2023,7 +2023,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
     private void saveMetadataToRepository(String bizAppId, String id) {
         try {
             GitSaveMetadata saveMetadata = new GitSaveMetadata();
-            String gitSessionId = (String) getPageCache().get("gitSessionId");
+            String gitSessionId = getPageCache().get("gitSessionId");
             saveMetadata.saveMetadataToRepository(gitSessionId, bizAppId, id, "page");
         } catch (Exception e) {
             log.info("git save metadata error", e);

@@ -115,7 +115,7 @@ public class CdpAppDetailPlugin extends AbstractCdpAppDetailPlugin implements Se
 	@Override
 	public void afterBindData(EventObject e) {
 		// 选中缓存中记录的卡片行
-		String focusFormIndexStr = (String) this.getPageCache().get("focusFormIndex");
+		String focusFormIndexStr = this.getPageCache().get("focusFormIndex");
 		// The cached value must be a decimal integer string, and it picks the card row that is
 		// selected again after each bind.
 		if (StringUtils.isNotBlank(focusFormIndexStr)) {
@@ -206,7 +206,7 @@ public class CdpAppDetailPlugin extends AbstractCdpAppDetailPlugin implements Se
 	 * 应用树定位
 	 */
 	private void searchUnit(String currentSearchText) {
-		String lastSearchText = (String) this.getPageCache().get(SEARCH_UNIT_TEXT);
+		String lastSearchText = this.getPageCache().get(SEARCH_UNIT_TEXT);
 		// The new text is cached before any early return, so the next call compares against it
 		// even when this search finds nothing.
 		this.getPageCache().put(SEARCH_UNIT_TEXT, currentSearchText);
@@ -221,7 +221,7 @@ public class CdpAppDetailPlugin extends AbstractCdpAppDetailPlugin implements Se
 		}
 
 		// 根节点为空的判断
-		String nodeStr = (String) this.getPageCache().get("cacheTreeNode");
+		String nodeStr = this.getPageCache().get("cacheTreeNode");
 		// The tree comes from the JSON cached under cacheTreeNode, so a search made before that
 		// cache is filled only shows a tip.
 		if (StringUtils.isBlank(nodeStr)) {
@@ -235,8 +235,8 @@ public class CdpAppDetailPlugin extends AbstractCdpAppDetailPlugin implements Se
 		// three cached ids and index 2, the next index 3 is reset to 0 and the first match is
 		// selected again.
 		if (StringUtils.equals(currentSearchText, lastSearchText)) {
-			String lastSearchIdsStr = (String) this.getPageCache().get(LAST_SEARCH_UNIT_IDS);
-			String lastSearchIdIndexStr = (String) this.getPageCache().get(LAST_SEARCH_UNIT_ID_INDEX);
+			String lastSearchIdsStr = this.getPageCache().get(LAST_SEARCH_UNIT_IDS);
+			String lastSearchIdIndexStr = this.getPageCache().get(LAST_SEARCH_UNIT_ID_INDEX);
 			if (StringUtils.isNotBlank(lastSearchIdsStr) && StringUtils.isNotBlank(lastSearchIdIndexStr)) {
 				int lastSearchIdIndex = Integer.parseInt(lastSearchIdIndexStr);
 				List<String> lastSearchIds = SerializationUtils.fromJsonString(lastSearchIdsStr, List.class);

@@ -358,7 +358,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      * used by code-management and delete operations.
      */
     public void afterBindData(EventObject e) {
-        String focusFormIndexStr = (String)this.getPageCache().get("focusFormIndex");
+        String focusFormIndexStr = this.getPageCache().get("focusFormIndex");
         if (StringUtils.isNotBlank(focusFormIndexStr)) {
             int focusFormIndex = Integer.parseInt(focusFormIndexStr);
             CardEntry cardEntry = (CardEntry)this.getControl("entryentity");
@@ -480,7 +480,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         boolean hasData = !CollectionUtils.isEmpty(entryEntity);
-        String hasGroupRowsObj = (String)this.getPageCache().get("hasGroupRows");
+        String hasGroupRowsObj = this.getPageCache().get("hasGroupRows");
         this.getPageCache().remove("hasGroupRows");
         boolean hasGroupRows = Boolean.parseBoolean(hasGroupRowsObj);
         // The notification appears only when there are group rows, the filters left no cards, and
@@ -1163,9 +1163,9 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      */
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = (String)this.getPageCache().get("bizformid");
-            String bizMasterId = (String)this.getPageCache().get("masterid");
-            String bizEntityId = (String)this.getPageCache().get("bizentityid");
+            String fromId = this.getPageCache().get("bizformid");
+            String bizMasterId = this.getPageCache().get("masterid");
+            String bizEntityId = this.getPageCache().get("bizentityid");
             DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, "bos_formmeta");
             DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             formObject.set("version", System.currentTimeMillis());
@@ -1223,7 +1223,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      * clears it. Yes deletes every unit test detail whose txt_object_id equals that number.
      */
     private void handleDeletePageUnitTestConfirmCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String pageNumber = (String)this.getPageCache().get("pagenumber");
+        String pageNumber = this.getPageCache().get("pagenumber");
         this.getPageCache().remove("pagenumber");
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             QFilter[] filters = new QFilter[]{new QFilter("txt_object_id", "=", pageNumber)};
@@ -1241,7 +1241,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      * delete. fillStaticData("") then resets the group combo to "all" before the list re-renders.
      */
     private void handleUnitDeleteConfirmCallBack() {
-        String bizUnitId = (String)this.getPageCache().get("bizunitid");
+        String bizUnitId = this.getPageCache().get("bizunitid");
         this.getPageCache().remove("bizunitid");
         this.deleteUnit(bizUnitId);
         this.getPageCache().remove("bizappid");
@@ -1254,7 +1254,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      * operation with the same arguments that svnOperate uses for diff and log.
      */
     private void handleSvnOperateConfirmCallBack() {
-        JSONObject svnInfo = JSONObject.parseObject((String)this.getPageCache().get("svninfo"));
+        JSONObject svnInfo = JSONObject.parseObject(this.getPageCache().get("svninfo"));
         String id = svnInfo.getString("svnoperateid");
         String type = svnInfo.getString("svnoperatetype");
         String operateKey = svnInfo.getString("svnoperatekey");
@@ -1482,7 +1482,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
         String result = (String)event.getReturnData();
         if (StringUtils.equals("SUCCESS", result)) {
             DevportalCache.clearLock(true);
-            String lock_number = (String)this.getPageCache().get("lock_number");
+            String lock_number = this.getPageCache().get("lock_number");
             if (lock_number != null) {
                 DevportalCache.clearLock(lock_number, false);
                 this.getPageCache().remove(lock_number);
@@ -1549,11 +1549,11 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
                 this.getView().showErrorNotification(msg);
             }
 
-            String formId = (String)this.getPageCache().get("formid");
+            String formId = this.getPageCache().get("formid");
             if (success != null) {
-                String bizUnitId = (String)this.getPageCache().get("bizunitid");
-                Boolean isCollection = Boolean.valueOf((String)this.getPageCache().get("iscollection"));
-                String bizAppId = (String)this.getPageCache().get("bizAppId");
+                String bizUnitId = this.getPageCache().get("bizunitid");
+                Boolean isCollection = Boolean.valueOf(this.getPageCache().get("iscollection"));
+                String bizAppId = this.getPageCache().get("bizAppId");
                 this.getPageCache().remove("formid");
                 this.getPageCache().remove("iscollection");
                 AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
@@ -1597,7 +1597,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      */
     private void handleViewCallback(ClosedCallBackEvent event) {
         if (event.getReturnData() != null) {
-            String currentAppId = (String)this.getPageCache().get("currentAppId");
+            String currentAppId = this.getPageCache().get("currentAppId");
             Map<String, Object> returnData = (Map)event.getReturnData();
             String bizUnitId = (String)returnData.get("bizunitid");
             String bizAppId = (String)returnData.get("bizappid");
@@ -2209,9 +2209,9 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
             String svnmsg = null;
             boolean isGitManageType = DevportalCommonUtil.isGitManageType();
             if (isGitManageType) {
-                svnmsg = (String)this.getPageCache().get("gitSessionId");
+                svnmsg = this.getPageCache().get("gitSessionId");
             } else {
-                svnmsg = (String)this.getPageCache().get("svnSessionId");
+                svnmsg = this.getPageCache().get("svnSessionId");
             }
 
             String bizAppNumber = AppMetadataCache.getAppNumberById(bizAppId);
@@ -2571,7 +2571,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      * removes that key only after this call returns.
      */
     private void deleteUnit(String bizUnitId) {
-        String bizAppId = (String)this.getPageCache().get("bizappid");
+        String bizAppId = this.getPageCache().get("bizappid");
         AppMetaServiceHelper.deleteFunctionPacketById(bizUnitId, bizAppId);
         MultiLangEnumBridge opName = new MultiLangEnumBridge("删除", "CusDevAppDetailPlugin_14", "bos-custom-devportal-plugin");
         MultiLangEnumBridge opDesc = new MultiLangEnumBridge("删除功能分组", "CusDevAppDetailPlugin_70", "bos-custom-devportal-plugin");
@@ -2632,7 +2632,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
             jSessionKey = "gitSessionId";
         }
 
-        String jSessionId = (String)this.getPageCache().get(jSessionKey);
+        String jSessionId = this.getPageCache().get(jSessionKey);
         String source = formId + "-" + isCollection;
         JSONArray pageArray = new JSONArray();
         pageArray.add(source);
@@ -2811,7 +2811,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
     private void saveMetadataToRepository(String bizAppId, String id) {
         try {
             GitSaveMetadata saveMetadata = new GitSaveMetadata();
-            String gitSessionId = (String)this.getPageCache().get("gitSessionId");
+            String gitSessionId = this.getPageCache().get("gitSessionId");
             saveMetadata.saveMetadataToRepository(gitSessionId, bizAppId, id, "page");
         } catch (Exception e) {
             log.info("git save metadata error", e);
