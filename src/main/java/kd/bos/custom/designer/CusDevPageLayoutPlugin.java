@@ -299,10 +299,10 @@ public class CusDevPageLayoutPlugin extends AbstractFormPlugin
 	 */
 	private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event){
 		if (MessageBoxResult.Yes.equals(event.getResult())) {
-			String fromId = this.getPageCache().get(KEY_BIZFORMID);
+			String bizFormId = this.getPageCache().get(KEY_BIZFORMID);
 			String bizMasterId = this.getPageCache().get(KEY_MASTERID);
 			String bizEntityId = this.getPageCache().get(KEY_BIZENTITYID);
-			DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, "bos_formmeta");
+			DynamicObject formObject = BusinessDataServiceHelper.loadSingle(bizFormId, "bos_formmeta");
 			DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
 			// The current time in milliseconds makes the version value change on every save.
 			formObject.set("version", System.currentTimeMillis());
@@ -322,7 +322,7 @@ public class CusDevPageLayoutPlugin extends AbstractFormPlugin
 
 			// write log
 			String formNumber = formObject.getString("number");
-			this.writeLog(fromId, formNumber, MetaLogType.PageEnable.getValue());
+			this.writeLog(bizFormId, formNumber, MetaLogType.PageEnable.getValue());
 			// Clearing the keys stops a later confirmation from acting on ids left over from this
 			// one.
 			this.getPageCache().remove(KEY_BIZFORMID);

@@ -838,8 +838,8 @@ public class SceneExtensionPlugin extends CusDevDesignMenuPlugin implements Tree
             }
             // The child form's return data must be a map with extNumber, opKey and plugins
             // entries, as read by saveGenericExtPlugin.
-            Object bingPlugins = view.getReturnData();
-            saveGenericExtPlugin((Map<String, Object>) bingPlugins);
+            Object bindPlugins = view.getReturnData();
+            saveGenericExtPlugin((Map<String, Object>) bindPlugins);
         }
         return true;
     }

@@ -254,10 +254,10 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
      */
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = getPageCache().get("bizformid");
+            String bizFormId = getPageCache().get("bizformid");
             String bizMasterId = getPageCache().get("masterid");
             String bizEntityId = getPageCache().get("bizentityid");
-            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, "bos_formmeta");
+            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(bizFormId, "bos_formmeta");
             DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             // The version is set to the current time in milliseconds, so every toggle gives the
             // form record a new, larger version value.
@@ -280,7 +280,7 @@ public class CdpAppDetailOperatePlugin extends AbstractCdpAppDetailPlugin implem
             String formNumber = formObject.getString("number");
             // The number is read from the saved form object so the log entry carries both id and
             // number.
-            writeLog(fromId, formNumber, MetaLogType.PageEnable);
+            writeLog(bizFormId, formNumber, MetaLogType.PageEnable);
 
             getPageCache().remove("bizformid");
             getPageCache().remove("masterid");

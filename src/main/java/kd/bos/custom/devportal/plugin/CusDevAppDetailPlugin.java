@@ -1163,10 +1163,10 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
      */
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = this.getPageCache().get("bizformid");
+            String bizFormId = this.getPageCache().get("bizformid");
             String bizMasterId = this.getPageCache().get("masterid");
             String bizEntityId = this.getPageCache().get("bizentityid");
-            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, "bos_formmeta");
+            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(bizFormId, "bos_formmeta");
             DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             formObject.set("version", System.currentTimeMillis());
             if ("enableFormCallBack".equals(event.getCallBackId())) {
@@ -1181,7 +1181,7 @@ public class CusDevAppDetailPlugin extends AbstractFormPlugin implements IConfir
             SaveServiceHelper.update(entityObject);
             this.clearSubMetadata(bizMasterId);
             String formNumber = formObject.getString("number");
-            this.writeLog(fromId, formNumber, MetaLogType.PageEnable);
+            this.writeLog(bizFormId, formNumber, MetaLogType.PageEnable);
             this.getPageCache().remove("bizformid");
             this.getPageCache().remove("masterid");
             this.getPageCache().remove("bizentityid");
