@@ -904,12 +904,12 @@ public class CusDevPermControlPlugin extends CusDevDesignMenuPlugin
     /**
      * 过滤发布应用的可选范围
      *
-     * @param arg0 事件参数
+     * @param evt 事件参数
      */
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        if (PUBLISHAPP.equals(arg0.getProperty().getName())) {
-            ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        if (PUBLISHAPP.equals(evt.getProperty().getName())) {
+            ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // Adds a masterid condition to the publish-app list filter before the picker opens.
             QFilter filter = new QFilter("masterid", "=", " ");
             param.getListFilterParameter().getQFilters().add(filter);

@@ -264,9 +264,9 @@ public class CusCreateLayoutPlugin extends CreateLayoutPlugin {
      * Adjusts the selection lists for two fields: the app list is narrowed, and the entity list
      * gets the current app as its starting node.
      */
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        FormShowParameter showParameter = arg0.getFormShowParameter();
-        if (BIZAPP.equals(arg0.getProperty().getName())) {
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        FormShowParameter showParameter = evt.getFormShowParameter();
+        if (BIZAPP.equals(evt.getProperty().getName())) {
             if (showParameter instanceof ListShowParameter) {
                 ListShowParameter listShowParameter = (ListShowParameter)showParameter;
                 ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
@@ -288,7 +288,7 @@ public class CusCreateLayoutPlugin extends CreateLayoutPlugin {
                         String notification = ResManager.loadKDString("没有符合条件的结果，请检查过滤条件设置。", "AppTreeListPlugin_0",
                             "bos-devportal-plugin");
                         this.getView().showTipNotification(notification);
-                        arg0.setCancel(true);
+                        evt.setCancel(true);
                         return;
                     }
                     listShowParameter.setCustomParam("bizcloudids", cloudIds);
@@ -301,7 +301,7 @@ public class CusCreateLayoutPlugin extends CreateLayoutPlugin {
                     listQFilter.addAll(hideFilters);
                 }
             }
-        } else if (ENTITY.equals(arg0.getProperty().getName())) {
+        } else if (ENTITY.equals(evt.getProperty().getName())) {
             // 处理选择实体父子业务应用规则
             String bizAppId = (String)this.getView().getFormShowParameter().getCustomParam("bizAppId");
             if (StringUtils.isNotBlank(bizAppId)) {

@@ -627,8 +627,8 @@ public class CustomPortalPlugin extends AbstractFormPlugin implements ItemClickL
 		this.getView().showForm(parameter);
 	}
 
-	public void search(SearchEnterEvent arg0) {
-		this.openSearchWindow(arg0.getText());
+	public void search(SearchEnterEvent evt) {
+		this.openSearchWindow(evt.getText());
 	}
 
 	/**

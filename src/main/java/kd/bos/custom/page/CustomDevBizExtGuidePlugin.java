@@ -134,24 +134,24 @@ public class CustomDevBizExtGuidePlugin extends AbstractCusDevGuidePlugin {
         for (Map<String , Object> map : set) {
             // Each node's data copies selected fields, renames bizappid to app and entityid to
             // formid, and adds a terminal value derived from the model type.
-            Map<String,Object> map2 = new HashMap<>( 10 );
-            map2.put(NUMBER, (String)map.get( NUMBER ));
-            map2.put(NAME, (String)map.get( NAME ));
-            map2.put(TYPE, (String)map.get(TYPE));
-            map2.put( KEY_MODEL_TYPE, (String)map.get( KEY_MODEL_TYPE ));
-            map2.put(APP, (String)map.get(KEY_BIZ_APP_ID));
-            map2.put(FORM_ID, (String)map.get("entityid"));
-            map2.put(ISV, (String)map.get(ISV));
-            map2.put("terminal" , this.getTerminalByModelType((String)map.get(KEY_MODEL_TYPE)));
-            map2.put("bizappinfo",map.get("bizappinfo"));
+            Map<String,Object> nodeData = new HashMap<>( 10 );
+            nodeData.put(NUMBER, map.get( NUMBER ));
+            nodeData.put(NAME, map.get( NAME ));
+            nodeData.put(TYPE, map.get(TYPE));
+            nodeData.put( KEY_MODEL_TYPE, map.get( KEY_MODEL_TYPE ));
+            nodeData.put(APP, map.get(KEY_BIZ_APP_ID));
+            nodeData.put(FORM_ID, map.get("entityid"));
+            nodeData.put(ISV, map.get(ISV));
+            nodeData.put("terminal" , this.getTerminalByModelType((String)map.get(KEY_MODEL_TYPE)));
+            nodeData.put("bizappinfo",map.get("bizappinfo"));
 
             String id =  (String)map.get(ID);
 
             // 将realid记录到data 数据当中
-            map2.put( "realid", id );
+            nodeData.put( "realid", id );
 
             TreeNode node = new TreeNode( (String)map.get( KEY_PARENT_ID ) , id ,
-                    (String)map.get( NUMBER ) , map2 );
+                    (String)map.get( NUMBER ) , nodeData );
 
             nodes.add( node );
             idAndTreeNodeMap.put(id , node );
