@@ -84,9 +84,7 @@ class CusDevFormRulesPluginTest extends HostTestSupport {
     /** DFORMRULE-2: an action moved up keeps its place in the rule in front. */
     @Test
     void aMovedActionKeepsItsPlace() {
-        run(OPEN_EXT, CLIENTRULE, "row entryentity 1", "click trueadd",
-                GREY,
-                "row trueentryentity 1", "click trueup");
+        run(OPEN_EXT, CLIENTRULE, "row entryentity 1", "click trueadd", GREY, "row trueentryentity 1", "click trueup");
         assertEquals(List.of("置灰", "隐藏备注"), rows(PAGE, "trueentryentity", "truerulename"));
         assertEquals(List.of("act_grey", "stdext_fact_hide"), JSON.parseArray((String) Host.find(PAGE).getModel().getValue("trueactions", 1))
                 .stream().map(a -> ((JSONObject) a).getString("Id")).toList());

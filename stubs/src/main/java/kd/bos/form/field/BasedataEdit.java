@@ -2,8 +2,8 @@
  * Stand-in for the platform's BasedataEdit: the editor of a basedata field. Its picker (F7, the
  * host's `click <field> [{"row":n}]`) opens the list of the field's entity as a lookup, in the
  * form that the field's definition names ("f7") or else bos_listf7, after the beforeF7Select
- * listeners (which may add filters or cancel it); the keys picked (the list's return data) become the field's
- * value, then the afterF7Select listeners hear of them.
+ * listeners (which may add filters or cancel it); the keys picked (the list's return data) become
+ * the field's value, then the afterF7Select listeners hear of them.
  */
 package kd.bos.form.field;
 
