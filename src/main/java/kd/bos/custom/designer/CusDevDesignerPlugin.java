@@ -218,9 +218,10 @@ public class CusDevDesignerPlugin extends AbstractFormPlugin {
                 ((CusDevBillListCDWDesignerPlugin) plugin).mergeListMeta(designer);
             } else if (plugin instanceof CusDevMobBillDesignerPlugin) {
                 ((CusDevMobBillDesignerPlugin) plugin).mergeMobMeta(designer);
+            } else if (plugin instanceof CusDevMobListBillDesignerPlugin) {
+                ((CusDevMobListBillDesignerPlugin) plugin).mergeMobListMeta(designer);
             }
         }
-        new CusDevMobListBillDesignerPlugin().mergeMobListMeta(designer);
 
         Map<String, Object> formMeta = (Map<String, Object>) content.get("formmeta");
         FormMetadata form = (FormMetadata) CusDevDesignerUtils.convertTo((String) formMeta.get("ModelType"), content, this.getView());

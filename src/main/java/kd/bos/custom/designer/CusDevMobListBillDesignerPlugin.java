@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.CustomDesigner;
+import kd.bos.newdevportal.form.designer.MobListBillDesignerPlugin;
 
-public class CusDevMobListBillDesignerPlugin {
+public class CusDevMobListBillDesignerPlugin extends MobListBillDesignerPlugin {
+    @Override
     protected void mergeMobListMeta(CustomDesigner designer) {
         Map<String, Object> metaContent = designer.getMetaContent();
         Map<String, Object> moblistmeta = (Map<String, Object>)metaContent.get("moblistmeta");
